@@ -1,0 +1,10 @@
+package helper;
+
+import android.Manifest;
+
+public class PermissionGroups {
+    public static final String[] STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the splash-ad request of the Sxwl ad SDK (an ad service that
+ * can't be had here): the placement, the user and extra options.
+ */
+package com.sxwl.ads.req;
+
+import java.util.Map;
+
+public class SxwlSplashRequest {
+    private final String placementId;
+    private final String userId;
+    private final Map<String, String> options;
+    private boolean disableAutoHideAd;
+
+    public SxwlSplashRequest(String placementId, String userId, Map<String, String> options) {
+        this.placementId = placementId;
+        this.userId = userId;
+        this.options = options;
+    }
+
+    public void setDisableAutoHideAd(boolean disableAutoHideAd) {
+        this.disableAutoHideAd = disableAutoHideAd;
+    }
+
+    public boolean isDisableAutoHideAd() {
+        return disableAutoHideAd;
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+}
