@@ -1,0 +1,83 @@
+package com.hj.huijing.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** MainActivity as the page sees it: its bridges and what reaches the page. */
+final class PageHarness {
+    final MainActivity activity;
+    final android.webkit.WebView page;
+
+    PageHarness() {
+        AppLauncher.bindAudioServiceForReal();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = (android.webkit.WebView) activity.webView.getChildAt(0);
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    MainActivity.JsBridge android() {
+        return (MainActivity.JsBridge) web().getJavascriptInterface("android");
+    }
+
+    MainActivity.LegacyJsBridge dysdk() {
+        return (MainActivity.LegacyJsBridge) web().getJavascriptInterface("dysdk");
+    }
+
+    ShadowWebView web() {
+        return shadowOf(page);
+    }
+
+    /** The last javascript: URL loaded into the page, after posted work has run. */
+    String lastUrl() {
+        idle();
+        return web().getLastLoadedUrl();
+    }
+
+    /** The JSON argument of the last page function call made through evaluateJavascript. */
+    JsonObject lastCall(String function) {
+        idle();
+        String js = web().getLastEvaluatedJavascript();
+        String prefix = "javascript:" + function + "(";
+        assertTrue(js, js != null && js.startsWith(prefix) && js.endsWith(")"));
+        return JsonParser.parseString(js.substring(prefix.length(), js.length() - 1)).getAsJsonObject();
+    }
+
+    /** Clicks the view under root that shows text (an ad's close word). */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no view showing " + text, view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
