@@ -266,7 +266,7 @@ public abstract class BaseAdController {
             if (adapter != null && adapter.isLoadSuccess()) {
                 strategyGroup.setReused(true);
                 s2sWinTracking(request, lastStrategy, lastStrategy.getLoadId());
-                WMLogUtil.d("超时复用已经Bidding成功的的adapter:" + lastStrategy.getChannelName() + ":" + lastStrategy.getPlacementId());
+                WMLogUtil.d("超时复用已经Bidding成功的的adapter:" + lastStrategy.getName() + ":" + lastStrategy.getPlacementId());
                 return lastStrategy;
             }
         } else if (lastStrategy != null && lastStrategy.isFailReady()){
@@ -319,6 +319,11 @@ public abstract class BaseAdController {
     public boolean notified = false;
     public boolean readyNotified = false;
     public boolean hasWin = false;
+    /**
+     * Set once a load failure has been delivered for the current load, so it is delivered only
+     * once. Subclasses clear it when a load starts and on destroy.
+     */
+    public boolean loaded = false;
 
     public AutoAdLoadListener autoLoadListener;
 
@@ -462,6 +467,31 @@ public abstract class BaseAdController {
     }
 
     /**
+     * Called on the main thread right after an adapter was asked to load a strategy. Nothing is
+     * done here; subclasses may override it.
+     */
+    public void onAdapterLoadStarted(AdStrategy adStrategy, WMAdBaseAdapter adapter) {
+
+    }
+
+    /**
+     * Resets the status to none, forgets the ready strategies and clears every waterfall entry's
+     * load state. It is used on total timeout, on strategy failure and on no-fill, so a later
+     * load starts from scratch.
+     */
+    public void resetLoadState() {
+        adStatus = AdStatus.AdStatusNone;
+        if (strategyMap != null) {
+            strategyMap.clear();
+        }
+        if (waterfallList != null) {
+            for (AdStrategy strategy : waterfallList) {
+                strategy.reset();
+            }
+        }
+    }
+
+    /**
      * Splits strategies by price. Those with a positive integer eCPM go to tempList, and those
      * with no eCPM or an eCPM of zero or below go to pendingList. notifyLosses later drains both
      * lists. If a non-numeric eCPM throws, the loop stops, and every strategy after the bad one is
@@ -503,7 +533,7 @@ public abstract class BaseAdController {
 
                     } catch (Exception e) {
                     }
-                    return "完成FutureTask " + strategy.getChannelName();
+                    return "完成FutureTask " + strategy.getName();
                 }
             });
         } catch (Throwable e) {
@@ -682,7 +712,7 @@ public abstract class BaseAdController {
         int channelId = adStrategy.getChannelId();
         if (adapter != null) {
             WMLogUtil.d(WMLogUtil.TAG,
-                    "---initializeChannelAdapter--find already initialize Adapter: " + adStrategy.getChannelName() + " " + appId + " "
+                    "---initializeChannelAdapter--find already initialize Adapter: " + adStrategy.getName() + " " + appId + " "
                     + proxy.getInitStatus());
             if (!adapter.isSupportRepeatInit(channelId)) {
                 return adapter;
@@ -712,7 +742,7 @@ public abstract class BaseAdController {
                             // resetInitStatus uses to skip a second reset within the same load.
                             initKeys.add(channelCode + "_" + appId + "_" + loadId);
                         }
-                        WMLogUtil.d("---initializeChannelAdapter--point start " + adStrategy.getChannelName());
+                        WMLogUtil.d("---initializeChannelAdapter--point start " + adStrategy.getName());
                         PointReporter.report("platform_aggre_init", request, adStrategy, strategyGroup,
                                 new PointReporter.PointExtraCallback() {
                             @Override
@@ -736,7 +766,7 @@ public abstract class BaseAdController {
         } catch (Exception e) {
             WMLogUtil.e("---initializeChannelAdapter--Exception " + e.getMessage());
         }
-        WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getChannelName() + " cls: " + className + " failed!");
+        WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getName() + " cls: " + className + " failed!");
         return null;
     }
 
@@ -758,12 +788,12 @@ public abstract class BaseAdController {
     public WMAdapterError checkAdapterVersion(WMAdBaseAdapter adapter, AdStrategy adStrategy){
         if (adStrategy.isCustomAdapter()){
             if(adapter.getBaseOnToBidCustomVersion() < AdapterResolver.getCustomAdapterVersion()){
-                WMLogUtil.e(adStrategy.getChannelName()+"custom adapter version is error!");
+                WMLogUtil.e(adStrategy.getName()+"custom adapter version is error!");
                 return new WMAdapterError(WindMillError.ERROR_AD_CUSTOM_ADAPTER_VERSION_ERROR.getErrorCode(),
                         WindMillError.ERROR_AD_CUSTOM_ADAPTER_VERSION_ERROR.getMessage());
             }
         }else if(adapter.getAdapterVersion() < AdapterResolver.getAdapterVersion(adStrategy.getChannelId())){
-            WMLogUtil.e(adStrategy.getChannelName()+"adapter version is error!");
+            WMLogUtil.e(adStrategy.getName()+"adapter version is error!");
             return new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_VERSION_ERROR.getErrorCode(),
                     WindMillError.ERROR_AD_ADAPTER_VERSION_ERROR.getMessage());
         }
@@ -1058,7 +1088,7 @@ public abstract class BaseAdController {
                                     PointEntityWind point = (PointEntityWind) entity;
                                     point.setSub_category("low_price");
                                     point.setLoad_id(loadId);
-                                    point.setWin_platform(winStrategy.getChannelName());
+                                    point.setWin_platform(winStrategy.getName());
                                     point.setHigher_price(String.valueOf(winStrategy.getEcpm()));
                                     if (adStrategy.getBidUrls() != null) {
                                         point.setHb_id(adStrategy.getBidUrls().getHbId());
@@ -1220,7 +1250,7 @@ public abstract class BaseAdController {
                                         Map<String, Object> noBuyerInfo = WMBidUtil.getLossOriginalBidInfo(waterfallWinStrategy, item, item);
                                         noBuyerInfo.put("placementId", item.getPlacementId());
                                         noBuyerInfo.put("winPrice",waterfallWinStrategy.getEcpm());
-                                        noBuyerInfo.put(loadId,waterfallWinStrategy.getLoadId());
+                                        noBuyerInfo.put("loadId",waterfallWinStrategy.getLoadId());
                                         noBuyerInfo.putAll(item.getCustomParams());
                                         item.resultSent = true;
                                         gdtAdapter.gdtNoadNotify(item.noticeId, (HashMap<String, Object>) noBuyerInfo);
@@ -1437,9 +1467,8 @@ public abstract class BaseAdController {
                         paramas.put(WMBidUtil.WINNER_CHANNEL, "" + winStrategy.getChannelId());
                         if (getAdapter(strategy) != null)
                             loseUrl = getAdapter(strategy).getS2sResultUrl(false, loseUrl, paramas);
-                        // A non-empty lose URL skips the send below, so at this point
-                        // TrackUtil.send is reached only with an empty URL.
-                        if (!TextUtils.isEmpty(loseUrl)) {
+                        // An empty lose URL has nothing to send, so this strategy is skipped.
+                        if (TextUtils.isEmpty(loseUrl)) {
                             continue;
                         }
                     } else {
@@ -1616,7 +1645,7 @@ public abstract class BaseAdController {
                                 HashMap<String, Object> obj = new HashMap<String, Object>();
                                 obj.putAll(paramas);
                                 obj.put("placementId", adStrategy.getPlacementId());
-                                obj.put(loadId, adStrategy.getLoadId());
+                                obj.put("loadId", adStrategy.getLoadId());
                                 obj.putAll(adStrategy.getCustomParams());
                                 if (adStrategy.isS2s()) {
                                     obj.put("sBidType", "1");
@@ -1667,7 +1696,7 @@ public abstract class BaseAdController {
                     WMAdBaseAdapter adapter = getAdapter(strategy);
                     Map<String, Object> loss = WMBidUtil.getLossOriginalBidInfo(winStrategy,null,strategy);
                     loss.put("placementId",strategy.getPlacementId());
-                    loss.put(loadId,strategy.getLoadId());
+                    loss.put("loadId",strategy.getLoadId());
                     loss.putAll(strategy.getCustomParams());
                     adapter.gdtNoadNotify(strategy.noticeId, (HashMap<String, Object>) loss);
                 }
@@ -1936,12 +1965,12 @@ public abstract class BaseAdController {
      */
     private void fillHBAdInfo(AdStrategy adStrategy,Map<String,Object> noBuyerInfo,AdStrategy strategy) {
         if (adStrategy != null) {
-            WMLogUtil.i("---NotifyAdapterResult--fillHBAdInfo- " + adStrategy.getPlacementId() + " " + adStrategy.isHbBidding() + " " + adStrategy.isNativeAd() + adStrategy.getAdType() + " " + adStrategy.getTemplateType() + " " + (strategy != null));
+            WMLogUtil.i("---NotifyAdapterResult--fillHBAdInfo- " + adStrategy.getPlacementId() + " " + adStrategy.isBidding() + " " + adStrategy.isNativeAd() + adStrategy.getAdType() + " " + adStrategy.getTemplateType() + " " + (strategy != null));
         }
         if (WMBidUtil.getXBiddingInfo() == null) {
             return;
         }
-        if (adStrategy != null && adStrategy.isHbBidding() && adStrategy.isNativeAd() && adStrategy.getAdType() == 5 && adStrategy.getTemplateType() == 1
+        if (adStrategy != null && adStrategy.isBidding() && adStrategy.isNativeAd() && adStrategy.getAdType() == 5 && adStrategy.getTemplateType() == 1
                 && strategy != null) {
 
             WMAdBaseAdapter podAdapter = getAdapter(strategy);

@@ -217,16 +217,16 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
                                 if (null != reuseAdStrategy) {
                                     //拿到一个可复用的
-                                    reuseAdStrategy.setTimeoutReuse(1);
+                                    reuseAdStrategy.setTimeoutState(1);
                                     // When bid type is 1, load mode 1 starts, or reuses, a real
                                     // load and ends the timeout only if adapterInitAndLoad returns
                                     // true; load mode 0 counts only a load that has already
                                     // succeeded. Any other combination falls through to the
                                     // timeout failure.
                                     if (reuseAdStrategy.getBidType() == 1) {
-                                        if (reuseAdStrategy.getLoadMode() == 1) {
+                                        if (reuseAdStrategy.getBidLoadType() == 1) {
                                             if (adapterInitAndLoad(reuseAdStrategy)) return;
-                                        } else if (reuseAdStrategy.getLoadMode() == 0) {
+                                        } else if (reuseAdStrategy.getBidLoadType() == 0) {
                                             if (reuseAdStrategy.isLoadSuccess()) {
                                                 adapterDidLoadAdSuccessAd(getAdapter(reuseAdStrategy), reuseAdStrategy);
                                                 return;
@@ -239,7 +239,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                                         // the success is replayed.
                                         if (reuseAdStrategy.isPreload()) {
                                             if (reuseAdStrategy.isLoadSuccess()) {
-                                                reuseAdStrategy.setPreloadWaiting(false);
+                                                reuseAdStrategy.setPreloading(false);
                                                 adapterDidLoadAdSuccessAd(getAdapter(reuseAdStrategy), reuseAdStrategy);
                                                 return;
                                             }
@@ -261,23 +261,23 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                                 // header-bidding timeouts are reported, state is reset, and
                                 // finally the caller gets ERROR_LOAD_AD_TIME_OUT.
                                 if (strategyGroup != null) {
-                                    strategyGroup.stopLoad();
+                                    strategyGroup.finishLoading();
                                 }
-                                reportHbTimeout(request, waterfallList, loadId);
-                                resetState();
+                                reportTimeoutLoss(request, waterfallList, loadId);
+                                resetLoadState();
                                 reportLoadError(WindMillError.ERROR_LOAD_AD_TIME_OUT, null, timeoutStage);
 
                             }
                             break;
-                        // arg1 carries the stage number for the load-stage and init-stage steps
-                        // driven through the handler.
+                        // arg1 carries the total timeout in ms: 1003 arms the first stage of
+                        // the load timeout and 1004 swaps in the second stage.
                         case 1003:
                             int stage = msg.arg1;
-                            handleLoadStage(handler4, stage);
+                            startFirstStageTimeout(handler4, stage);
                             break;
                         case 1004:
                             int stage1 = msg.arg1;
-                            handleInitStage(handler4, stage1);
+                            startSecondStageTimeout(handler4, stage1);
                             break;
                         // Message 2000 is the per-strategy load timeout posted by loadAdapter,
                         // with the strategy as msg.obj. That obj lets it be cancelled per strategy
@@ -316,7 +316,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     private void notifyPreloadResult(boolean hb, AdStrategy strategy, WMAdapterError windError) {
         if (hb) {
             if (biddingListener != null) {
-                biddingListener.onBiddingFail(strategy, windError);
+                biddingListener.onBiddingFailed(strategy, windError);
             }
         } else {
             if (preloadListener != null) {
@@ -360,7 +360,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         biddingListener = null;
                     }
                     if (callbackReady) return;
-                    resetState();
+                    resetLoadState();
                     classifyStrategies(strategies, request1);
                     reportLoadError(windMillError, null, null);
                 }
@@ -379,9 +379,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
                 @Override
                 public void adapterPreloadAd(AdStrategy strategy, PreloadController.PreloadListener listener) {
-                    // isAutoLoad copies whether this load came from an auto refresh, so adapters
+                    // autoLoad copies whether this load came from an auto refresh, so adapters
                     // can see it.
-                    strategy.isAutoLoad = notified;
+                    strategy.autoLoad = notified;
                     WMLogUtil.i(tag + "-------adapterPreloadAd-");
                     preloadListener = listener;
                     // A channel that still needs initialising is deferred onto the executor, and
@@ -398,7 +398,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 @Override
                 public void adapterLoadBiddingPrice(AdStrategy strategy, StrategyManager.BiddingListener listener) {
                     WMLogUtil.i(tag + "-------adapterLoadBiddingPrice-");
-                    strategy.isAutoLoad = notified;
+                    strategy.autoLoad = notified;
                     biddingListener = listener;
                     if (isNeedInitChannel(strategy)) {
                         scheduleLoadStep(2, strategy);
@@ -410,7 +410,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
                 @Override
                 public Map<String, String> adapterLoadBiddingParameter(AdStrategy strategy) {
-                    strategy.isAutoLoad = notified;
+                    strategy.autoLoad = notified;
                     if (WMLogUtil.isEnableLog) {
                         WMLogUtil.i(tag + "-----adapterLoadBiddingParameter--" + strategy.getName());
                     }
@@ -426,9 +426,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
                 @Override
                 public void adapterLoadPassFilter(AdStrategy strategy) {
-                    strategy.isAutoLoad = notified;
+                    strategy.autoLoad = notified;
                     if (WMLogUtil.isEnableLog) {
-                        WMLogUtil.i(tag + "---adapterLoadPassFilter: " + strategy.getName() + " id: " + strategy.getThirdPlacementId() + strategy.isPreload() + " " + isNeedInitChannel(strategy));
+                        WMLogUtil.i(tag + "---adapterLoadPassFilter: " + strategy.getName() + " id: " + strategy.getPlacementId() + strategy.isPreload() + " " + isNeedInitChannel(strategy));
                     }
                     // A preload strategy has already been loaded by now, so only its stored result
                     // is replayed. Loading it again would issue a duplicate request.
@@ -450,13 +450,13 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
                 @Override
                 public void adapterLoadPassFilterBackup(AdStrategy strategy) {
-                    strategy.isAutoLoad = notified;
+                    strategy.autoLoad = notified;
                     if (WMLogUtil.isEnableLog) {
                         WMLogUtil.i(tag + "-------adapterLoadPassFilterBackup--: " + strategy.getName());
                     }
                     // Parallel or preloaded backups may already have a result, so the stored
                     // outcome is reused instead of starting a new load.
-                    if (strategy.isParallel() || strategy.isPreload()) {
+                    if (strategy.isReuse() || strategy.isPreload()) {
                         //考虑复用
                         checkLoadStatusInternal(strategy);
                     }
@@ -487,10 +487,10 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             WeakReference<ExecutorService> reference = executorRef;
             if (reference != null && reference.get() != null && !executorRef.get().isShutdown()) {
                 if (executorRef.get().isShutdown()) {
-                    executorRef = new WeakReference<>(createExecutor("tobid_video"));
+                    executorRef = new WeakReference<>(createThreadPool("tobid_video"));
                 }
             } else {
-                executorRef = new WeakReference<>(createExecutor("tobid_video"));
+                executorRef = new WeakReference<>(createThreadPool("tobid_video"));
             }
             runInThreadPool(executorRef.get(), stage, strategy, request);
         } catch (Exception e) {
@@ -639,7 +639,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     }
 
     private void reportErrorEvent(AdStrategy strategy, String reportEvent, int errorCode, String externalCode, String message) {
-        PointReporter.reportError("error", reportEvent, request, strategy, strategyGroup, errorCode, externalCode, message, new PointReporter.PointExtraCallback() {
+        PointReporter.report("error", reportEvent, request, strategy, strategyGroup, errorCode, externalCode, message, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object ob) {
                 if (ob instanceof PointEntityWind) {
@@ -732,7 +732,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      * other result turns into a single load failure.
      */
     private void loadWithFilter(WindMillAdRequest request1, final boolean isRefresh) {
-        WindFilterResult lr = checkRequestFilter(isRefresh, request1);
+        FilterResult lr = checkRequestFilter(isRefresh, request1);
         // These are set before any failure is reported, because notifyLoadFail picks its listener
         // from notified and only fires while loaded is false.
         notified = isRefresh;
@@ -798,7 +798,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     public void notifyLoadSuccess(final WMAdBaseAdapter adapter, AdStrategy strategy) {
         reportS2sLoss(request, waterfallList, strategy, loadId);
         if (strategyGroup != null) {
-            strategyGroup.stopLoad();
+            strategyGroup.finishLoading();
         }
         if (adStatus == AdStatus.AdStatusReady) {
             WMLogUtil.d("has send notify videoAd load success, don't do again");
@@ -863,7 +863,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 notifyPreloadResult(isHb, strategy, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
                 return;
             }
-            final WMAdBaseAdapter adapter = initChannelAdapter(request, strategy, adapterClassName, this);
+            final WMAdBaseAdapter adapter = initializeChannelAdapter(request, strategy, adapterClassName, this);
             if (adapter != null) {
                 reportLoadEvent(strategy);
                 request.setLoadId(loadId);
@@ -871,7 +871,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 strategy.setSourceLoadStarted(true);
                 // Records that the load-start event has already been sent, so loadAdapter does not
                 // send the bidding/load start again for this strategy.
-                loadStartedIds.add(strategy.getUniqueId());
+                loadedKeys.add(strategy.getStrategyKey());
                 WMAdSourceStatusListener sourceStatusListener = getSourceStatusListener();
                 if (sourceStatusListener != null) {
                     AdInfo info = new AdInfo(strategy);
@@ -913,9 +913,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 adapterDidFailToLoadAd(null, strategy, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
                 return false;
             }
-            WMAdBaseAdapter adapter = initChannelAdapter(request, strategy, adapterClassName, this);
+            WMAdBaseAdapter adapter = initializeChannelAdapter(request, strategy, adapterClassName, this);
             if (adapter != null) {
-                WMAdapterError error = checkAdapterError(adapter, strategy);
+                WMAdapterError error = checkAdapterVersion(adapter, strategy);
                 if (error != null) {
                     adapterDidFailToLoadAd(adapter, strategy, error);
                     return false;
@@ -923,28 +923,28 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
                 reportLoadEvent(strategy);
-                recordLoadStart(request, strategy, loadId);
+                s2sWinTracking(request, strategy, loadId);
                 //已ready的adapter是否超过复用有效期
                 boolean readyExpired = strategy.getReadyExpireTime() > 0
                         && System.currentTimeMillis() - adapter.getAdapterReadyTime() > strategy.getReadyExpireTime();
                 WMLogUtil.i(tag + (System.currentTimeMillis() - adapter.getAdapterReadyTime()) + "-----adapterInitAndLoad---" + strategy.getReadyExpireTime());
                 // A header-bidding strategy whose adapter is ready but expired fails right away
                 // instead of reloading, because its bid price belongs to that earlier load.
-                if (strategy.isHeaderBidding()) {
+                if (strategy.isBidding()) {
                     if (adapter.isLoadSuccess()) {
                         if (readyExpired) {
                             adapterDidFailToLoadAd(adapter, strategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), "HB广告源加载后虽然处于Ready状态,但是已过期"));
                             return false;
                         }
                         strategy.getChannelId();
-                        WMLogUtil.i("---HB广告源Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                        WMLogUtil.i("---HB广告源Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getPlacementId());
                         adapterDidLoadAdSuccessAd(adapter, strategy);
                         return true;
                     }
-                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + strategy.getName() + ":" + strategy.getPlacementId());
                     // If the not-ready header-bidding strategy has been handled elsewhere, this
                     // returns without loading; otherwise a normal load follows.
-                    if (handleNotReadyHb(strategy)) {
+                    if (trySendBid(strategy)) {
                         return false;
                     }
                 } else if (adapter.isLoadSuccess() && !readyExpired) {
@@ -954,7 +954,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         strategy.reusedLoad = true;
                         adapter.isGdtLoadSuc = true;
                     }
-                    WMLogUtil.i("Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getThirdPlacementId());
+                    WMLogUtil.i("Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getPlacementId());
                     // The reused adapter goes through both the ready and the success callbacks, so
                     // source-status and tracking events fire as they would for a fresh load.
                     adapterDidLoadAdReady(adapter, strategy);
@@ -991,10 +991,10 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         if (sourceStatusListener != null) {
             AdInfo info = new AdInfo(strategy);
             info.fillData(request);
-            if (strategy.isHeaderBidding()) {
+            if (strategy.isBidding()) {
                 // If the bidding phase has already sent start events for this strategy, they are
                 // not sent again.
-                if (!loadStartedIds.contains(strategy.getUniqueId())) {
+                if (!loadedKeys.contains(strategy.getStrategyKey())) {
                     sourceStatusListener.onAdSourceBiddingStart(info);
                     sourceStatusListener.onAdSourceLoadStart(info);
                 }
@@ -1005,7 +1005,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         postToMain(new Runnable() {
             @Override
             public void run() {
-                WMLogUtil.i("------loadInnerAd: " + strategy.reusedLoad + " " + strategy.getThirdPlacementId());
+                WMLogUtil.i("------loadInnerAd: " + strategy.reusedLoad + " " + strategy.getPlacementId());
                 // The reuse flag is cleared before the real load, so a reused-success marker never
                 // carries into a fresh request.
                 strategy.reusedLoad = false;
@@ -1138,6 +1138,18 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     }
 
     /**
+     * Adopts the caller's new request while the ready ad is kept. The request takes over the load
+     * id of the load that produced the ready ad, so later show and reward records still match it.
+     */
+    private void refreshRequest(WindMillAdRequest request1) {
+        if (request1 == null || request1 == request) {
+            return;
+        }
+        request1.setLoadId(loadId);
+        request = request1;
+    }
+
+    /**
      * Cancels every pending message, then destroys the adapter of each waterfall strategy and the
      * strategy manager, and drops the listeners. Pending main-thread callbacks check for a null
      * listener, so they stop delivering.
@@ -1260,9 +1272,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     public void adapterDidFailToLoadAd(final WMAdBaseAdapter adapter, final AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + strategy.getName() + "], error = [" + error + "]");
         if (!biddingDisabled) {
-            if (strategy.isHeaderBidding()) {
+            if (strategy.isBidding()) {
                 if (biddingListener != null) {
-                    biddingListener.onBiddingFail(strategy, error);
+                    biddingListener.onBiddingFailed(strategy, error);
                 }
             } else if (strategy.isPreload()) {
                 if (preloadListener != null) {
@@ -1310,27 +1322,27 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
         // The key is name + '-' + third-party placement id, so a repeated failure of the same
         // strategy is counted once in the all-failed check below.
-        adapterErrors.put(strategy.getName() + '-' + strategy.getThirdPlacementId(), error);
+        adapterErrors.put(strategy.getName() + '-' + strategy.getPlacementId(), error);
         strategy.setLoadFailed(true, error);//标记为失败
 
-        if (strategy.isParallel()) {
+        if (strategy.isReuse()) {
             // A parallel or preload strategy whose failure was only being awaited clears the
             // waiting flag and stops here. The waterfall then goes on without it.
-            if (strategy.isParallelWaiting()) {
-                strategy.setParallelWaiting(false);
+            if (strategy.isReuseLoading()) {
+                strategy.setReuseLoading(false);
                 return;
             }
         } else if (strategy.isPreload()) {
             if (preloadListener != null) {
-                preloadListener.onPreloadFinish(strategy);
+                preloadListener.onPreloadFinished(strategy);
             }
-            if (strategy.isPreloadWaiting()) {
-                strategy.setPreloadWaiting(false);
+            if (strategy.isPreloading()) {
+                strategy.setPreloading(false);
                 return;
             }
         }
         //查询其他策略是否可复用
-        AdStrategy reuseAdStrategy = findFailReadyStrategy(strategyGroup, strategy);
+        AdStrategy reuseAdStrategy = findWhenFailReadyToOut(strategyGroup, strategy);
 
         if (null != reuseAdStrategy) {
             WMAdBaseAdapter adapter1 = getAdapter(reuseAdStrategy);
@@ -1339,14 +1351,14 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         }
 
         if (null != strategyGroup) {
-            strategyGroup.removeStrategy(strategy);
+            strategyGroup.onStrategyLoadFailed(strategy);
         }
         // The whole load fails only when every waterfall entry has an error and the load is still
         // in progress. This depends on the error keys matching the waterfall entries one to one.
         if (adapterErrors.keySet().size() == waterfallList.size()
                 && adStatus == AdStatus.AdStatusLoading) {
             readyTime = 0;
-            resetState();
+            resetLoadState();
             handler4.removeMessages(2000);
             resetTimeout(handler4);
             // The error is copied so the shared constant is not changed by the reporting below.
@@ -1376,7 +1388,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     public void adapterDidStartPlayingAd(final WMAdBaseAdapter adapter, final AdStrategy strategy) {
         try {
             WMLogUtil.i(tag + "---StartPlay strategy = " + strategy + (playListener != null) + " " + (getActivity() != null));
-            FrequencyManager.getInstance().record(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getThirdPlacementId()));
+            FrequencyManager.getInstance().addRecord(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getPlacementId()));
             trackingEvent("start", strategy, request);
             if (startEventPending) {
                 A1bC2d.addEvent(600, request, strategy, UrlUtil.eventChannel);
@@ -1389,8 +1401,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 request.ischeckCheat(loadId);
                 reportShow(show, strategy, adapter);
             }
-            if (this.strategyMap.containsKey(strategy.getUniqueId())) {
-                this.strategyMap.remove(strategy.getUniqueId());
+            if (this.strategyMap.containsKey(strategy.getStrategyKey())) {
+                this.strategyMap.remove(strategy.getStrategyKey());
             }
             reportEvent(adapter, "start", strategy);
             AdEventReporter.getInstance().report(1, request.getPlacementId(), strategy, getRequestId(adapter));
@@ -1575,18 +1587,18 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         // strategy as failed.
         handler4.removeMessages(2000, strategy);
         strategy.setLoadSuccess(true);
-        WMLogUtil.i(tag + "---adapterDidLoadAdSuccessAd isParallelType " + strategy.isParallel() + " " + strategy.isPreload());
-        if (strategy.isParallel()) {
-            if (strategy.isParallelWaiting()) {
-                strategy.setParallelWaiting(false);
+        WMLogUtil.i(tag + "---adapterDidLoadAdSuccessAd isParallelType " + strategy.isReuse() + " " + strategy.isPreload());
+        if (strategy.isReuse()) {
+            if (strategy.isReuseLoading()) {
+                strategy.setReuseLoading(false);
                 return;
             }
         } else if (strategy.isPreload()) {
             if (preloadListener != null) {
-                preloadListener.onPreloadFinish(strategy);
+                preloadListener.onPreloadFinished(strategy);
             }
-            if (strategy.isPreloadWaiting()) {
-                strategy.setPreloadWaiting(false);
+            if (strategy.isPreloading()) {
+                strategy.setPreloading(false);
                 return;
             }
         }
@@ -1599,7 +1611,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             }
             // The strategy is put into strategyMap before the readiness check, so even a success
             // that is not yet allowed out can be shown later.
-            strategyMap.put(strategy.getUniqueId(), strategy);
+            strategyMap.put(strategy.getStrategyKey(), strategy);
         }
         // A higher-priority strategy may still be pending, and the manager decides when a success
         // can be exposed.
@@ -1612,12 +1624,12 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         if (strategy == null) return;
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + eCPM + "]");
         strategy.setBidPrice(eCPM);
-        strategy.setRealPrice(eCPM);
+        strategy.setPrice(eCPM);
 
         if (biddingListener != null) {
             final String winPrice = eCPM;
             final AdStrategy winStrategy = strategy;
-            biddingListener.onBiddingSuccess(winStrategy, winPrice);
+            biddingListener.onBiddingPrice(winStrategy, winPrice);
         }
     }
 
@@ -1667,7 +1679,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 }
             }
             reportErrorEvent(null, "ready",
-                    WindMillError.ERROR_ALLAD_NOT_READY.getErrorCode(), "", WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getMessage());
+                    WindMillError.ERROR_ALLAD_NOT_READY.getErrorCode(), "", WindMillError.ERROR_ALLAD_NOT_READY.getMessage());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1833,8 +1845,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             postObject.put("ecpm", strategy.getEcpm());
             postObject.put("loadId", strategy.getLoadId());
             postObject.put("channelId", strategy.getChannelId());
-            postObject.put("thirdAppId", strategy.getThirdAppId());
-            postObject.put("thirdPlacementId", strategy.getThirdPlacementId());
+            postObject.put("thirdAppId", strategy.getAppId());
+            postObject.put("thirdPlacementId", strategy.getPlacementId());
             postObject.put("sdkVersion", "4.6.81");
             postObject.put("gameVersion", ClientMetadata.getInstance().getAppVersion());
             postObject.put("mask", strategy.getMask());
@@ -1887,7 +1899,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             if (TextUtils.isEmpty(channelJson)) {
                 return null;
             }
-            final WMAdBaseAdapter baseAdapter = initChannelAdapter(request, strategy, channelJson, this);
+            final WMAdBaseAdapter baseAdapter = initializeChannelAdapter(request, strategy, channelJson, this);
             if (baseAdapter != null) {
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
