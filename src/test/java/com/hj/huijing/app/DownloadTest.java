@@ -1,0 +1,135 @@
+package com.hj.huijing.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.hj.huijing.service.DownFileService;
+
+import legacy.LegacyDownloadService;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends AppTestBase {
+    private static final String PKG = "com.example.game";
+
+    /** Whether the page got call(args + n) for some n in 1..99. */
+    private boolean pageGotPartial(String call) {
+        return page.stream().anyMatch(js -> js.startsWith("javascript:" + call)
+                && js.substring(("javascript:" + call).length()).matches("[1-9][0-9]?\\)"));
+    }
+
+    private String lastPageCall() {
+        return page.get(page.size() - 1);
+    }
+
+    @Test
+    public void installAppReportsProgressUnderThePackageAndInstalls() {
+        server.enqueue(apk(64 * 1024));
+        launch();
+        js(() -> android().CheckInstall(PKG));
+        js(() -> android().InstallAPP(url("/game.apk")));
+        runStartedService(DownFileService.class);
+        waitFor("install", this::installed);
+
+        assertTrue(pageGot("CheckInstall_Return(0)"));
+        assertTrue(page.toString(), pageGotPartial("setProgress('" + PKG + "',"));
+        assertEquals("javascript:setProgress('" + PKG + "',100)", lastPageCall());
+        assertTrue(install().getData().toString().endsWith("/game.apk"));
+    }
+
+    @Test
+    public void downloadApkFileReportsUnderItsIdAndInstallsOnlyInMode1() {
+        server.enqueue(apk(64 * 1024));
+        server.enqueue(apk(1024));
+        launch();
+        js(() -> android().downloadApkFile(7, 1, url("/a.apk")));
+        runStartedService(DownFileService.class);
+        waitFor("install", this::installed);
+        assertTrue(lastPageCall(), lastPageCall().matches("javascript:downloadApkFileFinishListener\\(7,'/.+'\\)"));
+        assertTrue(install().getData().toString().endsWith("/a.apk"));
+
+        js(() -> android().downloadApkFile(8, 0, url("/b.apk")));
+        runStartedService(DownFileService.class);
+        waitFor("finish", () -> lastPageCall().startsWith("javascript:downloadApkFileFinishListener(8,"));
+        assertEquals(1, installs.size());
+    }
+
+    @Test
+    public void dysdkInstallAppReportsProgressUnderThePackageAndInstalls() {
+        server.enqueue(apk(64 * 1024));
+        launch();
+        js(() -> dysdk().CheckInstall(PKG));
+        js(() -> dysdk().InstallAPP(url("/legacy.apk")));
+        runStartedService(LegacyDownloadService.class);
+        waitFor("install", this::installed);
+
+        assertTrue(pageGot("CheckInstall_Return(0)"));
+        assertTrue(page.toString(), pageGotPartial("setProgress('" + PKG + "',"));
+        assertEquals("javascript:setProgress('" + PKG + "',100)", lastPageCall());
+        assertTrue(install().getData().toString().endsWith("/legacy.apk"));
+    }
+
+    @Test
+    public void downloadAndInstallReportsOnProgressAndInstallsOnlyApks() {
+        server.enqueue(apk(64 * 1024));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("hello"));
+        launch();
+        String apkUrl = url("/tool.apk");
+        js(() -> android().downloadAndInstall(apkUrl, "onDone"));
+        waitFor("install", this::installed);
+        assertTrue(page.toString(), page.stream().anyMatch(js -> js.matches(
+                "javascript:onProgress\\('" + apkUrl + "',[1-9][0-9]{0,4},65536\\)") && !js.contains(",65536,")));
+        assertTrue(pageGot("onProgress('" + apkUrl + "',65536,65536)"));
+        assertTrue(install().getData().toString().endsWith("/tool.apk"));
+
+        String txtUrl = url("/notes.txt");
+        js(() -> android().download(txtUrl));
+        waitFor("progress", () -> pageGot("onProgress('" + txtUrl + "',5,5)"));
+        settle();
+        assertEquals(1, installs.size());
+    }
+
+    @Test
+    public void emptyDownloadUrlsAreRefused() {
+        launch();
+        js(() -> android().InstallAPP(""));
+        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("下载地址出错", ShadowToast.getTextOfLatestToast());
+        js(() -> dysdk().InstallAPP(null));
+        js(() -> android().downloadApkFile(3, 1, ""));
+        waitFor("toasts", () -> ShadowToast.shownToastCount() == 3);
+
+        js(() -> dysdk().downloadAndInstall("", "onDone"));
+        waitFor("toast", () -> ShadowToast.shownToastCount() == 4);
+        assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
+
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertFalse(started.toString(), started.getComponent().getClassName().contains("Down"));
+        }
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void failedDownloadReportsMinusOneAndToasts() {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        launch();
+        js(() -> android().CheckInstall(PKG));
+        js(() -> android().InstallAPP(url("/missing.apk")));
+        runStartedService(DownFileService.class);
+        waitFor("error", () -> pageGot("setProgress('" + PKG + "',-1)"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(installed());
+    }
+}
