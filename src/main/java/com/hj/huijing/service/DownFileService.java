@@ -55,8 +55,7 @@ public class DownFileService extends Service {
             stopIfIdle();
             return START_NOT_STICKY;
         }
-        String extraTag = intent.getStringExtra(EXTRA_TAG);
-        final String tag = extraTag != null ? extraTag : url;
+        final String tag = intent.getStringExtra(EXTRA_TAG);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +84,7 @@ public class DownFileService extends Service {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onComplete(new DownloadTask(tag, file));
+                                listener.onComplete(new DownloadTask(tag != null ? tag : url, file));
                             }
                         }
                     });

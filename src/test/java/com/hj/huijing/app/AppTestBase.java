@@ -43,6 +43,7 @@ abstract class AppTestBase {
     /** Every URL the web view loaded (javascript: calls included), in order. */
     final List<String> page = new ArrayList<>();
     final List<Intent> installs = new ArrayList<>();
+    final List<Intent> startedActivities = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -179,6 +180,7 @@ abstract class AppTestBase {
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            startedActivities.add(started);
             if (APK_TYPE.equals(started.getType())) {
                 installs.add(started);
             }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.hj.huijing.service.DownFileService;
 
@@ -17,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTestBase {
@@ -57,6 +63,7 @@ public class DownloadTest extends AppTestBase {
         runStartedService(DownFileService.class);
         waitFor("install", this::installed);
         assertTrue(lastPageCall(), lastPageCall().matches("javascript:downloadApkFileFinishListener\\(7,'/.+'\\)"));
+        assertTrue(page.toString(), pageGotPartial("downloadApkFileProcessListener(7,"));
         assertTrue(install().getData().toString().endsWith("/a.apk"));
 
         js(() -> android().downloadApkFile(8, 0, url("/b.apk")));
@@ -118,6 +125,19 @@ public class DownloadTest extends AppTestBase {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             assertFalse(started.toString(), started.getComponent().getClassName().contains("Down"));
         }
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void lackingStoragePermissionAsksForItBeforeDownloading() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        launch();
+        android().InstallAPP(url("/game.apk"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("你还未获取存储权限哦，现在去获取？", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("settings", () -> startedActivities.stream()
+                .anyMatch(i -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction())));
         assertEquals(0, server.getRequestCount());
     }
 
