@@ -97,13 +97,13 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                                             if (initAndLoadAdapter(strategy)) {
                                                 return;
                                             }
-                                        } else if (strategy.getBidLoadType() == 0 && strategy.isPreloadSuccess()) {
+                                        } else if (strategy.getBidLoadType() == 0 && strategy.isLoadSuccess()) {
                                             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
                                             return;
                                         }
                                     } else {
                                         if (strategy.isPreload()) {
-                                            if (strategy.isPreloadSuccess()) {
+                                            if (strategy.isLoadSuccess()) {
                                                 strategy.setPreloading(false);
                                                 adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
                                                 return;
@@ -121,8 +121,8 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                                 if (strategyGroup != null) {
                                     strategyGroup.finishLoading();
                                 }
-                                reportHbTimeout(request, waterfallList, loadId);
-                                notifyBidResultFail();
+                                reportTimeoutLoss(request, waterfallList, loadId);
+                                resetLoadState();
                                 reportLoadFailure(WindMillError.ERROR_LOAD_AD_TIME_OUT, null, oldTimeoutStage);
                             }
                             break;
@@ -211,7 +211,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     }
 
     private void reportLoadEvent(AdStrategy strategy) {
-        PointReporter.sendEvent("load", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+        PointReporter.report("load", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -273,15 +273,15 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
      * callbacks.
      */
     private void checkLoadStatus(AdStrategy strategy) {
-        if (strategy.isPreloadSuccess()) {
+        if (strategy.isLoadSuccess()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
-        } else if (strategy.isPreloadFailed()) {
-            WMAdapterError error = strategy.getPreloadAdapterError();
+        } else if (strategy.isLoadFailed()) {
+            WMAdapterError error = strategy.getLoadError();
             if (error == null) {
                 error = new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "getPreloadAdapterError is null");
             }
             adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
-        } else if (strategy.isPreloadFailed() == false) {
+        } else if (strategy.isLoadFailed() == false) {
             WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + strategy.getName());
         }
     }
@@ -299,10 +299,10 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             if (TextUtils.isEmpty(adapterCla)) {
                 return null;
             }
-            WMAdBaseAdapter baseAdAdapter = initChannelAdapter(request, strategy, adapterCla, this);
+            WMAdBaseAdapter baseAdAdapter = initializeChannelAdapter(request, strategy, adapterCla, this);
             if (baseAdAdapter != null) {
                 request.setLoadId(loadId);
-                strategy.setLoadStarted(true);
+                strategy.setSourceLoadStarted(true);
                 strategy.setLoadId(loadId);
                 WMAdSourceStatusListener statusListener = getSourceStatusListener();
                 AdInfo adInfo = new AdInfo(strategy);
@@ -310,7 +310,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 if (statusListener != null) {
                     statusListener.onAdSourceBiddingStart(adInfo);
                 }
-                Map<String, String> extraInfo = buildBidInfo(strategy.getChannelId());
+                Activity extraInfo = getTopActivity(strategy.getChannelId());
                 Map<String, String> pjDateMap = baseAdAdapter.loadBidding(extraInfo, request, strategy);
                 if (pjDateMap == null && statusListener != null) {
                     statusListener.onAdSourceBiddingFailed(adInfo, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "adapterLoadBidToken is null"));
@@ -462,7 +462,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                         return;
                     }
 
-                    notifyBidResultFail();
+                    resetLoadState();
                     classifyStrategies(list, request);
                     reportLoadFailure(error, null, null);
                 }
@@ -536,13 +536,13 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             }
         } else {
             if (readyListener != null) {
-                readyListener.onPreloadFailed(strategy, error, "ready");
+                readyListener.onPreloadFail(strategy, error, "ready");
             }
         }
     }
 
     private void reportErrorEvent(final AdStrategy strategy, String errorType, int errorCode, String externalErrorCode, String externalErrorMsg) {
-        PointReporter.sendErrorEvent("error", errorType, request, strategy, strategyGroup, errorCode, externalErrorCode, externalErrorMsg, new PointReporter.PointExtraCallback() {
+        PointReporter.report("error", errorType, request, strategy, strategyGroup, errorCode, externalErrorCode, externalErrorMsg, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -572,12 +572,12 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 notifyStrategyFailure(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
             }
-            final WMAdBaseAdapter baseAdAdapter = initChannelAdapter(request, strategy, adapterClass, this);
+            final WMAdBaseAdapter baseAdAdapter = initializeChannelAdapter(request, strategy, adapterClass, this);
             if (baseAdAdapter != null) {
                 reportLoadEvent(strategy);
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
-                strategy.setLoadStarted(true);
+                strategy.setSourceLoadStarted(true);
                 // The strategy key recorded here lets notifyWinResult avoid reporting the bidding
                 // start again.
                 loadedKeys.add(strategy.getStrategyKey());// 记录加载了
@@ -597,12 +597,12 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            baseAdAdapter.loadInnerAd(buildBidInfo(strategy.getChannelId()), null, request, strategy, isBidding);
+                            baseAdAdapter.loadInnerAd(getTopActivity(strategy.getChannelId()), null, request, strategy, isBidding);
                             onAdapterLoadStarted(strategy, baseAdAdapter);
                         }
                     });
                 } else {
-                    baseAdAdapter.loadInnerAd(buildBidInfo(strategy.getChannelId()), null, request, strategy, isBidding);
+                    baseAdAdapter.loadInnerAd(getTopActivity(strategy.getChannelId()), null, request, strategy, isBidding);
                     onAdapterLoadStarted(strategy, baseAdAdapter);
                 }
             } else {
@@ -624,7 +624,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         } else {
             handler2.sendMessageDelayed(message, loadTimeoutMs);
         }
-        strategy.setLoadStarted(true);
+        strategy.setSourceLoadStarted(true);
         WMAdSourceStatusListener statusListener = getSourceStatusListener();
         if (statusListener != null) {
             AdInfo adInfo = new AdInfo(strategy);
@@ -644,7 +644,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         postToMain(new Runnable() {
             @Override
             public void run() {
-                baseAdAdapter.loadInnerAd(buildBidInfo(strategy.getChannelId()), null, request, strategy, false);
+                baseAdAdapter.loadInnerAd(getTopActivity(strategy.getChannelId()), null, request, strategy, false);
             }
         });
     }
@@ -657,7 +657,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 adapterDidFailToLoadAd(null, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return false;
             }
-            final WMAdBaseAdapter baseAdAdapter = initChannelAdapter(request, strategy, adapterClass, BannerAdController.this);
+            final WMAdBaseAdapter baseAdAdapter = initializeChannelAdapter(request, strategy, adapterClass, BannerAdController.this);
             if (baseAdAdapter != null) {
                 // An adapter that fails the version check is reported as a load failure before any
                 // load event or s2s win is sent.
@@ -669,14 +669,14 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
                 reportLoadEvent(strategy);
-                reportS2sWin(request, strategy, loadId);
+                s2sWinTracking(request, strategy, loadId);
                 // 如果复用已经成功的 adapter
                 if (strategy.isBidding()) {
                     // A bidding strategy whose adapter already loaded is completed at once without
                     // loading again. The method returns true so the total-timeout path can treat
                     // the timeout as handled.
                     if (baseAdAdapter.isLoadSuccess()) {
-                        WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getName() + ":" + strategy.getUnitId());
+                        WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getName() + ":" + strategy.getPlacementId());
                         adapterDidLoadAdSuccessAd(baseAdAdapter, strategy);
                         return true;
                     } else if (trySendBid(strategy)) {
@@ -735,7 +735,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             e.printStackTrace();
         }
         final AdStrategy strategy = tempStrategy;
-        PointReporter.sendEvent(isVisible ? "ad_show" : "ad_hide", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+        PointReporter.report(isVisible ? "ad_show" : "ad_hide", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -883,15 +883,15 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 }
             } else if (strategy.isPreload()) {
                 if (readyListener != null) {
-                    readyListener.onPreloadFailed(strategy, error, "ready");
+                    readyListener.onPreloadFail(strategy, error, "ready");
                 }
             }
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
-            if (statusListener != null && strategy.isSourceStatusEnabled() && !strategy.isSourceStatusNotified()) {
+            if (statusListener != null && strategy.isSourceLoadStarted() && !strategy.isSourceResultNotified()) {
                 // Channel timeouts are not passed to onAdSourceLoadFailed, and the notified flag
                 // stays false. A later real result for the same source can still be reported once.
                 if (error.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
-                    strategy.setSourceStatusNotified(true);
+                    strategy.setSourceResultNotified(true);
                     AdInfo adInfo = new AdInfo(strategy);
                     adInfo.fillData(request);
                     statusListener.onAdSourceLoadFailed(adInfo, error);
@@ -900,9 +900,9 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             return;
         }
         WMAdSourceStatusListener statusListener = getSourceStatusListener();
-        if (statusListener != null && strategy.isSourceStatusEnabled() && !strategy.isSourceStatusNotified()) {
+        if (statusListener != null && strategy.isSourceLoadStarted() && !strategy.isSourceResultNotified()) {
             if (error.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
-                strategy.setSourceStatusNotified(true);
+                strategy.setSourceResultNotified(true);
                 AdInfo adInfo = new AdInfo(strategy);
                 adInfo.fillData(request);
                 statusListener.onAdSourceLoadFailed(adInfo, error);
@@ -910,7 +910,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         }
         // An error event is sent only if the strategy was not already marked failed by preloading,
         // so a preload failure is not reported twice.
-        if (!strategy.isPreloadFailed()) {
+        if (!strategy.isLoadFailed()) {
             reportErrorEvent(strategy, "ready", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
         }
         // This is the same stale-result guard as on the success path. The error event and
@@ -921,7 +921,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             return;
         }
         handler2.removeMessages(2000, strategy);
-        adapterErrors.put(strategy.getName() + "-" + strategy.getUnitId(), error);
+        adapterErrors.put(strategy.getName() + "-" + strategy.getPlacementId(), error);
         strategy.setLoadFailed(true, error);
         // A reuse or preload that is still in flight only clears its in-flight flag here and
         // leaves the waterfall alone. The success path has the same early return.
@@ -941,7 +941,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         }
         // Before moving on in the waterfall, a strategy that has already loaded may be promoted to
         // ready in place of the failed one.
-        AdStrategy readyStrategy = findFailReadyStrategy(strategyGroup, strategy);
+        AdStrategy readyStrategy = findWhenFailReadyToOut(strategyGroup, strategy);
         if (readyStrategy != null) {
             adapterDidLoadAdSuccessAd(getAdapter(readyStrategy), readyStrategy);
             return;
@@ -951,7 +951,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         }
         // 没有可用的广告，逻辑失败
         if (adapterErrors.keySet().size() == waterfallList.size() && adStatus == AdStatus.AdStatusLoading) {
-            notifyBidResultFail();
+            resetLoadState();
             handler2.removeMessages(2000);
             resetTimeout(handler2);
             reportLoadFailure(WindMillError.ERROR_AD_NO_FILL.copy(), strategy, null);
@@ -961,9 +961,9 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     @Override
     public void adapterDidStartPlayingAd(final WMAdBaseAdapter adapter, final AdStrategy strategy) {
         // Every show is recorded for frequency control under channel, placement and unit.
-        FrequencyManager.getInstance().addRecord(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getUnitId()));
+        FrequencyManager.getInstance().addRecord(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getPlacementId()));
         trackingEvent("start", strategy, request);
-        PointReporter.sendEvent("start", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+        PointReporter.report("start", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -1017,7 +1017,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
 
     @Override
     public void adapterDidAdClick(final WMAdBaseAdapter adapter, final AdStrategy strategy) {
-        PointReporter.sendEvent("click", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+        PointReporter.report("click", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -1048,7 +1048,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
 
     @Override
     public void adapterDidCloseAd(final WMAdBaseAdapter adapter, final AdStrategy strategy) {
-        PointReporter.sendEvent("close", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+        PointReporter.report("close", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object extras) {
                 if (extras instanceof PointEntityWind) {
@@ -1080,13 +1080,13 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         try {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
-            if (statusListener != null && strategy.isSourceStatusEnabled() && !strategy.isSourceStatusNotified()) {
-                strategy.setSourceStatusNotified(true);
+            if (statusListener != null && strategy.isSourceLoadStarted() && !strategy.isSourceResultNotified()) {
+                strategy.setSourceResultNotified(true);
                 AdInfo adInfo = new AdInfo(strategy);
                 adInfo.fillData(request);
                 statusListener.onAdSourceLoadSuccess(adInfo);
             }
-            PointReporter.sendEvent("ready", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
+            PointReporter.report("ready", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
                 @Override
                 public void onAddExtra(Object extras) {
                     if (extras instanceof PointEntityWind) {
@@ -1211,16 +1211,16 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     }
 
     /**
-     * 通知bidding 失败
+     * 重置加载状态
      */
-    public void notifyBidResultFail() {
+    public void resetLoadState() {
         // This resets the status to none and clears every waterfall entry's load state. It is used
         // on both timeout and no-fill, so a later load starts from scratch.
         adStatus = AdStatus.AdStatusNone;
         strategyMap.clear();
         if (waterfallList != null) {
             for (AdStrategy strategy : waterfallList) {
-                strategy.clearLoadState();
+                strategy.reset();
             }
         }
     }

@@ -83,18 +83,18 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                                 handleStrategyResult(strategyGroup);
                                 AdStrategy curStrategy = selectReusableStrategy();
                                 if (curStrategy != null) {
-                                    curStrategy.setLoadState(1);
+                                    curStrategy.setTimeoutState(1);
 
                                     // Bidding strategies with load type 1 still need a real load;
                                     // with load type 0 they are delivered only if the adapter
                                     // already reported ready. A preload strategy is cleared of its
-                                    // preload flag before delivery so it is not handled as a
-                                    // preload again.
+                                    // in-flight flag before delivery so the success path delivers
+                                    // it instead of waiting for it.
                                     if (curStrategy.getBidType() == 1) {
-                                        if (curStrategy.getLoadType() == 1) {
+                                        if (curStrategy.getBidLoadType() == 1) {
                                             if (initAndLoadAdapter(curStrategy)) return;
-                                        } else if (curStrategy.getLoadType() == 0) {
-                                            if (curStrategy.isAdapterReady()) {
+                                        } else if (curStrategy.getBidLoadType() == 0) {
+                                            if (curStrategy.isLoadSuccess()) {
                                                 WMAdBaseAdapter preAdapter = getAdapter(curStrategy);
                                                 if (preAdapter != null) {
                                                     adapterDidLoadNativeAdSuccessAd(preAdapter, curStrategy, preAdapter.getNativeAdDataList());
@@ -103,10 +103,10 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                                             }
                                         }
                                     } else if (curStrategy.isPreload()) {
-                                        if (curStrategy.isAdapterReady()) {
+                                        if (curStrategy.isLoadSuccess()) {
                                             WMAdBaseAdapter preAdapter = getAdapter(curStrategy);
                                             if (preAdapter != null) {
-                                                curStrategy.setPreload(false);
+                                                curStrategy.setPreloading(false);
                                                 adapterDidLoadNativeAdSuccessAd(preAdapter, curStrategy, preAdapter.getNativeAdDataList());
                                                 return;
                                             }
@@ -124,11 +124,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                                     }
                                 }
 
-                                notifyBidResultFail();
+                                resetLoadState();
 
                                 if (strategyGroup != null)
-                                    strategyGroup.cancelPending();
-                                reportHbTimeout(request, waterfallList, loadId);
+                                    strategyGroup.finishLoading();
+                                reportTimeoutLoss(request, waterfallList, loadId);
                                 WindMillError timeoutError = WindMillError.ERROR_LOAD_AD_TIME_OUT;
                                 reportFailure(timeoutError, null, curTimeoutStage);
                             }
@@ -307,7 +307,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         if (isBiddingMode) {
             StrategyManager.BiddingListener listener = this.biddingListener;
             if (null != listener) {
-                listener.onBidFail(adStrategy, error);
+                listener.onBiddingFailed(adStrategy, error);
             }
         } else {
             PreloadController.PreloadListener listener = this.readyListener;
@@ -318,7 +318,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     }
 
     private void checkStrategyStatus(AdStrategy adStrategy) {
-        if (adStrategy.isAdapterReady()) {
+        if (adStrategy.isLoadSuccess()) {
             final WMAdBaseAdapter adAdapter = getAdapter(adStrategy);
             if (null != adAdapter) {
                 adapterDidLoadNativeAdSuccessAd(adAdapter, adStrategy, adAdapter.getNativeAdDataList());
@@ -330,7 +330,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             }
         } else if (adStrategy.isLoadFailed()) {
 
-            WMAdapterError preloadError = adStrategy.getPreloadError();
+            WMAdapterError preloadError = adStrategy.getLoadError();
             if (null == preloadError) {
                 String errmsg = "getPreloadAdapterError is null";
                 preloadError = new WMAdapterError(
@@ -339,7 +339,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
             adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, preloadError);
         } else {
-            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + adStrategy.getStrategyInfo());
+            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + adStrategy.getName());
         }
     }
 
@@ -383,20 +383,20 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             strategyGroup = new StrategyManager(this, new StrategyManager.StrategyCallback() {
 
                 @Override
-                public void onFinished(WindMillError error, String errorMsg, List<AdStrategy> waterfallStrategyList) {
+                public void onStrategyFail(WindMillError error, String errorMsg, List<AdStrategy> waterfallStrategyList) {
                     biddingDisabled = true;
                     if ((biddingListener) != null)
                         biddingListener = null;
                     // If a result was already handed out as ready, the final "finished" error must
                     // not turn it into a failure.
                     if (callbackReady) return;
-                    notifyBidResultFail();
+                    resetLoadState();
                     classifyStrategies(waterfallStrategyList, request);
                     reportFailure(error, null, null);
                 }
 
                 @Override
-                public void onPreloadReady(AdStrategy adStrategy, PreloadController.PreloadListener preloadListener) {
+                public void adapterPreloadAd(AdStrategy adStrategy, PreloadController.PreloadListener preloadListener) {
                     adStrategy.autoLoad = notified;
                     readyListener = preloadListener;
                     // Channels that need initialisation are loaded off the calling thread through
@@ -410,7 +410,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
 
                 @Override
-                public void onBiddingReady(AdStrategy adStrategy, StrategyManager.BiddingListener biddingListener) {
+                public void adapterLoadBiddingPrice(AdStrategy adStrategy, StrategyManager.BiddingListener biddingListener) {
                     adStrategy.autoLoad = notified;
                     NativeAdController.this.biddingListener = biddingListener;
                     if (isNeedInitChannel(adStrategy)) {
@@ -421,7 +421,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
 
                 @Override
-                public void onWaterfallReady(List<AdStrategy> waterfallStrategyList, BidWaterfall bidWaterfall) {
+                public void onStrategySuccess(List<AdStrategy> waterfallStrategyList, BidWaterfall bidWaterfall) {
                     biddingDisabled = true;
                     if ((biddingListener) != null)
                         biddingListener = null;
@@ -430,27 +430,27 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
 
                 @Override
-                public void onFail(AdStrategy adStrategy, WindMillError error) {
+                public void adapterLoadNoPassFilter(AdStrategy adStrategy, WindMillError error) {
                     adStrategy.autoLoad = notified;
                     adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public Map<String, String> getBidParams(AdStrategy adStrategy) {
+                public Map<String, String> adapterLoadBiddingParameter(AdStrategy adStrategy) {
                     adStrategy.autoLoad = notified;
                     return buildBidInfo(adStrategy);
                 }
 
                 @Override
-                public void onAdapterPass(AdStrategy adStrategy) {
+                public void adapterLoadPassFilter(AdStrategy adStrategy) {
                     adStrategy.autoLoad = notified;
                     try {
-                        WMLogUtil.i("----WMSController--adapterLoadPassFilter: " + isNeedInitChannel(adStrategy) + " " + adStrategy.getStrategyInfo());
+                        WMLogUtil.i("----WMSController--adapterLoadPassFilter: " + isNeedInitChannel(adStrategy) + " " + adStrategy.getName());
                         if (adStrategy.isPreload()) {
                             checkStrategyStatus(adStrategy);
                         } else {
-                            String classPath = AdapterResolver.resolve(adStrategy);
-                            WMAdBaseAdapter adapter = initChannelAdapter(request, adStrategy, classPath, NativeAdController.this);
+                            String classPath = AdapterResolver.getAdapterClassName(adStrategy);
+                            WMAdBaseAdapter adapter = initializeChannelAdapter(request, adStrategy, classPath, NativeAdController.this);
                             // A new channel that still needs init goes through the thread pool; an
                             // adapter that already loaded is reused directly by
                             // initAndLoadAdapter.
@@ -466,12 +466,12 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
 
                 @Override
-                public void onAdapterPassBackup(AdStrategy adStrategy) {
+                public void adapterLoadPassFilterBackup(AdStrategy adStrategy) {
                     adStrategy.autoLoad = notified;
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adStrategy.getStrategyInfo());
-                    // Backup strategies that are bidding or preloaded already have a load in
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adStrategy.getName());
+                    // Backup strategies that are reused or preloaded already have a load in
                     // progress or done, so only their status is read; others start a load.
-                    if (adStrategy.isBiddingMode() || adStrategy.isPreload()) {
+                    if (adStrategy.isReuse() || adStrategy.isPreload()) {
                         checkStrategyStatus(adStrategy);
                     } else {
                         if (isNeedInitChannel(adStrategy)) {
@@ -486,20 +486,20 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             });
         }
 
-        strategyGroup.start(request, this, handler3);
+        strategyGroup.loadStrategies(request, this, handler3);
     }
 
     public Map<String, String> buildBidInfo(AdStrategy adStrategy) {
         try {
-            WMLogUtil.i("------------adapterLoadBidToken------------" + adStrategy.getStrategyInfo());
-            String classPath = AdapterResolver.resolve(adStrategy);
+            WMLogUtil.i("------------adapterLoadBidToken------------" + adStrategy.getName());
+            String classPath = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(classPath)) {
                 return null;
             }
-            WMAdBaseAdapter adapter = initChannelAdapter(request, adStrategy, classPath, this);
+            WMAdBaseAdapter adapter = initializeChannelAdapter(request, adStrategy, classPath, this);
             if (null != adapter) {
                 request.setLoadId(loadId);
-                adStrategy.setLoading(true);
+                adStrategy.setSourceLoadStarted(true);
                 adStrategy.setLoadId(loadId);
                 WMAdSourceStatusListener statusListener = getSourceStatusListener();
                 AdInfo adInfo = new AdInfo(adStrategy);
@@ -509,7 +509,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
                 // A null bid map means the channel gave no token; the source listener is told the
                 // bid failed and null is passed back to the strategy manager.
-                Map adInfoMap = adapter.loadBidding(getLoadContext(adStrategy.getChannelId()), request, adStrategy);
+                Map adInfoMap = adapter.loadBidding(getTopActivity(adStrategy.getChannelId()), request, adStrategy);
                 if (adInfoMap == null && statusListener != null) {
                     statusListener.onAdSourceBiddingFailed(adInfo, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
                             "adapterLoadBidToken is null"));
@@ -535,7 +535,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
     @Override
     public void onLoadError(AdStrategy adStrategy, WMAdapterError error) {
-        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + adStrategy.getStrategyInfo());
+        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + adStrategy.getName());
         adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, error);
     }
 
@@ -555,7 +555,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             reportS2sLoss(request, waterfallList, adStrategy, loadId);
             loadStage = 1;
             if (null != strategyGroup)
-                strategyGroup.cancelPending();
+                strategyGroup.finishLoading();
 
             // Only the first success for a loading controller is delivered; once Ready, or if the
             // load was failed or reset to None, later successes are ignored.
@@ -571,10 +571,10 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
             resetTimeout(handler3);
 
-            putPlatformRequestId(adAdapter, adStrategy, adStrategy.getLoadId(), request);
+            notifyCallbackReady(adAdapter, adStrategy, adStrategy.getLoadId(), request);
 
             currentStrategy = adStrategy;
-            SigmobLog.i("----onLoadSuccess--mIsAutoLoad: " + notified + " autoListener:" + (autoLoadListener != null) + " " + placementId + " " + currentStrategy.getStrategyInfo());
+            SigmobLog.i("----onLoadSuccess--mIsAutoLoad: " + notified + " autoListener:" + (autoLoadListener != null) + " " + placementId + " " + currentStrategy.getName());
             // Manual loads notify the developer listener on the main thread; auto loads notify
             // only the auto-load listener, directly on the current thread.
             if (!this.notified) {
@@ -601,13 +601,13 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
     public void loadBiddingPrice(final AdStrategy adStrategy, final boolean isBiddingMode) {
         try {
-            WMLogUtil.i("------adapterLoadBiddingPrice--c2c-" + adStrategy.getStrategyInfo() + ":" + isBiddingMode);
-            String classPath = AdapterResolver.resolve(adStrategy);
+            WMLogUtil.i("------adapterLoadBiddingPrice--c2c-" + adStrategy.getName() + ":" + isBiddingMode);
+            String classPath = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(classPath)) {
                 notifyBiddingResult(isBiddingMode, adStrategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
             }
-            final WMAdBaseAdapter adapter = initChannelAdapter(request, adStrategy, classPath, this);
+            final WMAdBaseAdapter adapter = initializeChannelAdapter(request, adStrategy, classPath, this);
             if (null == adapter) {
                 notifyBiddingResult(isBiddingMode, adStrategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
@@ -615,11 +615,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
             reportLoadEvent(adStrategy);
             request.setLoadId(loadId);
-            adStrategy.setLoading(true);
+            adStrategy.setSourceLoadStarted(true);
             adStrategy.setLoadId(loadId);
             // The cache key is recorded so notifyWinResult does not send the bidding and load
             // start events a second time.
-            loadedKeys.add(adStrategy.getCacheKey());
+            loadedKeys.add(adStrategy.getStrategyKey());
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
             if (statusListener != null) {
                 AdInfo adInfo = new AdInfo(adStrategy);
@@ -635,11 +635,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 NativeAdController.this.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.loadInnerAd(getLoadContext(adStrategy.getChannelId()), null, request, adStrategy, true);
+                        adapter.loadInnerAd(getTopActivity(adStrategy.getChannelId()), null, request, adStrategy, isBiddingMode);
                     }
                 });
             } else {
-                adapter.loadInnerAd(getLoadContext(adStrategy.getChannelId()), null, request, adStrategy, true);
+                adapter.loadInnerAd(getTopActivity(adStrategy.getChannelId()), null, request, adStrategy, isBiddingMode);
             }
         } catch (Throwable e) {
             // Any exception while starting a bid is reported to the bidding or preload listener as
@@ -691,13 +691,13 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
     public boolean initAndLoadAdapter(AdStrategy adStrategy) {
         try {
-            WMLogUtil.i("-----adapterInitAndLoad--getName: " + adStrategy.getStrategyInfo());
-            String classPath = AdapterResolver.resolve(adStrategy);
+            WMLogUtil.i("-----adapterInitAndLoad--getName: " + adStrategy.getName());
+            String classPath = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(classPath)) {
                 adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return false;
             }
-            final WMAdBaseAdapter adapter = initChannelAdapter(request, adStrategy, classPath, this);
+            final WMAdBaseAdapter adapter = initializeChannelAdapter(request, adStrategy, classPath, this);
             if (null == adapter) {
                 adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return false;
@@ -711,7 +711,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             request.setLoadId(loadId);
             adStrategy.setLoadId(loadId);
             reportLoadEvent(adStrategy);
-            reportS2sWin(request, adStrategy, loadId);
+            s2sWinTracking(request, adStrategy, loadId);
 
             // A bidding adapter that already holds an ad is reused instead of loading again.
             // trySendBid returning true means the win notice path takes over and no load is
@@ -719,7 +719,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             if (adStrategy.isBidding()) {
                 // 如果当前adapter已经加载成功
                 if (adapter.isLoadSuccess()) {
-                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + adStrategy.getStrategyInfo() + ":" + adStrategy.getPlacementKey());
+                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlacementId());
                     adapter.updateAdStrategy(adStrategy);
                     adapterDidLoadNativeAdSuccessAd(adapter, adStrategy, adapter.getNativeAdDataList());
                     return true;
@@ -748,14 +748,14 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         // stale timeout. A strategy timeout of 0 falls back to timeoutMillis, 15000 ms.
         handler3.removeMessages(2000, adStrategy);
         Message message = Message.obtain(handler3, 2000, adStrategy);
-        if (adStrategy.getTimeoutMillis() != 0) {
-            handler3.sendMessageDelayed(message, adStrategy.getTimeoutMillis());
+        if (adStrategy.getLoadTimeout() != 0) {
+            handler3.sendMessageDelayed(message, adStrategy.getLoadTimeout());
         } else {
             handler3.sendMessageDelayed(message, timeoutMillis);
         }
 
         WMAdSourceStatusListener statusListener = getSourceStatusListener();
-        adStrategy.setLoading(true);
+        adStrategy.setSourceLoadStarted(true);
         if (statusListener != null) {
             AdInfo adInfo = new AdInfo(adStrategy);
             adInfo.fillData(request);
@@ -763,7 +763,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 // When the strategy already started in the bidding phase (its cache key is in
                 // loadedKeys) the start events were already sent by loadBiddingPrice and are not
                 // repeated.
-                if (!loadedKeys.contains(adStrategy.getCacheKey())) {
+                if (!loadedKeys.contains(adStrategy.getStrategyKey())) {
                     statusListener.onAdSourceBiddingStart(adInfo);
                     statusListener.onAdSourceLoadStart(adInfo);
                 }
@@ -779,8 +779,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         NativeAdController.this.postToMain(new Runnable() {
             @Override
             public void run() {
-                adapter.loadInnerAd(getLoadContext(adStrategy.getChannelId()), null, request, adStrategy, false);
-                onAdapterLoadStart(adStrategy, adapter);
+                adapter.loadInnerAd(getTopActivity(adStrategy.getChannelId()), null, request, adStrategy, false);
+                onAdapterLoadStarted(adStrategy, adapter);
             }
         });
     }
@@ -789,7 +789,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
      * Resets status to None and every waterfall strategy, so any late success is dropped by the
      * status check in onLoadSuccess.
      */
-    public void notifyBidResultFail() {
+    public void resetLoadState() {
         adStatus = AdStatus.AdStatusNone;
         adDataMap.clear();
         for (AdStrategy waterfallStrategy : waterfallList) {
@@ -806,7 +806,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                     WMNativeAdData nativeAdData = cachedAds.get(i);
                     if (nativeAdData != null) {
                         nativeAdData.setExpired_time(currentStrategy.getExpireTime());
-                        if (nativeAdData.getReadTime() == 0)
+                        if (nativeAdData.getReadyTime() == 0)
                             nativeAdData.setReadyTime(System.currentTimeMillis());
                     }
                 }
@@ -820,8 +820,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             // data; other strategies' data is not merged.
             for (int i = 0; i < waterfallList.size(); i++) {
                 AdStrategy adStrategy = waterfallList.get(i);
-                if (adStrategy != null && adDataMap != null && adDataMap.containsKey(adStrategy.getCacheKey())) {
-                    List<WMNativeAdData> nativeAdDataList = adDataMap.get(adStrategy.getCacheKey());
+                if (adStrategy != null && adDataMap != null && adDataMap.containsKey(adStrategy.getStrategyKey())) {
+                    List<WMNativeAdData> nativeAdDataList = adDataMap.get(adStrategy.getStrategyKey());
 
                     if (nativeAdDataList != null) {
                         for (int k = 0; k < nativeAdDataList.size(); k++) {
@@ -855,7 +855,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                     //循环判断哪个是有数据的数据源
                     for (int i = 0; i < waterfallList.size(); i++) {
                         AdStrategy adStrategyBid = waterfallList.get(i);
-                        if (!TextUtils.isEmpty(adStrategyBid.getCacheKey()) && adStrategyBid.getCacheKey().equals(cacheKey)) {
+                        if (!TextUtils.isEmpty(adStrategyBid.getStrategyKey()) && adStrategyBid.getStrategyKey().equals(cacheKey)) {
                             //有数据则转换成AdInfo
                             AdInfo adInfo = new AdInfo(adStrategyBid);
                             adInfo.fillData(request);
@@ -888,7 +888,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
             }
             if (this.strategyGroup != null) {
-                this.strategyGroup.release();
+                this.strategyGroup.destroy();
             }
             playedOfferIds.clear();
             listener = null;
@@ -904,14 +904,14 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     @Override
     public void adapterDidStartPlayingAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String userId) {
         loadStage = 2;
-        WMLogUtil.i(this.getClass().getSimpleName() + "----adapterDidStartPlayingAd() called with: strategy = [" + adStrategy.getStrategyInfo() + "]");
+        WMLogUtil.i(this.getClass().getSimpleName() + "----adapterDidStartPlayingAd() called with: strategy = [" + adStrategy.getName() + "]");
         if (!TextUtils.isEmpty(userId)) {
             // Frequency is counted once per offer id per controller; playedOfferIds is cleared on
             // release.
             if (!playedOfferIds.contains(userId)) {
                 playedOfferIds.add(userId);
-                FreEntity freEntity = new FreEntity(adStrategy.getChannelId(), request.getPlacementId(), adStrategy.getPlacementKey());
-                FrequencyManager.getInstance().add(freEntity);
+                FreEntity freEntity = new FreEntity(adStrategy.getChannelId(), request.getPlacementId(), adStrategy.getPlacementId());
+                FrequencyManager.getInstance().addRecord(freEntity);
             }
         }
         List<WMNativeAdData> nativeAdDataList = getNativeAdList();
@@ -929,7 +929,6 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         if (adapter != null) {
             adStrategy.setGroEcpm(adapter.getGroEcpm());
         }
-        reportAggrStrategy("start", adStrategy, request);
         PointReporter.report("start", request, adStrategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object data) {
@@ -957,7 +956,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
     @Override
     public void adapterDidLoadNativeAdSuccessAd(WMAdBaseAdapter adapter, AdStrategy adStrategy, List nativeADDataList) {
-        WMLogUtil.i("adapterDidLoadNativeAdSuccessAd() called with: strategy = [" + adStrategy.getStrategyInfo() + "] " + biddingDisabled);
+        WMLogUtil.i("adapterDidLoadNativeAdSuccessAd() called with: strategy = [" + adStrategy.getName() + "] " + biddingDisabled);
         // biddingDisabled is true once the waterfall is ready or the strategy run finished; before
         // that a success only feeds the preload listener as a price or ready signal.
         if (biddingDisabled) {
@@ -968,33 +967,33 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 return;
             }
             handler3.removeMessages(2000, adStrategy);
-            adStrategy.setAdReady(true);
-            // A bidding strategy with a retry pending uses up its retry here and waits instead of
-            // delivering; a preload strategy with a later stage is turned into a normal strategy
+            adStrategy.setLoadSuccess(true);
+            // A reuse strategy whose result was awaited in flight clears that flag here and waits
+            // instead of delivering; a preload strategy still in flight clears its in-flight flag
             // and also waits.
-            if (adStrategy.isBiddingMode()) {
-                if (adStrategy.hasRetry()) {
-                    adStrategy.setRetryable(false);
+            if (adStrategy.isReuse()) {
+                if (adStrategy.isReuseLoading()) {
+                    adStrategy.setReuseLoading(false);
                     return;
                 }
             } else if (adStrategy.isPreload()) {
                 PreloadController.PreloadListener preloadListener = this.readyListener;
                 if (null != preloadListener) {
-                    preloadListener.onPreloadFail(adStrategy);
+                    preloadListener.onPreloadFinished(adStrategy);
                 }
-                if (adStrategy.hasNextStage()) {
-                    adStrategy.setPreload(false);
+                if (adStrategy.isPreloading()) {
+                    adStrategy.setPreloading(false);
                     return;
                 }
             }
             if (adapter != null) {
-                adStrategy.setReadyTime(adapter.getAdapterReadyTime());
+                adStrategy.setAdapterReadyTime(adapter.getAdapterReadyTime());
             }
             // The data is stored under the cache key before the ready-to-out check so
             // getNativeAdList and getAdInfoList can still find it if delivery is deferred to a
             // higher-priority strategy.
             if (null != this.adDataMap)
-                this.adDataMap.put(adStrategy.getCacheKey(), nativeADDataList);
+                this.adDataMap.put(adStrategy.getStrategyKey(), nativeADDataList);
 
             if (!isWhenSuccessCanReadyToOut(strategyGroup, adStrategy)) return;
 
@@ -1030,7 +1029,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
     @Override
     public void adapterDidFailToLoadAd(WMAdBaseAdapter adapter, AdStrategy adStrategy, WMAdapterError adapterError) {
-        WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + adStrategy.getStrategyInfo() + "], error = [" + adapterError + "]");
+        WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + adStrategy.getName() + "], error = [" + adapterError + "]");
         // After bidding is over a failure is recorded against the waterfall; before it, the
         // failure goes only to the bidding or preload listener plus the source status report.
         if (biddingDisabled) {
@@ -1038,13 +1037,13 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
             // A channel timeout is not reported to the source status listener, and each strategy
             // reports at most once because of the reported flag.
-            if (statusListener != null && adStrategy.isReportable() && !adStrategy.isReported() && adapterError.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
-                adStrategy.setReported(true);
+            if (statusListener != null && adStrategy.isSourceLoadStarted() && !adStrategy.isSourceResultNotified() && adapterError.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
+                adStrategy.setSourceResultNotified(true);
                 AdInfo adInfo = new AdInfo(adStrategy);
                 adInfo.fillData(request);
                 statusListener.onAdSourceLoadFailed(adInfo, adapterError);
             }
-            // The error point is sent only for the first failure, before markFailed sets the
+            // The error point is sent only for the first failure, before setLoadFailed marks the
             // strategy as failed.
             if (!adStrategy.isLoadFailed()) {
                 reportErrorEvent(adStrategy, "ready", adapterError.getErrorCode(), adapterError.getExternalErrorCode(), adapterError.getMessage());
@@ -1054,24 +1053,24 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 return;
             }
             handler3.removeMessages(2000, adStrategy);
-            adapterErrors.put(adStrategy.getStrategyInfo() + "-" + adStrategy.getPlacementKey(), adapterError);
-            adStrategy.markFailed(true, adapterError);
-            if (adStrategy.isBiddingMode()) {
-                if (adStrategy.hasRetry()) {
-                    adStrategy.setRetryable(false);
+            adapterErrors.put(adStrategy.getName() + "-" + adStrategy.getPlacementId(), adapterError);
+            adStrategy.setLoadFailed(true, adapterError);
+            if (adStrategy.isReuse()) {
+                if (adStrategy.isReuseLoading()) {
+                    adStrategy.setReuseLoading(false);
                     return;
                 }
             } else if (adStrategy.isPreload()) {
                 PreloadController.PreloadListener preloadListener = this.readyListener;
                 if (null != preloadListener) {
-                    preloadListener.onPreloadFail(adStrategy);
+                    preloadListener.onPreloadFinished(adStrategy);
                 }
-                if (adStrategy.hasNextStage()) {
-                    adStrategy.setPreload(false);
+                if (adStrategy.isPreloading()) {
+                    adStrategy.setPreloading(false);
                     return;
                 }
             }
-            AdStrategy nextAdStrategy = findFailReadyStrategy(strategyGroup, adStrategy);
+            AdStrategy nextAdStrategy = findWhenFailReadyToOut(strategyGroup, adStrategy);
             if (null != nextAdStrategy) {
                 final WMAdBaseAdapter adAdapter = getAdapter(nextAdStrategy);
                 // Before giving up, a strategy that already holds ad data is promoted through the
@@ -1084,13 +1083,13 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
             }
             if (null != strategyGroup)
-                strategyGroup.remove(adStrategy);
+                strategyGroup.onStrategyLoadFailed(adStrategy);
 
             // The load fails as a whole only when every waterfall strategy has recorded an error
             // and the controller is still loading; adapterErrors is keyed by strategy info plus
             // placement key, so a strategy failing twice counts once.
             if (adapterErrors.keySet().size() == waterfallList.size() && adStatus == AdStatus.AdStatusLoading) {
-                notifyBidResultFail();
+                resetLoadState();
                 handler3.removeMessages(2000);
                 resetTimeout(handler3);
                 WindMillError noFillError = WindMillError.ERROR_AD_NO_FILL;
@@ -1100,7 +1099,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             if (adStrategy.isBidding()) {
                 StrategyManager.BiddingListener biddingListener = this.biddingListener;
                 if (null != biddingListener) {
-                    biddingListener.onBidFail(adStrategy, adapterError);
+                    biddingListener.onBiddingFailed(adStrategy, adapterError);
                 }
             } else if (adStrategy.isPreload()) {
                 PreloadController.PreloadListener preloadListener = this.readyListener;
@@ -1110,8 +1109,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             }
             // 上报load失败
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
-            if (statusListener != null && adStrategy.isReportable() && !adStrategy.isReported() && adapterError.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
-                adStrategy.setReported(true);
+            if (statusListener != null && adStrategy.isSourceLoadStarted() && !adStrategy.isSourceResultNotified() && adapterError.getErrorCode() != WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode()) {
+                adStrategy.setSourceResultNotified(true);
                 AdInfo adInfo = new AdInfo(adStrategy);
                 adInfo.fillData(request);
                 statusListener.onAdSourceLoadFailed(adInfo, adapterError);
@@ -1122,10 +1121,10 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     @Override
     public void adapterDidFailToPlayingAd(WMAdBaseAdapter adapter, AdStrategy adStrategy, WMAdapterError adapterError) {
         try {
-            WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getStrategyInfo() + "] " + adapterError.toString());
+            WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getName() + "] " + adapterError.toString());
             WindMillError playError = WindMillError.ERROR_AD_PLAY;
             Map<String, WMAdapterError> errorMap = new HashMap<>();
-            errorMap.put(adStrategy.getStrategyInfo(), adapterError);
+            errorMap.put(adStrategy.getName(), adapterError);
             // The play error message is built as JSON mapping strategy info to the adapter error.
             playError.setMessage(JSONSerializer.Serialize(errorMap));
             reportErrorEvent(adStrategy, "play", adapterError.getErrorCode(), adapterError.getExternalErrorCode(), adapterError.getMessage());
@@ -1137,11 +1136,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     @Override
     public void adapterDidLoadNativeAdReady(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final List nativeAdDataList) {
         try {
-            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadNativeAdReady() called with: strategy = [" + adStrategy.getStrategyInfo() + "] ");
+            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadNativeAdReady() called with: strategy = [" + adStrategy.getName() + "] ");
             // 上报load成功
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
-            if (statusListener != null && adStrategy.isReportable() && !adStrategy.isReported()) {
-                adStrategy.setReported(true);
+            if (statusListener != null && adStrategy.isSourceLoadStarted() && !adStrategy.isSourceResultNotified()) {
+                adStrategy.setSourceResultNotified(true);
                 AdInfo adInfo = new AdInfo(adStrategy);
                 adInfo.fillData(request);
                 statusListener.onAdSourceLoadSuccess(adInfo);
@@ -1171,21 +1170,21 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     @Override
     public void adapterDidLoadBiddingPriceSuccess(WMAdBaseAdapter adapter, AdStrategy adStrategy, String bidPrice) {
         if (null != adStrategy) {
-            WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getStrategyInfo() + "], price = [" + bidPrice + "]");
+            WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getName() + "], price = [" + bidPrice + "]");
             // The price is stored on the strategy before the bidding listener is told, so the
             // listener can read it.
-            adStrategy.setBiddingPrice(bidPrice);
+            adStrategy.setPrice(bidPrice);
             adStrategy.setBidPrice(bidPrice);
             StrategyManager.BiddingListener listener = this.biddingListener;
             if (null != listener) {
-                listener.onBidPrice(adStrategy, bidPrice);
+                listener.onBiddingPrice(adStrategy, bidPrice);
             }
         }
     }
 
     @Override
     public void adapterDidShowLangPageAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String userId) {
-        WMLogUtil.i(WMLogUtil.TAG, "adapterDidShowLangPageAd() called with: strategy = [" + adStrategy.getStrategyInfo() + "]");
+        WMLogUtil.i(WMLogUtil.TAG, "adapterDidShowLangPageAd() called with: strategy = [" + adStrategy.getName() + "]");
 
         PointReporter.report("landing_page_show", request, adStrategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override

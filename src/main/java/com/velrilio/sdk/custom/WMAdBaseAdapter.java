@@ -2,12 +2,14 @@ package com.velrilio.sdk.custom;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.base.WMAdBaseConnector;
 import com.velrilio.sdk.base.WMAdConnector;
+import com.velrilio.sdk.base.WMAdNativeConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.natives.WMNativeAdData;
@@ -213,6 +215,30 @@ public abstract class WMAdBaseAdapter {
     }
 
     /**
+     * The loaded banner's view; null for other formats and before a banner loaded.
+     */
+    public View getBannerView() {
+        return null;
+    }
+
+    /**
+     * The eCPM the network reports for the ad it shows, or null when it reports none.
+     */
+    public String getGroEcpm() {
+        return null;
+    }
+
+    /**
+     * Points the adapter's callbacks at the strategy the controller now serves with this adapter.
+     */
+    public void updateAdStrategy(AdStrategy strategy) {
+        if (strategy != null) {
+            this.strategy = strategy;
+            this.channelId = strategy.getChannelId();
+        }
+    }
+
+    /**
      * Tells the network whether its bid won, with the price to charge or to report as the winner.
      */
     public void notifyAdapterBiddingResult(boolean isWin, String price, Map<String, Object> info) {
@@ -266,6 +292,11 @@ public abstract class WMAdBaseAdapter {
         if (connector instanceof WMAdConnector) {
             ((WMAdConnector) connector).adapterDidLoadAdReady(this, strategy);
             ((WMAdConnector) connector).adapterDidLoadAdSuccessAd(this, strategy);
+        } else if (connector instanceof WMAdNativeConnector) {
+            // A native controller also gets the ad data list.
+            List<WMNativeAdData> list = getNativeAdDataList();
+            ((WMAdNativeConnector) connector).adapterDidLoadNativeAdReady(this, strategy, list);
+            ((WMAdNativeConnector) connector).adapterDidLoadNativeAdSuccessAd(this, strategy, list);
         }
     }
 

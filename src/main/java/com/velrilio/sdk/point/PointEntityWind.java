@@ -165,4 +165,12 @@ public class PointEntityWind extends PointEntity {
     public void setCall_source(String value) {
         put("call_source", value);
     }
+
+    public void setOffer_id(String value) {
+        put("offer_id", value);
+    }
+
+    public void setAd_cnt(String value) {
+        put("ad_cnt", value);
+    }
 }

@@ -107,6 +107,8 @@ public class AdStrategy {
     private volatile boolean rewarded;
     private volatile boolean playStarted;
     private volatile Map<String, String> showOptions;
+    private volatile boolean firstPlayed;
+    private volatile String groEcpm;
 
     /**
      * Reads a source; values it does not give are taken from its placement where the placement
@@ -629,6 +631,31 @@ public class AdStrategy {
 
     public long getAutoCloseEnd() {
         return autoCloseEnd;
+    }
+
+    // ---- native ----
+
+    /** How long, in ms from its ready time, a loaded ad may be shown; 0 means no limit. */
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    /** The first show of this source's ads has been reported to the app. */
+    public boolean isFirstPlayed() {
+        return firstPlayed;
+    }
+
+    public void setFirstPlayed(boolean firstPlayed) {
+        this.firstPlayed = firstPlayed;
+    }
+
+    /** The eCPM the network reported for the ad it showed, or null. */
+    public String getGroEcpm() {
+        return groEcpm;
+    }
+
+    public void setGroEcpm(String groEcpm) {
+        this.groEcpm = groEcpm;
     }
 
     @Override

@@ -20,6 +20,13 @@ public class BidWaterfall {
     public int concurrentCount = 1;
     /** Third-party tracking URLs sent on every tracked event. */
     public List<String> trackingUrls = new ArrayList<>();
+    /**
+     * The banner auto refresh interval in ms, already converted from refreshIntervalUnit (seconds
+     * below 5 count as 5); negative turns auto refresh off.
+     */
+    public long refreshInterval = -1;
+    /** The unit the strategy gave refreshInterval in: 0 seconds, 1 milliseconds. */
+    public int refreshIntervalUnit;
 
     private volatile List<AdStrategy> failList;
 

@@ -47,6 +47,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * adapterLoadPassFilter, or adapterLoadPassFilterBackup for backups. A failed source
  * (onStrategyLoadFailed) frees its slot for the next one. finishLoading stops everything.
  * <p>
+ * loadWithLastStrategy runs a load the same way on the placement the last fetch answered, without
+ * asking the server again.
+ * <p>
  * <b>Strategy JSON.</b> The server answers an object keyed by placement id (an object that itself
  * has "sources" is taken as the placement):
  * <pre>
@@ -63,6 +66,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     "readyExpireTime": 0, "expireTime": 0,   ms a loaded ad may be reused / shown, 0 forever
  *     "serverShowUrl": "", "serverRewardUrl": "", "mask": "", "checkMask": 0,
  *     "trackingUrls": [], "positionCustomInfo": {},
+ *     "refreshInterval": -1,     banner auto refresh interval; negative or absent turns it off,
+ *                                and anything under 5 s refreshes every 5 s
+ *     "refreshIntervalUnit": 0,  unit of refreshInterval: 0 seconds, 1 milliseconds
  *     "sources": [ {
  *         "channelId": 16, "name": "network name",
  *         "adapterClass": "fully qualified WMAdBaseAdapter subclass", "custom": false,
@@ -148,6 +154,7 @@ public class StrategyManager {
     private volatile Waterfall waterfall;
     private volatile BidWaterfall bidWaterfall;
     private volatile Map<String, Object> positionCustomInfo;
+    private volatile String lastStrategy;
     private PreloadController preloadController;
     private Runnable bidTimeoutTask;
     private final List<AdStrategy> strategyList = new CopyOnWriteArrayList<>();
@@ -204,6 +211,28 @@ public class StrategyManager {
      * and 1004 and runs every step of the load.
      */
     public void loadStrategies(final WindMillAdRequest request, BaseAdController controller, Handler handler) {
+        load(request, handler, null);
+    }
+
+    /**
+     * Starts a load of the last load's request on its handler, like loadStrategies, but runs it on
+     * the strategy that the last fetch answered instead of fetching it again. Without an earlier
+     * answer it fetches.
+     */
+    public void loadWithLastStrategy() {
+        WindMillAdRequest request = this.request;
+        if (request == null) {
+            WMLogUtil.e("StrategyManager loadWithLastStrategy: no earlier load");
+            return;
+        }
+        WMLogUtil.i("StrategyManager load with last strategy: " + (lastStrategy != null));
+        load(request, handler, lastStrategy);
+    }
+
+    /**
+     * The strategy stage of one load; a non-null strategy is used in place of the server's answer.
+     */
+    private void load(final WindMillAdRequest request, Handler handler, final String strategy) {
         finishLoading();
         final Object token = new Object();
         synchronized (this) {
@@ -233,6 +262,15 @@ public class StrategyManager {
         }
         final String url = buildUrl(request);
         this.controller.reportAggrStrategy(request, request.getLoadId());
+        if (strategy != null) {
+            post(token, new Runnable() {
+                @Override
+                public void run() {
+                    onStrategyResponse(token, strategy, null);
+                }
+            });
+            return;
+        }
         if (TextUtils.isEmpty(url)) {
             post(token, new Runnable() {
                 @Override
@@ -299,6 +337,7 @@ public class StrategyManager {
             return;
         }
         readPlacement(placement);
+        lastStrategy = placement.toString();
         List<AdStrategy> sources = new ArrayList<>();
         JSONArray array = placement.optJSONArray("sources");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -354,6 +393,9 @@ public class StrategyManager {
         bw.sendEnabled = placement.optBoolean("sendEnabled", true);
         bw.loadModel = placement.optInt("loadModel", 0);
         bw.concurrentCount = Math.max(1, placement.optInt("concurrentCount", 1));
+        bw.refreshIntervalUnit = placement.optInt("refreshIntervalUnit", 0);
+        long refreshInterval = placement.optLong("refreshInterval", -1);
+        bw.refreshInterval = refreshInterval >= 0 && bw.refreshIntervalUnit == 0 ? Math.max(refreshInterval, 5) * 1000 : refreshInterval;
         JSONArray urls = placement.optJSONArray("trackingUrls");
         for (int i = 0; urls != null && i < urls.length(); i++) {
             String url = urls.optString(i, "");
