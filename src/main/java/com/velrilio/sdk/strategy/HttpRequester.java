@@ -1,5 +1,8 @@
 package com.velrilio.sdk.strategy;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.czhj.volley.NetworkResponse;
 import com.czhj.volley.VolleyError;
 import com.velrilio.sdk.WindMillAdRequest;
@@ -16,10 +19,13 @@ import java.util.concurrent.Executors;
 
 /**
  * The SDK's HTTP client: the server-side show and reward records, and the requests of the
- * strategy, tracking and point senders. Requests run on a shared pool of background threads.
+ * strategy, tracking and point senders. Requests run on a shared pool of background threads;
+ * the callbacks of post are delivered on the main thread.
  */
 public class HttpRequester {
     public static final int DEFAULT_TIMEOUT = 10000;
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "tobid_http");
@@ -43,17 +49,26 @@ public class HttpRequester {
             @Override
             public void run() {
                 String name = kind == 1 ? "show" : kind == 2 ? "reward" : String.valueOf(kind);
+                VolleyError failure = null;
                 try {
                     request("POST", url, body, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
                     WMLogUtil.d("server " + name + " record sent for load " + (request != null ? request.getLoadId() : ""));
-                    if (callback != null) {
-                        callback.onSuccess();
-                    }
                 } catch (VolleyError error) {
                     WMLogUtil.d("server " + name + " record failed: " + error);
-                    if (callback != null) {
-                        callback.onErrorResponse(error);
-                    }
+                    failure = error;
+                }
+                final VolleyError result = failure;
+                if (callback != null) {
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result == null) {
+                                callback.onSuccess();
+                            } else {
+                                callback.onErrorResponse(result);
+                            }
+                        }
+                    });
                 }
             }
         });
