@@ -1,123 +1,22 @@
 package legacy;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.text.TextUtils;
-import android.util.Log;
 
-import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
+import com.hj.huijing.service.DownFileService;
 
-import tools.DownloadTask;
-import tools.FileDownloader;
-
-public class LegacyDownloadService extends Service {
-    private static final String TAG = "LegacyDownloadService";
-    private static final String EXTRA_TAG = "tag";
-    private static final String EXTRA_URL = "url";
-
+/** The download service of the dysdk bridge: DownFileService's downloads, reported to its own listener. */
+public class LegacyDownloadService extends DownFileService {
     public static DownloadListener listener;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Set<String> running = new HashSet<>();
-    private int lastStartId;
-
-    public interface DownloadListener {
-        void onProgress(String url, int progress);
-
-        void onComplete(y1.a_2 task);
-
-        void onError(String url, Throwable throwable);
+    public interface DownloadListener extends DownFileService.DownloadListener {
     }
 
     public static void start(Context ctx, String tag, String url) {
-        Intent intent = new Intent(ctx, LegacyDownloadService.class);
-        intent.putExtra(EXTRA_TAG, tag);
-        intent.putExtra(EXTRA_URL, url);
-        ctx.startService(intent);
+        start(ctx, LegacyDownloadService.class, tag, url);
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
-        final String url = intent == null ? null : intent.getStringExtra(EXTRA_URL);
-        if (TextUtils.isEmpty(url) || !running.add(url)) {
-            stopIfIdle();
-            return START_NOT_STICKY;
-        }
-        final String tag = intent.getStringExtra(EXTRA_TAG);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    final File file = FileDownloader.fetch(LegacyDownloadService.this, url, new FileDownloader.ProgressListener() {
-                        private int lastPercent = -1;
-
-                        @Override
-                        public void onProgress(long current, long total) {
-                            final int percent = total > 0 ? (int) (current * 100 / total) : 0;
-                            if (total <= 0 || percent == lastPercent) {
-                                return;
-                            }
-                            lastPercent = percent;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (listener != null) {
-                                        listener.onProgress(tag, percent);
-                                    }
-                                }
-                            });
-                        }
-                    });
-                    finish(url, new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onComplete(new DownloadTask(tag != null ? tag : url, file));
-                            }
-                        }
-                    });
-                } catch (final Exception e) {
-                    Log.e(TAG, "download failed: " + url, e);
-                    finish(url, new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onError(tag, e);
-                            }
-                        }
-                    });
-                }
-            }
-        }, TAG).start();
-        return START_NOT_STICKY;
-    }
-
-    private void finish(final String url, final Runnable report) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                report.run();
-                running.remove(url);
-                stopIfIdle();
-            }
-        });
-    }
-
-    private void stopIfIdle() {
-        if (running.isEmpty()) {
-            stopSelf(lastStartId);
-        }
+    protected DownFileService.DownloadListener currentListener() {
+        return listener;
     }
 }

@@ -36,10 +36,19 @@ public class DownFileService extends Service {
     }
 
     public static void start(Context ctx, String tag, String url) {
-        Intent intent = new Intent(ctx, DownFileService.class);
+        start(ctx, DownFileService.class, tag, url);
+    }
+
+    protected static void start(Context ctx, Class<? extends DownFileService> type, String tag, String url) {
+        Intent intent = new Intent(ctx, type);
         intent.putExtra(EXTRA_TAG, tag);
         intent.putExtra(EXTRA_URL, url);
         ctx.startService(intent);
+    }
+
+    /** The listener this service reports to. */
+    protected DownloadListener currentListener() {
+        return listener;
     }
 
     @Override
@@ -73,8 +82,9 @@ public class DownFileService extends Service {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listener != null) {
-                                        listener.onProgress(tag, percent);
+                                    DownloadListener current = currentListener();
+                                    if (current != null) {
+                                        current.onProgress(tag, percent);
                                     }
                                 }
                             });
@@ -83,8 +93,9 @@ public class DownFileService extends Service {
                     finish(url, new Runnable() {
                         @Override
                         public void run() {
-                            if (listener != null) {
-                                listener.onComplete(new DownloadTask(tag != null ? tag : url, file));
+                            DownloadListener current = currentListener();
+                            if (current != null) {
+                                current.onComplete(new DownloadTask(tag != null ? tag : url, file));
                             }
                         }
                     });
@@ -93,14 +104,15 @@ public class DownFileService extends Service {
                     finish(url, new Runnable() {
                         @Override
                         public void run() {
-                            if (listener != null) {
-                                listener.onError(tag, e);
+                            DownloadListener current = currentListener();
+                            if (current != null) {
+                                current.onError(tag, e);
                             }
                         }
                     });
                 }
             }
-        }, TAG).start();
+        }, getClass().getSimpleName()).start();
         return START_NOT_STICKY;
     }
 
