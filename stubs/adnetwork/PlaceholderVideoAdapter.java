@@ -46,28 +46,22 @@ public class PlaceholderVideoAdapter extends WMCustomVideoAdapter {
 
     @Override
     protected void loadAd(Activity activity, WindMillAdRequest request, final AdStrategy strategy, final boolean isBidding) {
-        final Map<String, Object> extra = strategy.getExtraInfo();
-        final boolean fill = !Boolean.FALSE.equals(extra.get("fill")) && !strategy.getPlacementId().startsWith("nofill");
-        Object price = extra.containsKey("price") ? extra.get("price") : strategy.getEcpm();
-        final String bidPrice = String.valueOf(price);
-        Object delay = extra.get("delay");
         pendingLoad = new Runnable() {
             @Override
             public void run() {
                 pendingLoad = null;
-                if (!fill) {
-                    callLoadFail(new WMAdapterError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(),
-                            "no fill for unit " + strategy.getPlacementId(), "204"));
+                if (!fills(strategy)) {
+                    callLoadFail(noFill(strategy));
                     return;
                 }
                 rewardExtraOption.put("trans_id", UUID.randomUUID().toString());
                 if (isBidding) {
-                    callLoadBiddingSuccess(bidPrice);
+                    callLoadBiddingSuccess(price(strategy));
                 }
                 callLoadSuccess();
             }
         };
-        main.postDelayed(pendingLoad, delay instanceof Number ? ((Number) delay).longValue() : 0);
+        main.postDelayed(pendingLoad, delay(strategy));
     }
 
     @Override
@@ -123,7 +117,26 @@ public class PlaceholderVideoAdapter extends WMCustomVideoAdapter {
         adView = null;
     }
 
-    private static TextView word(Context context, String text) {
+    // The reading of the strategy and the words are shared with PlaceholderBannerAdapter.
+    static boolean fills(AdStrategy strategy) {
+        return !Boolean.FALSE.equals(strategy.getExtraInfo().get("fill")) && !strategy.getPlacementId().startsWith("nofill");
+    }
+
+    static WMAdapterError noFill(AdStrategy strategy) {
+        return new WMAdapterError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), "no fill for unit " + strategy.getPlacementId(), "204");
+    }
+
+    static String price(AdStrategy strategy) {
+        Map<String, Object> extra = strategy.getExtraInfo();
+        return String.valueOf(extra.containsKey("price") ? extra.get("price") : strategy.getEcpm());
+    }
+
+    static long delay(AdStrategy strategy) {
+        Object delay = strategy.getExtraInfo().get("delay");
+        return delay instanceof Number ? ((Number) delay).longValue() : 0;
+    }
+
+    static TextView word(Context context, String text) {
         TextView view = new TextView(context);
         view.setText(text);
         view.setTextColor(Color.WHITE);
