@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.czhj.sdk.common.models.AdStatus;
-import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.models.AdInfo;
@@ -21,43 +15,29 @@ import com.velrilio.sdk.strategy.WMSdkConfig;
 
 import adserver.StrategyServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerAdControllerTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
+public class BannerAdControllerTest extends AdTestSupport {
     private final List<View> views = new CopyOnWriteArrayList<>();
     private boolean canRefresh = true;
-    private StrategyServer server;
-    private Activity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StrategyServer.start(new File(getClass().getResource("/banner-waterfall.json").toURI()));
-        WindMillAd.sharedAds().init(RuntimeEnvironment.getApplication(), "app-1");
-        WMSdkConfig.sharedInstance().setStrategyUrl(server.strategyUrl());
-        WMSdkConfig.sharedInstance().setPointUrl(server.url() + "/point");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    @Override
+    String waterfall() {
+        return "/banner-waterfall.json";
     }
 
-    @After
-    public void tearDown() {
-        WMSdkConfig.sharedInstance().setPointUrl(null);
-        server.stop();
+    @Before
+    public void sendPoints() {
+        WMSdkConfig.sharedInstance().setPointUrl(server.url() + "/point");
     }
 
     @Test
@@ -177,57 +157,9 @@ public class BannerAdControllerTest {
         return found;
     }
 
-    private ViewGroup content() {
-        return activity.findViewById(android.R.id.content);
-    }
-
     private void swap(View old, View banner) {
         content().removeView(old);
         content().addView(banner);
-        idle();
-    }
-
-    private void click(String word) {
-        View view = find(content(), word);
-        assertTrue("no view showing " + word, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String word) {
-        if (view instanceof TextView && word.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), word);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(WindMillAd.sharedAds().getTobidHandlerLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
         idle();
     }
 }

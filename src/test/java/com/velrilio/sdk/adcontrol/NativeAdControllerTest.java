@@ -3,14 +3,10 @@ package com.velrilio.sdk.adcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.natives.WMNativeAdData;
@@ -20,41 +16,28 @@ import adnetwork.PlaceholderNativeAdapter;
 import adserver.StrategyServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdControllerTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
+public class NativeAdControllerTest extends AdTestSupport {
     private final List<WMNativeAdData> handedOut = new CopyOnWriteArrayList<>();
-    private StrategyServer server;
-    private Activity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StrategyServer.start(new File(getClass().getResource("/native-waterfall.json").toURI()));
-        WindMillAd.sharedAds().init(RuntimeEnvironment.getApplication(), "app-1");
-        WMSdkConfig.sharedInstance().setStrategyUrl(server.strategyUrl());
-        WMSdkConfig.sharedInstance().setPointUrl(server.url() + "/point");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    @Override
+    String waterfall() {
+        return "/native-waterfall.json";
     }
 
-    @After
-    public void tearDown() {
-        WMSdkConfig.sharedInstance().setPointUrl("");
-        server.stop();
+    @Before
+    public void sendPoints() {
+        WMSdkConfig.sharedInstance().setPointUrl(server.url() + "/point");
     }
 
     @Test
@@ -133,24 +116,5 @@ public class NativeAdControllerTest {
             }
         }
         return found;
-    }
-
-    private static void idle() {
-        shadowOf(WindMillAd.sharedAds().getTobidHandlerLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
     }
 }

@@ -2,57 +2,31 @@ package com.velrilio.sdk.adcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.reward.WMRewardInfo;
-import com.velrilio.sdk.strategy.WMSdkConfig;
 
 import adserver.StrategyServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoAdControllerTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private StrategyServer server;
-    private Activity activity;
+public class VideoAdControllerTest extends AdTestSupport {
 
-    @Before
-    public void setUp() throws Exception {
-        server = StrategyServer.start(new File(getClass().getResource("/ad-waterfall.json").toURI()));
-        WindMillAd.sharedAds().init(RuntimeEnvironment.getApplication(), "app-1");
-        WMSdkConfig.sharedInstance().setStrategyUrl(server.strategyUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    @Override
+    String waterfall() {
+        return "/ad-waterfall.json";
     }
 
     @Test
@@ -207,50 +181,6 @@ public class VideoAdControllerTest {
     private void show(VideoAdController controller) {
         waitFor(() -> events.contains("loaded"));
         controller.showAd(activity, null);
-        idle();
-    }
-
-    private void click(String word) {
-        View view = find(activity.findViewById(android.R.id.content), word);
-        assertTrue("no view showing " + word, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String word) {
-        if (view instanceof TextView && word.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), word);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(WindMillAd.sharedAds().getTobidHandlerLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
         idle();
     }
 }
