@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs of target/aar, puts their classes in target/classes and runs
 # Debian's aapt over the app's and the AARs' resources (R classes and the .ap_).
-# Arguments: aar dir, classes dir, R source dir, resource package, framework-res.apk
+# Arguments: aar dir, classes dir, R source dir, resource file (.ap_) to write, framework-res.apk
 set -e
 aar_dir="$1"; classes="$2"; r_dir="$3"; res_apk="$4"; framework="$5"
 res=""

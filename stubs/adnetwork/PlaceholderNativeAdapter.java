@@ -47,20 +47,16 @@ public class PlaceholderNativeAdapter extends WMCustomNativeAdapter {
     @Override
     protected void loadAd(Activity activity, WindMillAdRequest request, final AdStrategy strategy, final boolean isBidding) {
         final Map<String, Object> extra = strategy.getExtraInfo();
-        final boolean fill = !Boolean.FALSE.equals(extra.get("fill")) && !strategy.getPlacementId().startsWith("nofill");
-        final String bidPrice = String.valueOf(extra.containsKey("price") ? extra.get("price") : strategy.getEcpm());
         final String title = extra.containsKey("title") ? String.valueOf(extra.get("title")) : "原生广告";
         final String desc = extra.containsKey("desc") ? String.valueOf(extra.get("desc")) : "";
         Object count = extra.get("count");
         final int adCount = count instanceof Number ? ((Number) count).intValue() : request.getAdCount();
-        Object delay = extra.get("delay");
         pendingLoad = new Runnable() {
             @Override
             public void run() {
                 pendingLoad = null;
-                if (!fill) {
-                    callLoadFail(new WMAdapterError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(),
-                            "no fill for unit " + strategy.getPlacementId(), "204"));
+                if (!PlaceholderVideoAdapter.fills(strategy)) {
+                    callLoadFail(PlaceholderVideoAdapter.noFill(strategy));
                     return;
                 }
                 List<WMNativeAdData> ads = new ArrayList<>();
@@ -68,12 +64,12 @@ public class PlaceholderNativeAdapter extends WMCustomNativeAdapter {
                     ads.add(new PlaceholderNativeAd(title, desc, "placeholder:" + strategy.getPlacementId() + "/" + i));
                 }
                 if (isBidding) {
-                    callLoadBiddingSuccess(bidPrice);
+                    callLoadBiddingSuccess(PlaceholderVideoAdapter.price(strategy));
                 }
                 callLoadSuccess(ads);
             }
         };
-        main.postDelayed(pendingLoad, delay instanceof Number ? ((Number) delay).longValue() : 0);
+        main.postDelayed(pendingLoad, PlaceholderVideoAdapter.delay(strategy));
     }
 
     /**

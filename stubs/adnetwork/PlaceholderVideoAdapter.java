@@ -117,7 +117,8 @@ public class PlaceholderVideoAdapter extends WMCustomVideoAdapter {
         adView = null;
     }
 
-    // The reading of the strategy and the words are shared with PlaceholderBannerAdapter.
+    // The reading of the strategy is shared with PlaceholderBannerAdapter and
+    // PlaceholderNativeAdapter, the words with PlaceholderBannerAdapter.
     static boolean fills(AdStrategy strategy) {
         return !Boolean.FALSE.equals(strategy.getExtraInfo().get("fill")) && !strategy.getPlacementId().startsWith("nofill");
     }

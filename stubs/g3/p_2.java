@@ -2,7 +2,7 @@
  * Stand-in for the embedded browser SDK's WebSettings (an obfuscated class of the
  * browser SDK the app was built with, which can't be had here). It hands each
  * setting on to the platform android.webkit.WebSettings. The platform has no
- * application cache any more, so that switch and its path are only kept here.
+ * application cache any more, so that switch and its path have nothing to set.
  */
 package g3;
 
@@ -10,8 +10,6 @@ import android.webkit.WebSettings;
 
 public class p_2 {
     private final WebSettings settings;
-    private boolean appCacheEnabled;
-    private String appCachePath;
 
     public p_2(WebSettings settings) {
         this.settings = settings;
@@ -35,14 +33,12 @@ public class p_2 {
      * setAppCacheEnabled
      */
     public void c(boolean enabled) {
-        appCacheEnabled = enabled;
     }
 
     /**
      * setAppCachePath
      */
     public void d(String path) {
-        appCachePath = path;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-import android.view.View;
 
 import com.hj.huijing.app.MainActivity;
 import com.tencent.smtt.sdk.WebView;
@@ -42,13 +41,5 @@ public class AppWebViewClient extends WebViewClient {
             Log.e(TAG, "cannot open " + url, e);
         }
         return true;
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
-        if (activity.pageProgressBar != null) {
-            activity.pageProgressBar.setVisibility(View.GONE);
-        }
     }
 }

@@ -16,18 +16,8 @@ import java.util.Locale;
 public class DeviceInfoUtils {
     private static final String TAG = "DeviceInfoUtils";
 
-    @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImei(Context ctx) {
-        TelephonyManager tm = phone(ctx);
-        if (tm == null) {
-            return "";
-        }
-        try {
-            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? clean(tm.getImei()) : clean(tm.getDeviceId());
-        } catch (Exception e) {
-            Log.w(TAG, "getImei: " + e.getMessage());
-            return "";
-        }
+        return j1.b_2.b(ctx);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

@@ -10,7 +10,6 @@ package com.sxwl.ads;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +19,10 @@ import com.sxwl.ads.listener.SxwlSdkInterstitialListener;
 import com.sxwl.ads.req.SxwlInterstitialRequest;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 public class SxwlInterstitial {
     private static final String TAG = "SxwlInterstitial";
     private static final int AD_COLOR = 0xFF00897B;
-    private static final String CLOSE_WORD = "关闭";
 
     private final Activity activity;
     private final SxwlInterstitialRequest request;
@@ -46,15 +43,12 @@ public class SxwlInterstitial {
             @Override
             public void run() {
                 String placementId = getPlacementId();
-                if (TextUtils.isEmpty(placementId)) {
-                    Log.w(TAG, "load failed: placement id is empty");
-                    listener.onLoadError(new SxwlError(SxwlError.CODE_NO_PLACEMENT, "placement id is empty"),
-                            placementId);
+                String uniId = PlaceholderAd.load(TAG, placementId);
+                if (uniId == null) {
+                    listener.onLoadError(PlaceholderAd.noPlacement(), placementId);
                     return;
                 }
-                String uniId = UUID.randomUUID().toString();
                 ready = true;
-                Log.i(TAG, "loaded " + placementId + " uniId=" + uniId);
                 listener.onLoadSuccess(uniId);
             }
         });
@@ -74,21 +68,14 @@ public class SxwlInterstitial {
     }
 
     private void showNow() {
-        String placementId = getPlacementId();
-        if (!ready) {
-            listener.onPlayError(new SxwlError(SxwlError.CODE_NOT_READY, "ad not ready"), placementId);
-            return;
-        }
-        ViewGroup content = PlaceholderAd.isUsable(activity)
-                ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
-        if (content == null) {
-            listener.onPlayError(new SxwlError(SxwlError.CODE_ACTIVITY_UNAVAILABLE, "activity is not available"),
-                    placementId);
+        ViewGroup content = PlaceholderAd.contentOf(activity);
+        SxwlError error = PlaceholderAd.showError(ready, content);
+        if (error != null) {
+            listener.onPlayError(error, getPlacementId());
             return;
         }
         ready = false;
-        final View[] shown = new View[1];
-        shown[0] = PlaceholderAd.create(activity, AD_COLOR, CLOSE_WORD,
+        adView = PlaceholderAd.create(activity, AD_COLOR, PlaceholderAd.CLOSE_WORD,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -98,17 +85,16 @@ public class SxwlInterstitial {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        close(shown[0]);
+                        close(v);
                     }
                 });
-        adView = shown[0];
         content.addView(adView, PlaceholderAd.fullSize());
         Log.i(TAG, "play start");
         listener.onPlayStart();
     }
 
     private void close(View view) {
-        if (view == null || view != adView) {
+        if (view != adView) {
             return;
         }
         adView = null;

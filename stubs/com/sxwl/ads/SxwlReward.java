@@ -22,12 +22,10 @@ import com.sxwl.ads.req.SxwlRewardRequest;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class SxwlReward {
     private static final String TAG = "SxwlReward";
     private static final int AD_COLOR = 0xFFE65100;
-    private static final String CLOSE_WORD = "关闭";
 
     private final Activity activity;
     private final SxwlRewardRequest request;
@@ -48,15 +46,12 @@ public class SxwlReward {
             @Override
             public void run() {
                 String placementId = getPlacementId();
-                if (TextUtils.isEmpty(placementId)) {
-                    Log.w(TAG, "load failed: placement id is empty");
-                    listener.onLoadError(new SxwlError(SxwlError.CODE_NO_PLACEMENT, "placement id is empty"),
-                            placementId);
+                uniId = PlaceholderAd.load(TAG, placementId);
+                if (uniId == null) {
+                    listener.onLoadError(PlaceholderAd.noPlacement(), placementId);
                     return;
                 }
-                uniId = UUID.randomUUID().toString();
                 ready = true;
-                Log.i(TAG, "loaded " + placementId + " uniId=" + uniId);
                 listener.onLoadSuccess(uniId);
             }
         });
@@ -76,23 +71,16 @@ public class SxwlReward {
     }
 
     private void showNow(HashMap<String, String> options) {
-        String placementId = getPlacementId();
-        if (!ready) {
-            listener.onPlayError(new SxwlError(SxwlError.CODE_NOT_READY, "ad not ready"), placementId);
-            return;
-        }
-        ViewGroup content = PlaceholderAd.isUsable(activity)
-                ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
-        if (content == null) {
-            listener.onPlayError(new SxwlError(SxwlError.CODE_ACTIVITY_UNAVAILABLE, "activity is not available"),
-                    placementId);
+        ViewGroup content = PlaceholderAd.contentOf(activity);
+        SxwlError error = PlaceholderAd.showError(ready, content);
+        if (error != null) {
+            listener.onPlayError(error, getPlacementId());
             return;
         }
         ready = false;
         final String shownUniId = uniId;
         final Map<String, String> showOptions = options != null ? options : request.getOptions();
-        final View[] shown = new View[1];
-        shown[0] = PlaceholderAd.create(activity, AD_COLOR, CLOSE_WORD,
+        adView = PlaceholderAd.create(activity, AD_COLOR, PlaceholderAd.CLOSE_WORD,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -102,17 +90,16 @@ public class SxwlReward {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finishPlay(shown[0], shownUniId, showOptions);
+                        finishPlay(v, shownUniId, showOptions);
                     }
                 });
-        adView = shown[0];
         content.addView(adView, PlaceholderAd.fullSize());
         Log.i(TAG, "play start uniId=" + shownUniId);
         listener.onPlayStart();
     }
 
     private void finishPlay(View view, String shownUniId, Map<String, String> options) {
-        if (view == null || view != adView) {
+        if (view != adView) {
             return;
         }
         adView = null;

@@ -10,7 +10,6 @@ package com.sxwl.ads;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,6 @@ import android.view.ViewGroup;
 import com.sxwl.ads.bean.SxwlError;
 import com.sxwl.ads.listener.SxwlSdkSplashListener;
 import com.sxwl.ads.req.SxwlSplashRequest;
-
-import java.util.UUID;
 
 public class SxwlSplash {
     private static final String TAG = "SxwlSplash";
@@ -56,13 +53,11 @@ public class SxwlSplash {
 
     private void loadAndShowNow(ViewGroup container) {
         String placementId = request != null ? request.getPlacementId() : null;
-        if (TextUtils.isEmpty(placementId)) {
-            Log.w(TAG, "load failed: placement id is empty");
-            listener.onLoadError(new SxwlError(SxwlError.CODE_NO_PLACEMENT, "placement id is empty"), placementId);
+        String uniId = PlaceholderAd.load(TAG, placementId);
+        if (uniId == null) {
+            listener.onLoadError(PlaceholderAd.noPlacement(), placementId);
             return;
         }
-        String uniId = UUID.randomUUID().toString();
-        Log.i(TAG, "loaded " + placementId + " uniId=" + uniId);
         listener.onLoadSuccess(uniId);
 
         if (container == null) {

@@ -41,10 +41,6 @@ public class ClientMetadata {
         this.windInsets = insets;
     }
 
-    public WindowInsets getWindInsets() {
-        return windInsets;
-    }
-
     public String getAppVersion() {
         Context ctx = context;
         if (ctx == null) {

@@ -17,9 +17,4 @@ public class SxwlError {
         this.code = code;
         this.msg = msg;
     }
-
-    @Override
-    public String toString() {
-        return "SxwlError{code=" + code + ", msg='" + msg + "'}";
-    }
 }

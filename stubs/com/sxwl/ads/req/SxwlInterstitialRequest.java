@@ -6,18 +6,8 @@ package com.sxwl.ads.req;
 
 import java.util.Map;
 
-public class SxwlInterstitialRequest {
-    private final String placementId;
-    private final String userId;
-    private final Map<String, String> options;
-
+public class SxwlInterstitialRequest extends SxwlAdRequest {
     public SxwlInterstitialRequest(String placementId, String userId, Map<String, String> options) {
-        this.placementId = placementId;
-        this.userId = userId;
-        this.options = options;
-    }
-
-    public String getPlacementId() {
-        return placementId;
+        super(placementId, userId, options);
     }
 }

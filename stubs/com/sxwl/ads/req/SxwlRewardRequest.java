@@ -6,26 +6,8 @@ package com.sxwl.ads.req;
 
 import java.util.Map;
 
-public class SxwlRewardRequest {
-    private final String placementId;
-    private final String userId;
-    private final Map<String, String> options;
-
+public class SxwlRewardRequest extends SxwlAdRequest {
     public SxwlRewardRequest(String placementId, String userId, Map<String, String> options) {
-        this.placementId = placementId;
-        this.userId = userId;
-        this.options = options;
-    }
-
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public Map<String, String> getOptions() {
-        return options;
+        super(placementId, userId, options);
     }
 }

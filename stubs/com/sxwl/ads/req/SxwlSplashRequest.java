@@ -6,16 +6,11 @@ package com.sxwl.ads.req;
 
 import java.util.Map;
 
-public class SxwlSplashRequest {
-    private final String placementId;
-    private final String userId;
-    private final Map<String, String> options;
+public class SxwlSplashRequest extends SxwlAdRequest {
     private boolean disableAutoHideAd;
 
     public SxwlSplashRequest(String placementId, String userId, Map<String, String> options) {
-        this.placementId = placementId;
-        this.userId = userId;
-        this.options = options;
+        super(placementId, userId, options);
     }
 
     public void setDisableAutoHideAd(boolean disableAutoHideAd) {
@@ -24,9 +19,5 @@ public class SxwlSplashRequest {
 
     public boolean isDisableAutoHideAd() {
         return disableAutoHideAd;
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 }

@@ -5,7 +5,6 @@
  */
 package com.tencent.smtt.sdk;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import g3.o_2;
@@ -23,7 +22,5 @@ public class WebChromeClient {
 
     public abstract static class FileChooserParams {
         public abstract String[] getAcceptTypes();
-
-        public abstract Intent createIntent();
     }
 }

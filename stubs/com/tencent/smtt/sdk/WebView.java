@@ -1,14 +1,13 @@
 /*
  * Stand-in for the embedded browser SDK's WebView (a renderer that can't be had
  * here). A FrameLayout holding the platform android.webkit.WebView, which does
- * the work; the SDK-style clients get the platform's page and chrome events.
+ * the work; the SDK-style clients get the platform's URL-loading and chrome
+ * events.
  * The one-letter members are the obfuscated names the app calls.
  */
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
@@ -21,8 +20,6 @@ import g3.p_2;
 public class WebView extends FrameLayout {
     private final android.webkit.WebView platformView;
     private final p_2 settings;
-    private WebViewClient pageClient;
-    private WebChromeClient chromeClient;
 
     public WebView(Context context) {
         this(context, null);
@@ -121,8 +118,7 @@ public class WebView extends FrameLayout {
         platformView.setBackgroundColor(color);
     }
 
-    public void setWebViewClient(WebViewClient client) {
-        pageClient = client;
+    public void setWebViewClient(final WebViewClient client) {
         if (client == null) {
             platformView.setWebViewClient(null);
             return;
@@ -130,33 +126,17 @@ public class WebView extends FrameLayout {
         platformView.setWebViewClient(new android.webkit.WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                return pageClient != null
-                        && pageClient.shouldOverrideUrlLoading(WebView.this, request.getUrl().toString());
+                return client.shouldOverrideUrlLoading(WebView.this, request.getUrl().toString());
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
-                return pageClient != null && pageClient.shouldOverrideUrlLoading(WebView.this, url);
-            }
-
-            @Override
-            public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-                if (pageClient != null) {
-                    pageClient.onPageStarted(WebView.this, url, favicon);
-                }
-            }
-
-            @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
-                if (pageClient != null) {
-                    pageClient.onPageFinished(WebView.this, url);
-                }
+                return client.shouldOverrideUrlLoading(WebView.this, url);
             }
         });
     }
 
-    public void setWebChromeClient(WebChromeClient client) {
-        chromeClient = client;
+    public void setWebChromeClient(final WebChromeClient client) {
         if (client == null) {
             platformView.setWebChromeClient(null);
             return;
@@ -164,18 +144,13 @@ public class WebView extends FrameLayout {
         platformView.setWebChromeClient(new android.webkit.WebChromeClient() {
             @Override
             public void onProgressChanged(android.webkit.WebView view, int newProgress) {
-                if (chromeClient != null) {
-                    chromeClient.onProgressChanged(WebView.this, newProgress);
-                }
+                client.onProgressChanged(WebView.this, newProgress);
             }
 
             @Override
             public boolean onShowFileChooser(android.webkit.WebView view,
                                              final ValueCallback<Uri[]> filePathCallback,
                                              final FileChooserParams fileChooserParams) {
-                if (chromeClient == null) {
-                    return false;
-                }
                 o_2<Uri[]> callback = new o_2<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
@@ -189,14 +164,9 @@ public class WebView extends FrameLayout {
                         public String[] getAcceptTypes() {
                             return fileChooserParams.getAcceptTypes();
                         }
-
-                        @Override
-                        public Intent createIntent() {
-                            return fileChooserParams.createIntent();
-                        }
                     };
                 }
-                return chromeClient.onShowFileChooser(WebView.this, callback, params);
+                return client.onShowFileChooser(WebView.this, callback, params);
             }
         });
     }

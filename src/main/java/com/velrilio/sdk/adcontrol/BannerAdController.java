@@ -1210,19 +1210,4 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         destroyAdapters();
     }
 
-    /**
-     * 重置加载状态
-     */
-    public void resetLoadState() {
-        // This resets the status to none and clears every waterfall entry's load state. It is used
-        // on both timeout and no-fill, so a later load starts from scratch.
-        adStatus = AdStatus.AdStatusNone;
-        strategyMap.clear();
-        if (waterfallList != null) {
-            for (AdStrategy strategy : waterfallList) {
-                strategy.reset();
-            }
-        }
-    }
-
 }

@@ -38,7 +38,6 @@ public abstract class WMAdBaseAdapter {
     private WMCustomAdapterProxy proxy;
     private WMAdBaseConnector connector;
     private volatile AdStrategy strategy;
-    private volatile int channelId;
     private volatile boolean loadSuccess;
     private volatile long adapterReadyTime;
     protected final Map<String, Object> extraOption = new HashMap<>();
@@ -77,12 +76,18 @@ public abstract class WMAdBaseAdapter {
     }
 
     /**
+     * The connector of a banner or video controller; null for a native one.
+     */
+    protected WMAdConnector getAdConnector() {
+        return connector instanceof WMAdConnector ? (WMAdConnector) connector : null;
+    }
+
+    /**
      * Initialises the network unless its channel is already initialised; the listener is told
      * only when an init succeeds.
      */
     public void initializeSdk(Context context, AdStrategy strategy, WMCustomAdapterProxy.InitListener listener) {
         this.strategy = strategy;
-        this.channelId = strategy.getChannelId();
         WMCustomAdapterProxy proxy = this.proxy;
         if (proxy != null && proxy.getInitStatus() == WMCustomAdapterProxy.INIT_SUCCESS) {
             return;
@@ -142,7 +147,6 @@ public abstract class WMAdBaseAdapter {
 
     public void loadInnerAd(Activity activity, ViewGroup container, WindMillAdRequest request, AdStrategy strategy, boolean isBidding) {
         this.strategy = strategy;
-        this.channelId = strategy.getChannelId();
         loadSuccess = false;
         if (proxy != null && proxy.getInitStatus() == WMCustomAdapterProxy.INIT_FAIL) {
             callLoadFail(new WMAdapterError(WindMillError.ERROR_INIT_EXCEPTION.getErrorCode(), strategy.getName() + " init failed"));
@@ -189,7 +193,8 @@ public abstract class WMAdBaseAdapter {
     }
 
     public int getChannelId() {
-        return channelId;
+        AdStrategy strategy = this.strategy;
+        return strategy != null ? strategy.getChannelId() : 0;
     }
 
     public Object getChannelObject() {
@@ -234,7 +239,6 @@ public abstract class WMAdBaseAdapter {
     public void updateAdStrategy(AdStrategy strategy) {
         if (strategy != null) {
             this.strategy = strategy;
-            this.channelId = strategy.getChannelId();
         }
     }
 
@@ -242,14 +246,14 @@ public abstract class WMAdBaseAdapter {
      * Tells the network whether its bid won, with the price to charge or to report as the winner.
      */
     public void notifyAdapterBiddingResult(boolean isWin, String price, Map<String, Object> info) {
-        WMLogUtil.d("notifyAdapterBiddingResult " + channelId + " win=" + isWin + " price=" + price);
+        WMLogUtil.d("notifyAdapterBiddingResult " + getChannelId() + " win=" + isWin + " price=" + price);
     }
 
     /**
      * Tells channel 16 that its offer went unused (no buyer).
      */
     public void gdtNoadNotify(String noticeId, HashMap<String, Object> info) {
-        WMLogUtil.d("gdtNoadNotify " + channelId + " " + noticeId);
+        WMLogUtil.d("gdtNoadNotify " + getChannelId() + " " + noticeId);
     }
 
     /**

@@ -12,10 +12,6 @@ public abstract class WMCustomBannerAdapter extends WMAdBaseAdapter {
 
     private volatile View bannerView;
 
-    private WMAdConnector bannerConnector() {
-        return getConnector() instanceof WMAdConnector ? (WMAdConnector) getConnector() : null;
-    }
-
     @Override
     public View getBannerView() {
         return bannerView;
@@ -30,21 +26,21 @@ public abstract class WMCustomBannerAdapter extends WMAdBaseAdapter {
     }
 
     protected void callBannerAdShow() {
-        WMAdConnector connector = bannerConnector();
+        WMAdConnector connector = getAdConnector();
         if (connector != null) {
             connector.adapterDidStartPlayingAd(this, getStrategy());
         }
     }
 
     protected void callBannerAdClick() {
-        WMAdConnector connector = bannerConnector();
+        WMAdConnector connector = getAdConnector();
         if (connector != null) {
             connector.adapterDidAdClick(this, getStrategy());
         }
     }
 
     protected void callBannerAdClosed() {
-        WMAdConnector connector = bannerConnector();
+        WMAdConnector connector = getAdConnector();
         if (connector != null) {
             connector.adapterDidCloseAd(this, getStrategy());
         }

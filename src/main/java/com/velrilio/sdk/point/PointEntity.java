@@ -42,6 +42,10 @@ public abstract class PointEntity {
         return fields.get(key);
     }
 
+    public void setLoad_id(String value) {
+        put("load_id", value);
+    }
+
     /**
      * Never null: a new point starts with an empty map.
      */

@@ -17,10 +17,6 @@ public class PointEntityWMTrack extends PointEntity {
         return entity;
     }
 
-    public void setLoad_id(String value) {
-        put("load_id", value);
-    }
-
     public void setIs_success(String value) {
         put("is_success", value);
     }

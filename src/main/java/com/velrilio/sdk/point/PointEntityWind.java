@@ -14,10 +14,6 @@ public class PointEntityWind extends PointEntity {
         return get("sdk_operation_bid_type");
     }
 
-    public void setLoad_id(String value) {
-        put("load_id", value);
-    }
-
     public void setExecution_scene(String value) {
         put("execution_scene", value);
     }

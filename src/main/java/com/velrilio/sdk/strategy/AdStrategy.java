@@ -621,10 +621,6 @@ public class AdStrategy {
         this.showOptions = showOptions;
     }
 
-    public Map<String, String> getShowOptions() {
-        return showOptions;
-    }
-
     public long getAutoCloseStart() {
         return autoCloseStart;
     }

@@ -21,12 +21,7 @@ public class FilterUtil {
             error.setMessage("channel " + strategy.getChannelId() + " is excluded");
             return error;
         }
-        double ecpm;
-        try {
-            ecpm = Double.parseDouble(strategy.getEcpm());
-        } catch (Exception e) {
-            ecpm = 0;
-        }
+        double ecpm = StrategyManager.price(strategy.getEcpm());
         if (filter.getMinEcpm() > 0 && ecpm < filter.getMinEcpm()) {
             WindMillError error = WindMillError.ERROR_AD_FILTERED.copy();
             error.setMessage("eCPM " + strategy.getEcpm() + " is below " + filter.getMinEcpm());

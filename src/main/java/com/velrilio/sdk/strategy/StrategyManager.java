@@ -13,11 +13,11 @@ import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.models.FreEntity;
 import com.velrilio.sdk.models.Waterfall;
+import com.velrilio.sdk.utils.url.UrlUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -150,7 +150,6 @@ public class StrategyManager {
     private volatile WindMillAdRequest request;
     private volatile int stage = STAGE_IDLE;
     private volatile boolean reused;
-    private volatile boolean stageDone;
     private volatile Waterfall waterfall;
     private volatile BidWaterfall bidWaterfall;
     private volatile Map<String, Object> positionCustomInfo;
@@ -165,7 +164,6 @@ public class StrategyManager {
     private final List<AdStrategy> sortedList = new CopyOnWriteArrayList<>();
     private final Map<String, WMAdapterError> errorMap = new ConcurrentHashMap<>();
     private final Set<AdStrategy> pendingBids = new HashSet<>();
-    private final List<AdStrategy> loadList = new ArrayList<>();
     private final Set<AdStrategy> inFlight = new HashSet<>();
     private int cursor;
 
@@ -239,7 +237,6 @@ public class StrategyManager {
             this.request = request;
             this.handler = handler;
             stage = STAGE_STRATEGY;
-            stageDone = false;
             reused = false;
             waterfall = null;
             bidWaterfall = null;
@@ -309,10 +306,10 @@ public class StrategyManager {
             return "";
         }
         return base + (base.indexOf('?') == -1 ? '?' : '&')
-                + "placementId=" + encode(request.getPlacementId())
+                + "placementId=" + UrlUtil.encode(request.getPlacementId())
                 + "&adType=" + request.getAdType()
-                + "&loadId=" + encode(request.getLoadId())
-                + "&userId=" + encode(request.getUserId())
+                + "&loadId=" + UrlUtil.encode(request.getLoadId())
+                + "&userId=" + UrlUtil.encode(request.getUserId())
                 + "&" + WMSdkConfig.getServerQueryString();
     }
 
@@ -477,7 +474,7 @@ public class StrategyManager {
     }
 
     private void onBidResult(Object token, AdStrategy strategy, String price, WMAdapterError error) {
-        if (token != this.token || stageDone || !pendingBids.remove(strategy)) {
+        if (token != this.token || isStageDone() || !pendingBids.remove(strategy)) {
             return;
         }
         if (error == null) {
@@ -504,7 +501,7 @@ public class StrategyManager {
      * Bids still missing count as timed out; the best bid joins the fixed-price list.
      */
     private void finishBidding(Object token) {
-        if (token != this.token || stageDone) {
+        if (token != this.token || isStageDone()) {
             return;
         }
         cancelBidTimeout();
@@ -520,7 +517,7 @@ public class StrategyManager {
         if (bidWaterfall.bidEnabled) {
             controller.handleStrategyResult(this);
         }
-        if (!stageDone) {
+        if (!isStageDone()) {
             if (!priorityList.isEmpty() || !backupList.isEmpty()) {
                 endStage(new CopyOnWriteArrayList<>(priorityList), bidWaterfall);
             } else {
@@ -536,10 +533,9 @@ public class StrategyManager {
      */
     private void endStage(List<AdStrategy> strategies, BidWaterfall bw) {
         final Object token = this.token;
-        if (token == null || stageDone) {
+        if (token == null || isStageDone()) {
             return;
         }
-        stageDone = true;
         stage = STAGE_WATERFALL;
         cancelBidTimeout();
         List<AdStrategy> finalList = new CopyOnWriteArrayList<>(strategies);
@@ -548,8 +544,6 @@ public class StrategyManager {
                 finalList.add(backup);
             }
         }
-        loadList.clear();
-        loadList.addAll(finalList);
         inFlight.clear();
         cursor = 0;
         sortedList.clear();
@@ -565,10 +559,9 @@ public class StrategyManager {
     }
 
     private void failStage(Object token, WindMillError error) {
-        if (token != this.token || stageDone) {
+        if (token != this.token || isStageDone()) {
             return;
         }
-        stageDone = true;
         WMLogUtil.e("StrategyManager strategy failed: " + error.getMessage());
         List<AdStrategy> strategies = new ArrayList<>(strategyList);
         finishLoading();
@@ -580,8 +573,8 @@ public class StrategyManager {
      */
     private void drive(Object token) {
         int limit = bidWaterfall != null ? Math.max(1, bidWaterfall.concurrentCount) : 1;
-        while (token == this.token && inFlight.size() < limit && cursor < loadList.size()) {
-            AdStrategy strategy = loadList.get(cursor++);
+        while (token == this.token && inFlight.size() < limit && cursor < sortedList.size()) {
+            AdStrategy strategy = sortedList.get(cursor++);
             inFlight.add(strategy);
             WindMillError filtered = checkSource(strategy);
             if (filtered != null) {
@@ -640,7 +633,6 @@ public class StrategyManager {
         finishLoading();
         pendingBids.clear();
         inFlight.clear();
-        loadList.clear();
     }
 
     public void setReused(boolean reused) {
@@ -656,6 +648,13 @@ public class StrategyManager {
      */
     public int getStage() {
         return stage;
+    }
+
+    /**
+     * The strategy stage ended, with its final list or with a failure.
+     */
+    private boolean isStageDone() {
+        return stage >= STAGE_WATERFALL;
     }
 
     public Waterfall getWaterfall() {
@@ -786,14 +785,6 @@ public class StrategyManager {
             return value == null ? 0 : Double.parseDouble(value);
         } catch (Exception e) {
             return 0;
-        }
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (Exception e) {
-            return "";
         }
     }
 }

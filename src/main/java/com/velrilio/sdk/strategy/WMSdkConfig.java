@@ -1,8 +1,7 @@
 package com.velrilio.sdk.strategy;
 
 import com.velrilio.sdk.WindMillAd;
-
-import java.net.URLEncoder;
+import com.velrilio.sdk.utils.url.UrlUtil;
 
 /**
  * The SDK-wide settings: where the strategy and point servers are, and the load timing rules.
@@ -26,12 +25,7 @@ public class WMSdkConfig {
      * The SDK's identification appended to server-side show and reward URLs.
      */
     public static String getServerQueryString() {
-        String appId = WindMillAd.mAppId != null ? WindMillAd.mAppId : "";
-        try {
-            appId = URLEncoder.encode(appId, "UTF-8");
-        } catch (Exception ignore) {
-        }
-        return "appId=" + appId + "&sdkVersion=" + SDK_VERSION + "&platform=android";
+        return "appId=" + UrlUtil.encode(WindMillAd.mAppId) + "&sdkVersion=" + SDK_VERSION + "&platform=android";
     }
 
     /**

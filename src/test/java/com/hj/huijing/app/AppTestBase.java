@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Launches MainActivity against a local server and records what reaches its page. */
@@ -39,7 +38,7 @@ abstract class AppTestBase {
     private static final String HOME_URL = AppConfig.homeUrl;
 
     MockWebServer server;
-    MainActivity activity;
+    PageHarness h;
     /** Every URL the web view loaded (javascript: calls included), in order. */
     final List<String> page = new ArrayList<>();
     final List<Intent> installs = new ArrayList<>();
@@ -61,23 +60,10 @@ abstract class AppTestBase {
         server.shutdown();
     }
 
-    MainActivity launch() {
-        AppLauncher.bindAudioServiceForReal();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts MainActivity, after the test has pointed AppConfig at the server. */
+    void launch() {
+        h = new PageHarness();
         waitFor("start", () -> true);
-        return activity;
-    }
-
-    ShadowWebView web() {
-        return shadowOf((android.webkit.WebView) activity.webView.getChildAt(0));
-    }
-
-    MainActivity.JsBridge android() {
-        return (MainActivity.JsBridge) web().getJavascriptInterface("android");
-    }
-
-    MainActivity.LegacyJsBridge dysdk() {
-        return (MainActivity.LegacyJsBridge) web().getJavascriptInterface("dysdk");
     }
 
     String url(String path) {
@@ -172,8 +158,8 @@ abstract class AppTestBase {
     }
 
     private void record() {
-        if (activity != null) {
-            String last = web().getLastLoadedUrl();
+        if (h != null) {
+            String last = h.web().getLastLoadedUrl();
             if (last != null && (page.isEmpty() || !last.equals(page.get(page.size() - 1)))) {
                 page.add(last);
             }

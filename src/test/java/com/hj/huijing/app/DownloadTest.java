@@ -43,8 +43,8 @@ public class DownloadTest extends AppTestBase {
     public void installAppReportsProgressUnderThePackageAndInstalls() {
         server.enqueue(apk(64 * 1024));
         launch();
-        js(() -> android().CheckInstall(PKG));
-        js(() -> android().InstallAPP(url("/game.apk")));
+        js(() -> h.android().CheckInstall(PKG));
+        js(() -> h.android().InstallAPP(url("/game.apk")));
         runStartedService(DownFileService.class);
         waitFor("install", this::installed);
 
@@ -59,14 +59,14 @@ public class DownloadTest extends AppTestBase {
         server.enqueue(apk(64 * 1024));
         server.enqueue(apk(1024));
         launch();
-        js(() -> android().downloadApkFile(7, 1, url("/a.apk")));
+        js(() -> h.android().downloadApkFile(7, 1, url("/a.apk")));
         runStartedService(DownFileService.class);
         waitFor("install", this::installed);
         assertTrue(lastPageCall(), lastPageCall().matches("javascript:downloadApkFileFinishListener\\(7,'/.+'\\)"));
         assertTrue(page.toString(), pageGotPartial("downloadApkFileProcessListener(7,"));
         assertTrue(install().getData().toString().endsWith("/a.apk"));
 
-        js(() -> android().downloadApkFile(8, 0, url("/b.apk")));
+        js(() -> h.android().downloadApkFile(8, 0, url("/b.apk")));
         runStartedService(DownFileService.class);
         waitFor("finish", () -> lastPageCall().startsWith("javascript:downloadApkFileFinishListener(8,"));
         assertEquals(1, installs.size());
@@ -76,8 +76,8 @@ public class DownloadTest extends AppTestBase {
     public void dysdkInstallAppReportsProgressUnderThePackageAndInstalls() {
         server.enqueue(apk(64 * 1024));
         launch();
-        js(() -> dysdk().CheckInstall(PKG));
-        js(() -> dysdk().InstallAPP(url("/legacy.apk")));
+        js(() -> h.dysdk().CheckInstall(PKG));
+        js(() -> h.dysdk().InstallAPP(url("/legacy.apk")));
         runStartedService(LegacyDownloadService.class);
         waitFor("install", this::installed);
 
@@ -93,7 +93,7 @@ public class DownloadTest extends AppTestBase {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("hello"));
         launch();
         String apkUrl = url("/tool.apk");
-        js(() -> android().downloadAndInstall(apkUrl, "onDone"));
+        js(() -> h.android().downloadAndInstall(apkUrl, "onDone"));
         waitFor("install", this::installed);
         assertTrue(page.toString(), page.stream().anyMatch(js -> js.matches(
                 "javascript:onProgress\\('" + apkUrl + "',[1-9][0-9]{0,4},65536\\)") && !js.contains(",65536,")));
@@ -101,7 +101,7 @@ public class DownloadTest extends AppTestBase {
         assertTrue(install().getData().toString().endsWith("/tool.apk"));
 
         String txtUrl = url("/notes.txt");
-        js(() -> android().download(txtUrl));
+        js(() -> h.android().download(txtUrl));
         waitFor("progress", () -> pageGot("onProgress('" + txtUrl + "',5,5)"));
         settle();
         assertEquals(1, installs.size());
@@ -110,14 +110,14 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void emptyDownloadUrlsAreRefused() {
         launch();
-        js(() -> android().InstallAPP(""));
+        js(() -> h.android().InstallAPP(""));
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("下载地址出错", ShadowToast.getTextOfLatestToast());
-        js(() -> dysdk().InstallAPP(null));
-        js(() -> android().downloadApkFile(3, 1, ""));
+        js(() -> h.dysdk().InstallAPP(null));
+        js(() -> h.android().downloadApkFile(3, 1, ""));
         waitFor("toasts", () -> ShadowToast.shownToastCount() == 3);
 
-        js(() -> dysdk().downloadAndInstall("", "onDone"));
+        js(() -> h.dysdk().downloadAndInstall("", "onDone"));
         waitFor("toast", () -> ShadowToast.shownToastCount() == 4);
         assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
 
@@ -132,7 +132,7 @@ public class DownloadTest extends AppTestBase {
     public void lackingStoragePermissionAsksForItBeforeDownloading() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         launch();
-        android().InstallAPP(url("/game.apk"));
+        h.android().InstallAPP(url("/game.apk"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("你还未获取存储权限哦，现在去获取？", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,8 +145,8 @@ public class DownloadTest extends AppTestBase {
     public void failedDownloadReportsMinusOneAndToasts() {
         server.enqueue(new MockResponse().setResponseCode(404));
         launch();
-        js(() -> android().CheckInstall(PKG));
-        js(() -> android().InstallAPP(url("/missing.apk")));
+        js(() -> h.android().CheckInstall(PKG));
+        js(() -> h.android().InstallAPP(url("/missing.apk")));
         runStartedService(DownFileService.class);
         waitFor("error", () -> pageGot("setProgress('" + PKG + "',-1)"));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,8 @@ package com.hj.huijing.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,18 +12,27 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hj.huijing.service.AudioPlayService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** MainActivity as the page sees it: its bridges and what reaches the page. */
+/** Starts MainActivity (its audio service bound) and shows it as the page sees it: its bridges and what reaches it. */
 final class PageHarness {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final android.webkit.WebView page;
 
     PageHarness() {
-        AppLauncher.bindAudioServiceForReal();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric binds services with no binder; hand it the real service's binder.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayService.class),
+                new ComponentName(app, AudioPlayService.class),
+                Robolectric.buildService(AudioPlayService.class).create().get().onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         page = (android.webkit.WebView) activity.webView.getChildAt(0);
         idle();
         shadowOf(activity).clearNextStartedActivities();

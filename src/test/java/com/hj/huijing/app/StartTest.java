@@ -22,32 +22,32 @@ public class StartTest extends AppTestBase {
         AppConfig.homeUrl = "https://h5.example/home.html";
         launch();
 
-        assertEquals("https://h5.example/home.html", web().getLastLoadedUrl());
-        assertTrue(web().getJavascriptInterface("android") instanceof MainActivity.JsBridge);
-        assertTrue(web().getJavascriptInterface("dysdk") instanceof MainActivity.LegacyJsBridge);
-        WebSettings settings = ((android.webkit.WebView) activity.webView.getChildAt(0)).getSettings();
+        assertEquals("https://h5.example/home.html", h.web().getLastLoadedUrl());
+        assertTrue(h.web().getJavascriptInterface("android") instanceof MainActivity.JsBridge);
+        assertTrue(h.web().getJavascriptInterface("dysdk") instanceof MainActivity.LegacyJsBridge);
+        WebSettings settings = h.page.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getUserAgentString().endsWith("; hjSDK"));
 
-        activity.sendBroadcast(new Intent("AUDIO_PLAY_STATE_CHANGED").setPackage(activity.getPackageName()));
-        waitFor("audio state", () -> web().getLastLoadedUrl().startsWith("javascript:onAudioStateChanged("));
-        String js = web().getLastLoadedUrl();
+        h.activity.sendBroadcast(new Intent("AUDIO_PLAY_STATE_CHANGED").setPackage(h.activity.getPackageName()));
+        waitFor("audio state", () -> h.web().getLastLoadedUrl().startsWith("javascript:onAudioStateChanged("));
+        String js = h.web().getLastLoadedUrl();
         assertTrue(js, js.contains("\"isPlaying\":false") && js.endsWith("})"));
     }
 
     @Test
     public void backGoesBackInPageHistoryThenLeaves() {
         launch();
-        ShadowWebView web = web();
+        ShadowWebView web = h.web();
         web.pushEntryToHistory(AppConfig.homeUrl);
         web.pushEntryToHistory(AppConfig.homeUrl + "#detail");
 
-        activity.onBackPressed();
+        h.activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
-        assertFalse(activity.isFinishing());
+        assertFalse(h.activity.isFinishing());
 
-        activity.onBackPressed();
+        h.activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
-        assertTrue(activity.isFinishing());
+        assertTrue(h.activity.isFinishing());
     }
 }

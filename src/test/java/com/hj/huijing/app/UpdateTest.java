@@ -58,10 +58,10 @@ public class UpdateTest extends AppTestBase {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_update_warn).getVisibility());
+        assertEquals(View.VISIBLE, h.activity.findViewById(R.id.fl_update_warn).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("cancel", () -> true);
-        assertEquals(View.GONE, activity.findViewById(R.id.fl_update_warn).getVisibility());
+        assertEquals(View.GONE, h.activity.findViewById(R.id.fl_update_warn).getVisibility());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class UpdateTest extends AppTestBase {
 
         assertEquals("/app-v2.apk", server.takeRequest().getPath());
         assertTrue(install().getData().toString().endsWith("app-v2.apk"));
-        assertEquals(100, activity.updateProgressBar.getProgress());
+        assertEquals(100, h.activity.updateProgressBar.getProgress());
         assertFalse(dialog.isShowing());
     }
 

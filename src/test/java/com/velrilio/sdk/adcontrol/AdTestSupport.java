@@ -14,6 +14,8 @@ import com.velrilio.sdk.strategy.WMSdkConfig;
 
 import adserver.StrategyServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,6 +49,21 @@ abstract class AdTestSupport {
     public void tearDown() {
         WMSdkConfig.sharedInstance().setPointUrl("");
         server.stop();
+    }
+
+    /** The points of the given event that the server received (when the point URL is pointed at it). */
+    List<JSONObject> points(String event) {
+        List<JSONObject> found = new ArrayList<>();
+        for (StrategyServer.Record record : server.records("/point")) {
+            try {
+                JSONObject point = new JSONObject(record.body);
+                if (event.equals(point.optString("ac_type"))) {
+                    found.add(point);
+                }
+            } catch (JSONException ignore) {
+            }
+        }
+        return found;
     }
 
     ViewGroup content() {

@@ -13,14 +13,11 @@ import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.strategy.WMSdkConfig;
 
-import adserver.StrategyServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +52,7 @@ public class BannerAdControllerTest extends AdTestSupport {
     }
 
     @Test
-    public void autoRefreshGivesNewViewsWhileAllowedAndDestroyEndsIt() {
+    public void autoRefreshGivesNewViewsWhileAllowedAndDestroyEndsIt() throws Exception {
         BannerAdController controller = load("bn_two");
         waitFor(() -> events.size() == 1);
         content().addView(views.get(0));
@@ -78,7 +75,7 @@ public class BannerAdControllerTest extends AdTestSupport {
         assertEquals(Arrays.asList("loaded bn_two", "shown bn-300", "refreshed bn-300", "shown bn-300",
                 "refreshed bn-300", "shown bn-300"), events);
         waitFor(() -> points("ad_show").size() == 1 && points("ad_hide").size() == 1);
-        assertTrue(points("ad_hide").get(0).contains("\"aggr_placement_id\":\"bn-300\""));
+        assertEquals("bn-300", points("ad_hide").get(0).getString("aggr_placement_id"));
 
         controller.destroy(true);
         idle();
@@ -145,16 +142,6 @@ public class BannerAdControllerTest extends AdTestSupport {
         controller.loadAd(request);
         idle();
         return controller;
-    }
-
-    private List<String> points(String event) {
-        List<String> found = new ArrayList<>();
-        for (StrategyServer.Record record : server.records("/point")) {
-            if (record.body.contains("\"ac_type\":\"" + event + "\"")) {
-                found.add(record.body);
-            }
-        }
-        return found;
     }
 
     private void swap(View old, View banner) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
@@ -13,7 +12,6 @@ import com.velrilio.sdk.natives.WMNativeAdData;
 import com.velrilio.sdk.strategy.WMSdkConfig;
 
 import adnetwork.PlaceholderNativeAdapter;
-import adserver.StrategyServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,8 +49,7 @@ public class NativeAdControllerTest extends AdTestSupport {
         assertEquals("一条原生广告", ad.getDesc());
         assertEquals("placeholder:nt-300/0", ad.getImageUrl());
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View view = ((PlaceholderNativeAdapter.PlaceholderNativeAd) ad).render(content);
+        View view = ((PlaceholderNativeAdapter.PlaceholderNativeAd) ad).render(content());
         idle();
         assertEquals(Arrays.asList("loaded 2", "first play"), events);
         view.performClick();
@@ -102,19 +98,5 @@ public class NativeAdControllerTest extends AdTestSupport {
         controller.loadAd(request, false);
         idle();
         return controller;
-    }
-
-    private List<JSONObject> points(String event) {
-        List<JSONObject> found = new ArrayList<>();
-        for (StrategyServer.Record record : server.records("/point")) {
-            try {
-                JSONObject point = new JSONObject(record.body);
-                if (event.equals(point.optString("ac_type"))) {
-                    found.add(point);
-                }
-            } catch (Exception ignore) {
-            }
-        }
-        return found;
     }
 }

@@ -36,7 +36,10 @@ public class UrlUtil {
                 .replace("__USER_ID__", encode(request != null ? request.getUserId() : ""));
     }
 
-    private static String encode(String value) {
+    /**
+     * The value URL-encoded as UTF-8; "" for null.
+     */
+    public static String encode(String value) {
         try {
             return value == null ? "" : URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {
