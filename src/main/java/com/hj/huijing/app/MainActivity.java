@@ -948,16 +948,21 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void clearCache() {
-            try {
-                webView.clearCache(true);
-                webView.x();
-                webView.w();
-                webView.z();
-                webView.y();
-                clearCacheDirectory();
-            } catch (Exception e) {
-                Log.i("huijing", "clearCache error: " + e.getMessage());
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        webView.clearCache(true);
+                        webView.x();
+                        webView.w();
+                        webView.z();
+                        webView.y();
+                        clearCacheDirectory();
+                    } catch (Exception e) {
+                        Log.i("huijing", "clearCache error: " + e.getMessage());
+                    }
+                }
+            });
         }
 
         /**
@@ -1756,16 +1761,21 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void clearCache() {
-            try {
-                webView.clearCache(true);
-                webView.x();
-                webView.w();
-                webView.z();
-                webView.y();
-                clearCacheDirectory();
-            } catch (Exception e) {
-                Log.i("huijing", "clearCache error: " + e.getMessage());
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        webView.clearCache(true);
+                        webView.x();
+                        webView.w();
+                        webView.z();
+                        webView.y();
+                        clearCacheDirectory();
+                    } catch (Exception e) {
+                        Log.i("huijing", "clearCache error: " + e.getMessage());
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -51,10 +51,13 @@ public class DeviceTest {
 
     @Test
     public void clearCacheDeletesCacheFiles() throws Exception {
-        File file = new File(h.activity.getCacheDir(), "page.tmp");
-        assertTrue(file.createNewFile());
-        h.dysdk().clearCache();
-        assertFalse(file.exists());
+        for (Runnable clearCache : new Runnable[]{() -> h.android().clearCache(), () -> h.dysdk().clearCache()}) {
+            File file = new File(h.activity.getCacheDir(), "page.tmp");
+            assertTrue(file.createNewFile());
+            AppTestBase.js(clearCache);
+            PageHarness.idle();
+            assertFalse(file.exists());
+        }
     }
 
     @Test
