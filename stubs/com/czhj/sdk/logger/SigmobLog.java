@@ -5,7 +5,7 @@ package com.czhj.sdk.logger;
 import android.util.Log;
 
 public class SigmobLog {
-    private static final String TAG = "sigmob";
+    private static final String TAG = "velrilio";
 
     public static void i(String message) {
         Log.i(TAG, String.valueOf(message));

@@ -78,7 +78,7 @@ public class WindMillAd {
      */
     public synchronized Looper getTobidHandlerLooper() {
         if (workerThread == null) {
-            workerThread = new HandlerThread("tobid_handler");
+            workerThread = new HandlerThread("sdk_handler");
             workerThread.start();
         }
         return workerThread.getLooper();

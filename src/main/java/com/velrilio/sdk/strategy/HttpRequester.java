@@ -28,7 +28,7 @@ public class HttpRequester {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "tobid_http");
+        Thread thread = new Thread(runnable, "sdk_http");
         thread.setDaemon(true);
         return thread;
     });

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
  */
 public class UrlUtil {
     /** The channel name the SDK's life-cycle events are recorded under. */
-    public static String eventChannel = "tobid";
+    public static String eventChannel = "velrilio";
 
     /**
      * Replaces __LOAD_ID__, __PLACEMENT_ID__ and __USER_ID__ in the show URL; "" when there is none.
