@@ -99,7 +99,11 @@ abstract class AppTestBase {
         }
     }
 
-    /** Runs the started service of the given class the way the system would. */
+    /**
+     * Runs the started service of the given class the way the system would. Page calls queued before and
+     * after the start are left to waitFor, which records them one at a time: the controller's
+     * startCommand would drain them all at once.
+     */
     <T extends Service> void runStartedService(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
@@ -107,7 +111,8 @@ abstract class AppTestBase {
             intent = shadowOf(app).getNextStartedService();
             assertNotNull(type.getSimpleName() + " was not started", intent);
         } while (!type.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        waitFor("queued page calls", () -> true);
+        Robolectric.buildService(type, intent).create().get().onStartCommand(intent, 0, 1);
     }
 
     /** Runs main-thread work, one task at a time, until done holds (10 s at most). */
