@@ -47,10 +47,10 @@ public class PlaceholderBannerAdapter extends WMCustomBannerAdapter {
                     callLoadFail(PlaceholderVideoAdapter.noFill(strategy));
                     return;
                 }
+                callLoadSuccess(bannerView(activity != null ? activity : WindMillAd.sharedAds().getContext()));
                 if (isBidding) {
                     callLoadBiddingSuccess(PlaceholderVideoAdapter.price(strategy));
                 }
-                callLoadSuccess(bannerView(activity != null ? activity : WindMillAd.sharedAds().getContext()));
             }
         };
         main.postDelayed(pendingLoad, PlaceholderVideoAdapter.delay(strategy));

@@ -63,10 +63,10 @@ public class PlaceholderNativeAdapter extends WMCustomNativeAdapter {
                 for (int i = 0; i < adCount; i++) {
                     ads.add(new PlaceholderNativeAd(title, desc, "placeholder:" + strategy.getPlacementId() + "/" + i));
                 }
+                callLoadSuccess(ads);
                 if (isBidding) {
                     callLoadBiddingSuccess(PlaceholderVideoAdapter.price(strategy));
                 }
-                callLoadSuccess(ads);
             }
         };
         main.postDelayed(pendingLoad, PlaceholderVideoAdapter.delay(strategy));

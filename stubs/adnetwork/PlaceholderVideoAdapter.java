@@ -55,10 +55,10 @@ public class PlaceholderVideoAdapter extends WMCustomVideoAdapter {
                     return;
                 }
                 rewardExtraOption.put("trans_id", UUID.randomUUID().toString());
+                callLoadSuccess();
                 if (isBidding) {
                     callLoadBiddingSuccess(price(strategy));
                 }
-                callLoadSuccess();
             }
         };
         main.postDelayed(pendingLoad, delay(strategy));

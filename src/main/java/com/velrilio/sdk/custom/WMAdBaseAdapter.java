@@ -26,8 +26,8 @@ import java.util.Map;
  * this class directly.
  * <p>
  * A network implements initNetwork, loadAd, showAd and destroyAd, and reports back with the
- * call* methods: callLoadBiddingSuccess (client bidding price, before the load result),
- * callLoadSuccess or callLoadFail, callPlayFail, and the format class's show-time callbacks. The
+ * call* methods: callLoadSuccess or callLoadFail, callLoadBiddingSuccess (client bidding price,
+ * after the load success), callPlayFail, and the format class's show-time callbacks. The
  * SDK-side methods (initializeSdk, loadInnerAd, showInnerAd and the state queries) keep the load
  * state the controllers read.
  */
@@ -52,7 +52,7 @@ public abstract class WMAdBaseAdapter {
     /**
      * Starts loading the strategy's ad on the main thread. The outcome is reported with
      * callLoadSuccess or callLoadFail; a bidding load reports its price with
-     * callLoadBiddingSuccess first. The activity may be null.
+     * callLoadBiddingSuccess after its load success. The activity may be null.
      */
     protected abstract void loadAd(Activity activity, WindMillAdRequest request, AdStrategy strategy, boolean isBidding);
 
