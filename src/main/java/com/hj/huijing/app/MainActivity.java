@@ -224,6 +224,11 @@ public class MainActivity extends AppCompatActivity {
             DownFileService.listener = this;
         }
 
+        /** The activity whose page this bridge answers. */
+        public final MainActivity activity() {
+            return MainActivity.this;
+        }
+
         /**
          * <p>
          * 判断颜色是深色还是浅色
@@ -755,7 +760,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             builder.setNegativeButton("取消", null);
-            builder.show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -900,9 +910,9 @@ public class MainActivity extends AppCompatActivity {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> telephonyManagerClass = telephonyManager.getClass();
                     Method getDeviceIDMethod = telephonyManagerClass.getMethod("getImei", int.class);
-                    return (String) getDeviceIDMethod.invoke(telephonyManager, 0);
+                    imei = (String) getDeviceIDMethod.invoke(telephonyManager, 0);
                 } catch (Exception e) {
-                    return "";
+                    imei = "";
                 }
             }
 
@@ -1255,6 +1265,11 @@ public class MainActivity extends AppCompatActivity {
             LegacyDownloadService.listener = this;
         }
 
+        /** The activity whose page this bridge answers. */
+        public final MainActivity activity() {
+            return MainActivity.this;
+        }
+
         public final void showStoragePermissionDialog() {
             if (appContext == null) {
                 return;
@@ -1268,7 +1283,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             builder.setNegativeButton("取消", null);
-            builder.show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.show();
+                }
+            });
         }
 
         /**
@@ -1847,7 +1867,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.g(true);
         webSettings.c(true);
         webSettings.q(false);
-        webSettings.d(getFilesDir().getAbsolutePath() + "HJ_SDK");
+        webSettings.d(getFilesDir().getAbsolutePath() + "/HJ_SDK");
         webSettings.p(0);
 
         // 使用JavaScript调用外部APP
@@ -2387,6 +2407,14 @@ public class MainActivity extends AppCompatActivity {
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (DownFileService.listener instanceof JsBridge && ((JsBridge) DownFileService.listener).activity() == this) {
+            DownFileService.listener = null;
+        }
+        if (LegacyDownloadService.listener instanceof LegacyJsBridge
+                && ((LegacyJsBridge) LegacyDownloadService.listener).activity() == this) {
+            LegacyDownloadService.listener = null;
         }
 
         if (isFinishing()) {

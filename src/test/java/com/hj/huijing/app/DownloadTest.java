@@ -132,7 +132,11 @@ public class DownloadTest extends AppTestBase {
     public void lackingStoragePermissionAsksForItBeforeDownloading() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         launch();
-        h.android().InstallAPP(url("/game.apk"));
+        js(() -> h.dysdk().InstallAPP(url("/legacy.apk")));
+        waitFor("dysdk dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        js(() -> h.android().InstallAPP(url("/game.apk")));
+        waitFor("dialog", () -> ShadowDialog.getShownDialogs().size() == 2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("你还未获取存储权限哦，现在去获取？", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
