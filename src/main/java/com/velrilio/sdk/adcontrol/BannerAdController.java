@@ -861,7 +861,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                             }
                         }
                     } else {
-                        WindMillError error = WindMillError.ERROR_AD_REQUEST;
+                        WindMillError error = WindMillError.ERROR_AD_REQUEST.copy();
                         error.setMessage("adapterDidLoadAdSuccessAd but adapter getBannerView is null");
                         notifyLoadError(error);
                     }

@@ -311,6 +311,8 @@ public abstract class BaseAdController {
 
     public WindMillAdRequest request;
     private int pldEmptyCount = 0;
+    /** How many of the pldEmptyCount rejections are already in a loadCount. */
+    private int pldEmptyFolded = 0;
 
     public Map<String, WMAdapterError> adapterErrors;
 
@@ -532,6 +534,7 @@ public abstract class BaseAdController {
                         }
 
                     } catch (Exception e) {
+                        WMLogUtil.e("------runInThreadPool onStrategyResult e: " + e);
                     }
                     return "完成FutureTask " + strategy.getName();
                 }
@@ -610,10 +613,10 @@ public abstract class BaseAdController {
             filterCounters.put(request.getPlacementId(), filterCounter);
         }
 
-        // The pending count is added on every call until resetState clears it, so the same
-        // empty-placement rejections can be counted more than once.
-        if (pldEmptyCount > 0) {
-            filterCounter.loadCount += pldEmptyCount;
+        // Empty-placement rejections not yet counted are added once, until resetState clears them.
+        if (pldEmptyCount > pldEmptyFolded) {
+            filterCounter.loadCount += pldEmptyCount - pldEmptyFolded;
+            pldEmptyFolded = pldEmptyCount;
         }
 
         if (!WindMillAd.sharedAds().isInit()) {
@@ -923,6 +926,7 @@ public abstract class BaseAdController {
      */
     private void resetState() {
         pldEmptyCount = 0;
+        pldEmptyFolded = 0;
         loadedKeys.clear();
         FilterCounter counter = this.filterCounter;
         if (counter != null) {
@@ -1685,9 +1689,8 @@ public abstract class BaseAdController {
             }
         }
 
-        // Pending sources that are still unhandled after the ranked losers get a no-ad notice. The
-        // adapter is used without a null check, so every pending strategy is expected to have a
-        // registered adapter by this point.
+        // Pending sources that are still unhandled after the ranked losers get a no-ad notice. They
+        // are skipped if they have no adapter.
         if (pendingList != null && pendingList.size() > 0){
             for (int i = 0; i < pendingList.size(); i++) {
                 AdStrategy strategy = pendingList.get(i);
@@ -1698,7 +1701,9 @@ public abstract class BaseAdController {
                     loss.put("placementId",strategy.getPlacementId());
                     loss.put("loadId",strategy.getLoadId());
                     loss.putAll(strategy.getCustomParams());
-                    adapter.gdtNoadNotify(strategy.noticeId, (HashMap<String, Object>) loss);
+                    if (adapter != null) {
+                        adapter.gdtNoadNotify(strategy.noticeId, (HashMap<String, Object>) loss);
+                    }
                 }
             }
         }
@@ -2327,7 +2332,7 @@ public abstract class BaseAdController {
                             options.put("platform_request_id", String.valueOf(request));
                         } else {
                             Map<String, String> map = new HashMap<String, String>();
-                            map.put("platform_request_id", (String) request);
+                            map.put("platform_request_id", String.valueOf(request));
                             entityMain.setOptions(map);
                         }
                     }

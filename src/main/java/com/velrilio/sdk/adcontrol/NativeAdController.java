@@ -680,7 +680,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         if (strategyGroup != null) {
             strategyGroup.loadWithLastStrategy();
         } else {
-            WindMillError required = WindMillError.ERROR_AD_REQUEST;
+            WindMillError required = WindMillError.ERROR_AD_REQUEST.copy();
             PointEntityWMError errorPoint = PointEntityWMError.WindError("error", "load", required.getErrorCode(), "useLastStrategy and mStrategyManager is null");
             errorPoint.setAdtype(String.valueOf(5));
             errorPoint.commit();
@@ -1122,7 +1122,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     public void adapterDidFailToPlayingAd(WMAdBaseAdapter adapter, AdStrategy adStrategy, WMAdapterError adapterError) {
         try {
             WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getName() + "] " + adapterError.toString());
-            WindMillError playError = WindMillError.ERROR_AD_PLAY;
+            WindMillError playError = WindMillError.ERROR_AD_PLAY.copy();
             Map<String, WMAdapterError> errorMap = new HashMap<>();
             errorMap.put(adStrategy.getName(), adapterError);
             // The play error message is built as JSON mapping strategy info to the adapter error.

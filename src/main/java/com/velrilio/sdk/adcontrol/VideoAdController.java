@@ -80,8 +80,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     private boolean startEventPending = false;
     private Handler handler4;
     /**
-     * A fresh UUID is assigned for each load in internalLoadAd. Tracking points, the show/reward
-     * record cache and the scene callback are all keyed by it.
+     * A fresh UUID is assigned for each load in internalLoadAd. Tracking points and the scene
+     * callback are keyed by it; the show/reward record cache by the shown strategy's load id.
      */
     private String loadId = "";
     private String sceneId;
@@ -1370,14 +1370,14 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     @Override
     public void adapterDidFailToPlayingAd(final WMAdBaseAdapter adapter, final AdStrategy strategy, WMAdapterError error) {
         try {
-            WindMillError windMillError1 = WindMillError.ERROR_AD_PLAY;
+            WindMillError windMillError1 = WindMillError.ERROR_AD_PLAY.copy();
             Map<String, WMAdapterError> errorMap = new HashMap<>();
             errorMap.put(strategy.getName(), error);
             windMillError1.setMessage(JSONSerializer.Serialize(errorMap));
             reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
             notifyPlayErrorInternal(windMillError1);
         } catch (Exception e) {
-            WindMillError windMillError = WindMillError.ERROR_AD_PLAY;
+            WindMillError windMillError = WindMillError.ERROR_AD_PLAY.copy();
             windMillError.setMessage(e.getMessage());
             notifyPlayErrorInternal(windMillError);
             e.printStackTrace();
@@ -1496,7 +1496,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         });
         if (!rewardGiven) {
             rewardGiven = true;
-            ReportInfo cacheReportInfo = RecordCache.getInstance().get(loadId);
+            ReportInfo cacheReportInfo = RecordCache.getInstance().get(strategy.getLoadId());
             ReportInfo report = cacheReportInfo == null ? createShowRecord(strategy) : cacheReportInfo;
             request.ischeckCheat(loadId);
             // The reward is sent now only if the show record has already completed (state 1) or if
@@ -1508,9 +1508,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         }
         fillAdInfo(request, strategy);
         if (playListener != null) {
-            // The reward info given to the app always carries true, whatever isReward value the
-            // channel passed in.
-            final WMRewardInfo rewardInfo = new WMRewardInfo(true, loadId, transId, request.getUserId());
+            // The reward info given to the app carries the isReward value the channel passed in.
+            final WMRewardInfo rewardInfo = new WMRewardInfo(isReward, loadId, transId, request.getUserId());
 
             if (strategy.getRewardExtra() != null) {
                 rewardInfo.setCustomData(strategy.getRewardExtra());
@@ -1782,7 +1781,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                     WMLogUtil.d("WMJsonRequest------------onSuccess");
                     PointReporter.report("server_reward_response", request, strategy, strategyGroup,
                             ob -> reportSuccess(ob));
-                    RecordCache.getInstance().remove(loadId);
+                    RecordCache.getInstance().remove(strategy.getLoadId());
                 }
 
                 @Override
@@ -1790,7 +1789,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                     WMLogUtil.d("WMJsonRequest------------onErrorResponse:" + volleyError.toString());
                     PointReporter.report("server_reward_response", request, strategy, strategyGroup,
                             ob -> reportFailure(volleyError, ob));
-                    RecordCache.getInstance().remove(loadId);
+                    RecordCache.getInstance().remove(strategy.getLoadId());
                 }
 
                 private void reportSuccess(Object ob) {

@@ -8,6 +8,7 @@ import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.reward.WMRewardInfo;
+import com.velrilio.sdk.strategy.WMSdkConfig;
 
 import adserver.StrategyServer;
 
@@ -57,6 +58,26 @@ public class VideoAdControllerTest extends AdTestSupport {
         controller.showAd(activity, null);
         idle();
         assertEquals(6, events.size());
+    }
+
+    @Test
+    public void rewardAfterTheNextLoadStartedStillReachesTheServer() {
+        WMSdkConfig.sharedInstance().setPointUrl(server.url() + "/point");
+        VideoAdController controller = load("rv_one");
+        show(controller);
+        waitFor(() -> points("server_show_response").size() == 1);
+        controller.loadAd(new WindMillAdRequest(1, "rv_one", "user-1", null), false);
+        click("关闭");
+        waitFor(() -> server.records("/reward").size() == 1);
+    }
+
+    @Test
+    public void unrewardedCallbackReachesTheAppAsNotRewarded() {
+        VideoAdController controller = load("rv_one");
+        show(controller);
+        controller.adapterDidRewardAd(controller.getAdapterMap().values().iterator().next(), controller.winStrategy, false);
+        idle();
+        assertEquals(Arrays.asList("loaded", "start rv-1", "reward false"), events);
     }
 
     @Test
