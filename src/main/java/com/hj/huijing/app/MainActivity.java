@@ -43,6 +43,9 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 import com.hj.huijing.entity.ResponseEntity;
@@ -97,8 +100,6 @@ import s.f_2;
 
 import tools.DeviceInfoUtils;
 import tools.FileDownloader;
-
-import y.c_2;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -551,12 +552,12 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(packageName)) {
-                        ToastUtils.r("包名为空");
+                        ToastUtils.showShort("包名为空");
                         return;
                     }
 
                     try {
-                        ToastUtils.r("即将打开应用...");
+                        ToastUtils.showShort("即将打开应用...");
                         PackageManager pm = getApplicationContext().getPackageManager();
                         Intent app = pm.getLaunchIntentForPackage(packageName);
                         app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -565,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(app);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.r("该应用不存在！请稍后再试");
+                        ToastUtils.showShort("该应用不存在！请稍后再试");
                     }
                 }
             });
@@ -578,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         if (TextUtils.isEmpty(url)) {
-                            ToastUtils.r("传入的地址为空");
+                            ToastUtils.showShort("传入的地址为空");
                             return;
                         }
 
@@ -604,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public int getSystemVersion() {
-            return y.d_2.a();
+            return DeviceUtils.getSDKVersionCode();
         }
 
         @JavascriptInterface
@@ -674,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                ToastUtils.r("下载失败");
+                ToastUtils.showShort("下载失败");
             }
         }
 
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(downloadUrl)) {
-                        ToastUtils.r("下载地址为空");
+                        ToastUtils.showShort("下载地址为空");
                         return;
                     }
 
@@ -790,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (TextUtils.isEmpty(url)) {
-                ToastUtils.r("下载地址出错");
+                ToastUtils.showShort("下载地址出错");
                 return;
             }
 
@@ -813,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (TextUtils.isEmpty(url)) {
-                ToastUtils.r("下载地址出错");
+                ToastUtils.showShort("下载地址出错");
                 return;
             }
 
@@ -905,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getImei() {
             String imei = j1.b_2.b(appContext);
-            if (y.l_2.a(imei)) {
+            if (StringUtils.isEmpty(imei)) {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> telephonyManagerClass = telephonyManager.getClass();
@@ -916,7 +917,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            if (y.l_2.a(imei)) {
+            if (StringUtils.isEmpty(imei)) {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> telephonyManagerClass = telephonyManager.getClass();
@@ -986,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(url)) {
-                        ToastUtils.r("下载地址为空");
+                        ToastUtils.showShort("下载地址为空");
                         return;
                     }
                     FileDownloader.download(MainActivity.this, url, null, downloadHandler);
@@ -1037,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void playAudio(final String url, final String title, final String author, final String cover) {
             if (TextUtils.isEmpty(url)) {
-                ToastUtils.r("音频地址不能为空");
+                ToastUtils.showShort("音频地址不能为空");
                 return;
             }
 
@@ -1053,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
             if (audioService != null) {
                 audioService.play(url, title, author, cover);
             } else {
-                ToastUtils.r("音频服务未启动");
+                ToastUtils.showShort("音频服务未启动");
             }
         }
 
@@ -1549,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         if (TextUtils.isEmpty(url)) {
-                            ToastUtils.r("传入的地址为空");
+                            ToastUtils.showShort("传入的地址为空");
                             return;
                         }
 
@@ -1624,7 +1625,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                ToastUtils.r("下载失败");
+                ToastUtils.showShort("下载失败");
             }
         }
 
@@ -1643,7 +1644,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(downloadUrl)) {
-                        ToastUtils.r("下载地址为空");
+                        ToastUtils.showShort("下载地址为空");
                         return;
                     }
 
@@ -1713,12 +1714,12 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(packageName)) {
-                        ToastUtils.r("包名为空");
+                        ToastUtils.showShort("包名为空");
                         return;
                     }
 
                     try {
-                        ToastUtils.r("即将打开应用...");
+                        ToastUtils.showShort("即将打开应用...");
                         PackageManager pm = getApplicationContext().getPackageManager();
                         Intent app = pm.getLaunchIntentForPackage(packageName);
                         app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1727,7 +1728,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(app);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.r("该应用不存在！请稍后再试");
+                        ToastUtils.showShort("该应用不存在！请稍后再试");
                     }
                 }
             });
@@ -1740,7 +1741,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (TextUtils.isEmpty(url)) {
-                ToastUtils.r("下载地址出错");
+                ToastUtils.showShort("下载地址出错");
                 return;
             }
 
@@ -1805,7 +1806,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public int getSystemVersion() {
-            return y.d_2.a();
+            return DeviceUtils.getSDKVersionCode();
         }
     }
 
@@ -1832,7 +1833,7 @@ public class MainActivity extends AppCompatActivity {
     public final void downloadFile(String downloadUrl) {
         // 开始下载
         if (TextUtils.isEmpty(downloadUrl)) {
-            ToastUtils.r("下载地址为空");
+            ToastUtils.showShort("下载地址为空");
         } else {
             FileDownloader.download(
                     MainActivity.this,
@@ -2091,7 +2092,7 @@ public class MainActivity extends AppCompatActivity {
                 .b()
                 .apply();
 
-        int statusBarHeight = c_2.b();
+        int statusBarHeight = BarUtils.getStatusBarHeight();
         RelativeLayout llViewUp = (RelativeLayout) findViewById(R.id.rl_main);
         llViewUp.setPadding(0, statusBarHeight, 0, 0);
 

@@ -48,7 +48,7 @@ public class UpdateDownloadCallback implements Handler.Callback {
                 if (activity.updateButtonsLayout != null) {
                     activity.updateButtonsLayout.setVisibility(View.VISIBLE);
                 }
-                ToastUtils.r("下载失败");
+                ToastUtils.showShort("下载失败");
                 break;
             default:
                 break;

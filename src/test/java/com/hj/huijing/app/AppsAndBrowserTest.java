@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsAndBrowserTest {
@@ -50,10 +49,10 @@ public class AppsAndBrowserTest {
     @Test
     public void startAppToastsForEmptyOrMissingPackage() {
         h.android().startApp("");
-        assertEquals("包名为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("包名为空", PageHarness.latestToastText());
         h.dysdk().startApp(MISSING);
         PageHarness.idle();
-        assertEquals("该应用不存在！请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals("该应用不存在！请稍后再试", PageHarness.latestToastText());
         h.android().OpenAPP(MISSING);
         assertNull(started.getNextStartedActivity());
     }
@@ -89,7 +88,7 @@ public class AppsAndBrowserTest {
         assertEquals(Uri.parse("https://example.com/b"), intent.getData());
 
         h.android().openBrowser("");
-        assertEquals("传入的地址为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("传入的地址为空", PageHarness.latestToastText());
         h.android().Browser("");
         assertNull(started.getNextStartedActivity());
     }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +74,6 @@ public class AudioTest {
     @Test
     public void emptyUrlIsRefused() {
         h.android().playAudio("", "Song", "Singer", "");
-        assertEquals("音频地址不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("音频地址不能为空", PageHarness.latestToastText());
     }
 }

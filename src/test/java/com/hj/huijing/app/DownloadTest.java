@@ -111,15 +111,15 @@ public class DownloadTest extends AppTestBase {
     public void emptyDownloadUrlsAreRefused() {
         launch();
         js(() -> h.android().InstallAPP(""));
-        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("下载地址出错", ShadowToast.getTextOfLatestToast());
+        waitFor("toast", () -> PageHarness.latestToastText() != null);
+        assertEquals("下载地址出错", PageHarness.latestToastText());
         js(() -> h.dysdk().InstallAPP(null));
         js(() -> h.android().downloadApkFile(3, 1, ""));
         waitFor("toasts", () -> ShadowToast.shownToastCount() == 3);
 
         js(() -> h.dysdk().downloadAndInstall("", "onDone"));
         waitFor("toast", () -> ShadowToast.shownToastCount() == 4);
-        assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载地址为空", PageHarness.latestToastText());
 
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -153,7 +153,7 @@ public class DownloadTest extends AppTestBase {
         js(() -> h.android().InstallAPP(url("/missing.apk")));
         runStartedService(DownFileService.class);
         waitFor("error", () -> pageGot("setProgress('" + PKG + "',-1)"));
-        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载失败", PageHarness.latestToastText());
         assertFalse(installed());
     }
 }

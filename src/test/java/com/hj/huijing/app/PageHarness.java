@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +18,7 @@ import com.hj.huijing.service.AudioPlayService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity (its audio service bound) and shows it as the page sees it: its bridges and what reaches it. */
@@ -36,6 +38,16 @@ final class PageHarness {
         page = (android.webkit.WebView) activity.webView.getChildAt(0);
         idle();
         shadowOf(activity).clearNextStartedActivities();
+    }
+
+    /** The text of the latest toast, read from the message view it shows. */
+    static String latestToastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return null;
+        }
+        TextView message = toast.getView().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     MainActivity.JsBridge android() {

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTestBase {
@@ -108,7 +107,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_cancel).getVisibility());
 
         dialog.findViewById(R.id.btn_update).performClick();
-        waitFor("failure toast", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("failure toast", () -> "下载失败".equals(PageHarness.latestToastText()));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_buttons).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_progress).getVisibility());
         assertTrue(dialog.isShowing());
