@@ -48,6 +48,7 @@ import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hj.huijing.entity.ResponseEntity;
 import com.hj.huijing.entity.UpdateEntity;
 import com.hj.huijing.entity.VersionEntity;
@@ -93,8 +94,6 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 
 import r.e_2;
-
-import r1.a_2;
 
 import s.f_2;
 
@@ -273,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 0);
                     result.put("msg", sxwlError.msg);
-                    final String onShowResultCallback = b.a_2.r(result);
+                    final String onShowResultCallback = new Gson().toJson(result);
                     invokeJsFunction(webView, callback, onShowResultCallback);
                 }
 
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 1);
                     result.put("msg", "加载成功并展现");
-                    final String onShowResultCallback = b.a_2.r(result);
+                    final String onShowResultCallback = new Gson().toJson(result);
                     invokeJsFunction(webView, callback, onShowResultCallback);
                 }
 
@@ -321,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
 
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 1);
                         result.put("msg", "加载成功并展现");
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
 
@@ -351,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                         result.put("msg", "奖励达成");
                         result.put("trainsId", uniId);
                         result.put("hjRewardVerify", rewardVerify);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         Log.i("huijing", "##############onVideoRewarded result: " + onShowResultCallback);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
@@ -378,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
                 });
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
 
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 1);
                                 result.put("msg", "加载成功并展现");
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
 
@@ -452,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
                         }
@@ -1317,7 +1316,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 0);
                     result.put("msg", sxwlError.msg);
-                    final String onShowResultCallback = b.a_2.r(result);
+                    final String onShowResultCallback = new Gson().toJson(result);
                     invokeJsFunction(webView, callback, onShowResultCallback);
                 }
 
@@ -1326,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 1);
                     result.put("msg", "加载成功并展现");
-                    final String onShowResultCallback = b.a_2.r(result);
+                    final String onShowResultCallback = new Gson().toJson(result);
                     invokeJsFunction(webView, callback, onShowResultCallback);
                 }
 
@@ -1374,7 +1373,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
 
@@ -1384,7 +1383,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 1);
                                 result.put("msg", "加载成功并展现");
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
 
@@ -1412,7 +1411,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = b.a_2.r(result);
+                                final String onShowResultCallback = new Gson().toJson(result);
                                 invokeJsFunction(webView, callback, onShowResultCallback);
                             }
                         }
@@ -1439,7 +1438,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
 
@@ -1458,7 +1457,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 1);
                         result.put("msg", "加载成功并展现");
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
 
@@ -1469,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
                         result.put("code", 2);
                         result.put("msg", "奖励达成");
                         result.put("hjRewardVerify", rewardVerify);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         Log.i("huijing", "##############onVideoRewarded result: " + onShowResultCallback);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
@@ -1496,7 +1495,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = b.a_2.r(result);
+                        final String onShowResultCallback = new Gson().toJson(result);
                         invokeJsFunction(webView, callback, onShowResultCallback);
                     }
                 });
@@ -2169,7 +2168,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void d(String response, int id) {
                         Gson gson = new Gson();
-                        Type type = new a_2<ResponseEntity<UpdateEntity>>() {
+                        Type type = new TypeToken<ResponseEntity<UpdateEntity>>() {
                         }.getType();
                         ResponseEntity<UpdateEntity> entity = gson.fromJson(response, type);
                         if (entity == null || entity.getData() == null) {
@@ -2235,7 +2234,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("MainActivity", "更新接口返回: " + response);
 
                     Gson gson = new Gson();
-                    Type type = new a_2<ResponseEntity<UpdateEntity>>() {
+                    Type type = new TypeToken<ResponseEntity<UpdateEntity>>() {
                     }.getType();
                     ResponseEntity<UpdateEntity> entity = gson.fromJson(response, type);
 
