@@ -8,13 +8,12 @@ import android.util.Log;
 import android.view.View;
 
 import com.hj.huijing.app.MainActivity;
+import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import g3.o_2;
 
 public class AppWebChromeClient extends WebChromeClient {
     private static final String TAG = "AppWebChromeClient";
@@ -38,7 +37,7 @@ public class AppWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, o_2<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         if (activity.multiUploadCallback != null) {
             activity.multiUploadCallback.onReceiveValue(null);
         }
@@ -52,7 +51,7 @@ public class AppWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void openFileChooser(o_2<Uri> uploadFile, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
         if (activity.uploadCallback != null) {
             activity.uploadCallback.onReceiveValue(null);
         }

@@ -7,17 +7,15 @@ package com.tencent.smtt.sdk;
 
 import android.net.Uri;
 
-import g3.o_2;
-
 public class WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
     }
 
-    public boolean onShowFileChooser(WebView webView, o_2<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         return false;
     }
 
-    public void openFileChooser(o_2<Uri> uploadFile, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
     }
 
     public abstract static class FileChooserParams {

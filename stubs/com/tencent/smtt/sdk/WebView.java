@@ -3,23 +3,18 @@
  * here). A FrameLayout holding the platform android.webkit.WebView, which does
  * the work; the SDK-style clients get the platform's URL-loading and chrome
  * events.
- * The one-letter members are the obfuscated names the app calls.
  */
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.widget.FrameLayout;
 
-import g3.o_2;
-import g3.p_2;
-
 public class WebView extends FrameLayout {
     private final android.webkit.WebView platformView;
-    private final p_2 settings;
+    private final WebSettings settings;
 
     public WebView(Context context) {
         this(context, null);
@@ -30,17 +25,17 @@ public class WebView extends FrameLayout {
         platformView = new android.webkit.WebView(context);
         addView(platformView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        settings = new p_2(platformView.getSettings());
+        settings = new WebSettings(platformView.getSettings());
     }
 
     public void loadUrl(String url) {
         platformView.loadUrl(url);
     }
 
-    public void evaluateJavascript(String script, final o_2<String> resultCallback) {
-        ValueCallback<String> callback = null;
+    public void evaluateJavascript(String script, final ValueCallback<String> resultCallback) {
+        android.webkit.ValueCallback<String> callback = null;
         if (resultCallback != null) {
-            callback = new ValueCallback<String>() {
+            callback = new android.webkit.ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     resultCallback.onReceiveValue(value);
@@ -54,49 +49,31 @@ public class WebView extends FrameLayout {
         platformView.clearCache(includeDiskFiles);
     }
 
-    /**
-     * clearHistory
-     */
-    public void x() {
+    public void clearHistory() {
         platformView.clearHistory();
     }
 
-    /**
-     * clearFormData
-     */
-    public void w() {
+    public void clearFormData() {
         platformView.clearFormData();
     }
 
-    /**
-     * clearSslPreferences
-     */
-    public void z() {
+    public void clearSslPreferences() {
         platformView.clearSslPreferences();
     }
 
-    /**
-     * clearMatches
-     */
-    public void y() {
+    public void clearMatches() {
         platformView.clearMatches();
     }
 
-    /**
-     * onResume
-     */
-    public void R() {
+    public void onResume() {
         platformView.onResume();
     }
 
-    /**
-     * onPause
-     */
-    public void Q() {
+    public void onPause() {
         platformView.onPause();
     }
 
-    public p_2 getSettings() {
+    public WebSettings getSettings() {
         return settings;
     }
 
@@ -149,9 +126,9 @@ public class WebView extends FrameLayout {
 
             @Override
             public boolean onShowFileChooser(android.webkit.WebView view,
-                                             final ValueCallback<Uri[]> filePathCallback,
+                                             final android.webkit.ValueCallback<Uri[]> filePathCallback,
                                              final FileChooserParams fileChooserParams) {
-                o_2<Uri[]> callback = new o_2<Uri[]>() {
+                ValueCallback<Uri[]> callback = new ValueCallback<Uri[]>() {
                     @Override
                     public void onReceiveValue(Uri[] value) {
                         filePathCallback.onReceiveValue(value);

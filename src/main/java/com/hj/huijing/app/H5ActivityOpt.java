@@ -17,8 +17,8 @@ public class H5ActivityOpt extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         setContentView(webView);
-        webView.getSettings().l(true);
-        webView.getSettings().j(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 
         String url = getIntent().getStringExtra("url_key");
@@ -41,12 +41,12 @@ public class H5ActivityOpt extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        webView.R();
+        webView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.Q();
+        webView.onPause();
     }
 }

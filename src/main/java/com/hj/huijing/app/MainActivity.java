@@ -66,10 +66,9 @@ import com.sxwl.ads.listener.SxwlSdkSplashListener;
 import com.sxwl.ads.req.SxwlInterstitialRequest;
 import com.sxwl.ads.req.SxwlRewardRequest;
 import com.sxwl.ads.req.SxwlSplashRequest;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
-
-import g3.o_2;
-import g3.p_2;
 
 import helper.AppConfig;
 import helper.AppHelper;
@@ -138,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
     public int downloadId;
     public int downloadMode;
     public Context appContext;
-    public o_2<Uri> uploadCallback;
-    public o_2<Uri[]> multiUploadCallback;
+    public ValueCallback<Uri> uploadCallback;
+    public ValueCallback<Uri[]> multiUploadCallback;
     public FrameLayout updateWarnContainer;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public AudioPlayService audioService;
@@ -195,13 +194,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(argument)) {
-                    webView.evaluateJavascript("javascript:" + functionName + "()", new o_2<String>() {
+                    webView.evaluateJavascript("javascript:" + functionName + "()", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                         }
                     });
                 } else {
-                    webView.evaluateJavascript("javascript:" + functionName + "(" + argument + ")", new o_2<String>() {
+                    webView.evaluateJavascript("javascript:" + functionName + "(" + argument + ")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                         }
@@ -963,10 +962,10 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         webView.clearCache(true);
-                        webView.x();
-                        webView.w();
-                        webView.z();
-                        webView.y();
+                        webView.clearHistory();
+                        webView.clearFormData();
+                        webView.clearSslPreferences();
+                        webView.clearMatches();
                         clearCacheDirectory();
                     } catch (Exception e) {
                         Log.i("huijing", "clearCache error: " + e.getMessage());
@@ -1786,10 +1785,10 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         webView.clearCache(true);
-                        webView.x();
-                        webView.w();
-                        webView.z();
-                        webView.y();
+                        webView.clearHistory();
+                        webView.clearFormData();
+                        webView.clearSslPreferences();
+                        webView.clearMatches();
                         clearCacheDirectory();
                     } catch (Exception e) {
                         Log.i("huijing", "clearCache error: " + e.getMessage());
@@ -1843,32 +1842,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void initWebView() {
-        final p_2 webSettings = webView.getSettings();
+        final WebSettings webSettings = webView.getSettings();
 
         // 设置UA
-        String userAgentString = webSettings.a();
-        webSettings.u(userAgentString + "; hjSDK");
+        String userAgentString = webSettings.getUserAgentString();
+        webSettings.setUserAgentString(userAgentString + "; hjSDK");
         // WebView基础设置
-        webSettings.l(true);
-        webSettings.o(false);
-        webSettings.t(true);
-        webSettings.m(true);
-        webSettings.s(100);
-        webSettings.r(true);
-        webSettings.e(true);
-        webSettings.i(false);
-        webSettings.b(true);
-        webSettings.k(true);
-        webSettings.n(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadsImagesAutomatically(true);
         // 设置网页编码
-        webSettings.h("utf-8");
-        webSettings.f(-1);
-        webSettings.j(true);
-        webSettings.g(true);
-        webSettings.c(true);
-        webSettings.q(false);
-        webSettings.d(getFilesDir().getAbsolutePath() + "/HJ_SDK");
-        webSettings.p(0);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setCacheMode(-1);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setAppCachePath(getFilesDir().getAbsolutePath() + "/HJ_SDK");
+        webSettings.setMixedContentMode(0);
 
         // 使用JavaScript调用外部APP
         webView.addJavascriptInterface(new JsBridge(), "android");
@@ -1888,10 +1887,10 @@ public class MainActivity extends AppCompatActivity {
     public void clearAllCaches() {
         try {
             webView.clearCache(true);
-            webView.x();
-            webView.w();
-            webView.z();
-            webView.y();
+            webView.clearHistory();
+            webView.clearFormData();
+            webView.clearSslPreferences();
+            webView.clearMatches();
             clearCacheDirectory();
         } catch (Exception e) {
             Log.i("huijing", "clearCache error: " + e.getMessage());
@@ -2382,13 +2381,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        webView.R();
+        webView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.Q();
+        webView.onPause();
     }
 
     @Override
