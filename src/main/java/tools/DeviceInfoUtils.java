@@ -11,13 +11,15 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.github.gzuliyujiang.oaid.DeviceIdentifier;
+
 import java.util.Locale;
 
 public class DeviceInfoUtils {
     private static final String TAG = "DeviceInfoUtils";
 
     public static String getImei(Context ctx) {
-        return j1.b_2.b(ctx);
+        return DeviceIdentifier.getIMEI(ctx);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

@@ -47,6 +47,7 @@ import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.github.gzuliyujiang.oaid.DeviceIdentifier;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hj.huijing.entity.ResponseEntity;
@@ -832,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
             // 获取唯一设备ID（IMEI或OAID）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ 优先使用OAID
-                String oaid = j1.b_2.c(appContext);
+                String oaid = DeviceIdentifier.getOAID(appContext);
                 params.put("OAID", oaid);
             } else {
                 // Android 9及以下使用IMEI
@@ -898,12 +899,12 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getOaid() {
-            return j1.b_2.c(appContext);
+            return DeviceIdentifier.getOAID(appContext);
         }
 
         @JavascriptInterface
         public String getImei() {
-            String imei = j1.b_2.b(appContext);
+            String imei = DeviceIdentifier.getIMEI(appContext);
             if (StringUtils.isEmpty(imei)) {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1754,7 +1755,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getOaid() {
-            return j1.b_2.c(appContext);
+            return DeviceIdentifier.getOAID(appContext);
         }
 
         @JavascriptInterface
@@ -1774,7 +1775,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getImei() {
-            String imei = j1.b_2.b(appContext);
+            String imei = DeviceIdentifier.getIMEI(appContext);
             return imei;
         }
 

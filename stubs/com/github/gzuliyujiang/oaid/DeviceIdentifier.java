@@ -1,11 +1,11 @@
 /*
- * Replacement for the device-identifier library the app was built with (an
- * obfuscated class). c gives the OAID: that id comes from a vendor's OAID
- * service, and this platform has none, so it is always "". b gives the IMEI,
- * which the platform hands out only below API 29 and with READ_PHONE_STATE
- * granted; otherwise "".
+ * Replacement for DeviceIdentifier of the device-identifier library the app was
+ * built with. getOAID gives the OAID: that id comes from a vendor's OAID
+ * service, and this platform has none, so it is always "". getIMEI gives the
+ * IMEI, which the platform hands out only below API 29 and with
+ * READ_PHONE_STATE granted; otherwise "".
  */
-package j1;
+package com.github.gzuliyujiang.oaid;
 
 import android.Manifest;
 import android.content.Context;
@@ -15,17 +15,17 @@ import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-public final class b_2 {
+public final class DeviceIdentifier {
 
     private static final String TAG = "DeviceIdentifier";
 
-    private b_2() {
+    private DeviceIdentifier() {
     }
 
     /**
      * OAID; "" because no OAID service exists on this platform.
      */
-    public static String c(Context context) {
+    public static String getOAID(Context context) {
         return "";
     }
 
@@ -33,7 +33,7 @@ public final class b_2 {
      * IMEI, or "" where the platform does not give it.
      */
     @SuppressWarnings("deprecation")
-    public static String b(Context context) {
+    public static String getIMEI(Context context) {
         if (context == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
