@@ -2,9 +2,8 @@ package tools;
 
 import java.io.File;
 
-import y1.a_2;
-
-public class DownloadTask implements a_2 {
+/** A finished download: its tag, its folder and its file name. */
+public class DownloadTask {
     private final Object tag;
     private final String path;
     private final String filename;
@@ -15,17 +14,14 @@ public class DownloadTask implements a_2 {
         this.filename = file.getName();
     }
 
-    @Override
     public Object getTag() {
         return tag;
     }
 
-    @Override
     public String getPath() {
         return path;
     }
 
-    @Override
     public String getFilename() {
         return filename;
     }

@@ -98,6 +98,7 @@ import r.e_2;
 import s.f_2;
 
 import tools.DeviceInfoUtils;
+import tools.DownloadTask;
 import tools.FileDownloader;
 
 public class MainActivity extends AppCompatActivity {
@@ -613,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onComplete(y1.a_2 task) {
+        public void onComplete(DownloadTask task) {
             if (task != null) {
                 AppHelper.runOnMainThread(new Runnable() {
                     @Override
@@ -1583,7 +1584,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onComplete(final y1.a_2 task) {
+        public void onComplete(final DownloadTask task) {
             if (task != null) {
                 AppHelper.runOnMainThread(new Runnable() {
                     @Override

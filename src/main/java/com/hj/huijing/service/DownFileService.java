@@ -30,7 +30,7 @@ public class DownFileService extends Service {
     public interface DownloadListener {
         void onProgress(String url, int progress);
 
-        void onComplete(y1.a_2 task);
+        void onComplete(DownloadTask task);
 
         void onError(String url, Throwable throwable);
     }
