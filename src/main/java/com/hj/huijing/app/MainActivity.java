@@ -70,6 +70,7 @@ import com.sxwl.ads.req.SxwlSplashRequest;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
+import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX;
 
 import helper.AppConfig;
 import helper.AppHelper;
@@ -513,9 +514,9 @@ public class MainActivity extends AppCompatActivity {
                                 rlMain.setPadding(0, getStatusBarHeight(), 0, 0);
                             }
 
-                            r3.d_2.a(MainActivity.this)
-                                    .a(color)
-                                    .c(isDark)
+                            UltimateBarX.statusBarOnly(MainActivity.this)
+                                    .color(color)
+                                    .light(isDark)
                                     .apply();
                         }
                     } catch (IllegalArgumentException e) {
@@ -2087,9 +2088,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // 设置状态栏
-        r3.d_2.a(this)
-                .c(true)
-                .b()
+        UltimateBarX.statusBarOnly(this)
+                .light(true)
+                .transparent()
                 .apply();
 
         int statusBarHeight = BarUtils.getStatusBarHeight();

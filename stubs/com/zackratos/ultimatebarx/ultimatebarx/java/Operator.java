@@ -1,12 +1,13 @@
 /*
- * Replacement for the status-bar library the app was built with (an
- * obfuscated class). a(Activity) starts a setting for the activity's status
- * bar; a(int) sets its background colour, c(boolean) asks for dark icons
- * (for a light background), b() makes it transparent with the content drawn
- * under it, and apply() puts the setting on the activity's Window. Without
- * b() the content is laid out below the bar.
+ * Replacement for Operator of the status-bar library the app was built with:
+ * the setting that UltimateBarX.statusBarOnly(activity) starts for the
+ * activity's status bar. color(int) sets its background colour, light(boolean)
+ * asks for dark icons (for a light background), transparent() makes it
+ * transparent with the content drawn under it, and apply() puts the setting
+ * on the activity's Window. Without transparent() the content is laid out
+ * below the bar.
  */
-package r3;
+package com.zackratos.ultimatebarx.ultimatebarx.java;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -17,7 +18,7 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-public class d_2 {
+public class Operator {
 
     private static final String TAG = "StatusBar";
 
@@ -26,18 +27,14 @@ public class d_2 {
     private Boolean light;
     private boolean transparent;
 
-    private d_2(Activity activity) {
+    Operator(Activity activity) {
         this.activity = activity;
-    }
-
-    public static d_2 a(Activity activity) {
-        return new d_2(activity);
     }
 
     /**
      * Background colour of the status bar.
      */
-    public d_2 a(int color) {
+    public Operator color(int color) {
         this.color = color;
         return this;
     }
@@ -45,7 +42,7 @@ public class d_2 {
     /**
      * True for dark icons and text (a light background).
      */
-    public d_2 c(boolean light) {
+    public Operator light(boolean light) {
         this.light = light;
         return this;
     }
@@ -53,7 +50,7 @@ public class d_2 {
     /**
      * Transparent status bar, with the content drawn under it.
      */
-    public d_2 b() {
+    public Operator transparent() {
         this.transparent = true;
         this.color = Color.TRANSPARENT;
         return this;
