@@ -71,6 +71,8 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import helper.AppConfig;
 import helper.AppHelper;
@@ -2156,19 +2158,19 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         String json = new Gson().toJson(new VersionEntity(AppUtils.getAppVersionCode(), AppUtils.getAppVersionName()));
-        u3.a_2
-                .f()
-                .a(AppConfig.updateWarnUrl)
-                .c(json)
-                .d(MediaType.parse("application/json; charset=utf-8"))
-                .b()
-                .b(new w3.b_2() {
+        OkHttpUtils
+                .postString()
+                .url(AppConfig.updateWarnUrl)
+                .content(json)
+                .mediaType(MediaType.parse("application/json; charset=utf-8"))
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void c(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                     }
 
                     @Override
-                    public void d(String response, int id) {
+                    public void onResponse(String response, int id) {
                         Gson gson = new Gson();
                         Type type = new TypeToken<ResponseEntity<UpdateEntity>>() {
                         }.getType();
@@ -2224,14 +2226,14 @@ public class MainActivity extends AppCompatActivity {
         if (AppConfig.updateDialogUrl == null || "".equals(AppConfig.updateDialogUrl)) {
             return;
         }
-        u3.a_2.b().a(AppConfig.updateDialogUrl).c().b(new w3.b_2() {
+        OkHttpUtils.get().url(AppConfig.updateDialogUrl).build().execute(new StringCallback() {
             @Override
-            public void c(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 Log.e("MainActivity", "检查更新失败: " + e.getMessage());
             }
 
             @Override
-            public void d(String response, int id) {
+            public void onResponse(String response, int id) {
                 try {
                     Log.i("MainActivity", "更新接口返回: " + response);
 

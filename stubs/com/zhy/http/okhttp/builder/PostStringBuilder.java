@@ -1,15 +1,16 @@
 /*
- * Replacement for the POST-string builder of the HTTP helper library the app
- * was built with (an obfuscated class): a(url), c(content), d(media type),
- * then b() builds the request call.
+ * Replacement for PostStringBuilder of the HTTP helper library the app was
+ * built with: url, content and mediaType, then build() makes the request call.
  */
-package u3;
+package com.zhy.http.okhttp.builder;
+
+import com.zhy.http.okhttp.request.RequestCall;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public final class e_2 {
+public final class PostStringBuilder {
 
     private static final MediaType DEFAULT_MEDIA_TYPE = MediaType.parse("text/plain;charset=utf-8");
 
@@ -17,29 +18,29 @@ public final class e_2 {
     private String content;
     private MediaType mediaType;
 
-    e_2() {
+    public PostStringBuilder() {
     }
 
-    public e_2 a(String url) {
+    public PostStringBuilder url(String url) {
         this.url = url;
         return this;
     }
 
-    public e_2 c(String content) {
+    public PostStringBuilder content(String content) {
         this.content = content;
         return this;
     }
 
-    public e_2 d(MediaType mediaType) {
+    public PostStringBuilder mediaType(MediaType mediaType) {
         this.mediaType = mediaType;
         return this;
     }
 
-    public g_2 b() {
+    public RequestCall build() {
         final String requestUrl = url;
         final String body = content == null ? "" : content;
         final MediaType type = mediaType == null ? DEFAULT_MEDIA_TYPE : mediaType;
-        return new g_2(new g_2.RequestFactory() {
+        return new RequestCall(new RequestCall.RequestFactory() {
             @Override
             public Request create() {
                 return new Request.Builder()

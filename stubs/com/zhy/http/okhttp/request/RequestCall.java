@@ -1,14 +1,17 @@
 /*
- * Replacement for the request call of the HTTP helper library the app was
- * built with (an obfuscated class): b(callback) runs the request on OkHttp's
- * threads and calls the callback on the main thread, d(body, id) for a 2xx
- * response and c(call, exception, id) for a failure or any other code.
+ * Replacement for RequestCall of the HTTP helper library the app was built
+ * with: execute(callback) runs the request on OkHttp's threads and calls the
+ * callback on the main thread, onResponse(body, id) for a 2xx response and
+ * onError(call, exception, id) for a failure or any other code.
  */
-package u3;
+package com.zhy.http.okhttp.request;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
 
@@ -18,11 +21,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class g_2 {
+public final class RequestCall {
 
     private static final String TAG = "HttpRequest";
 
-    interface RequestFactory {
+    public interface RequestFactory {
         Request create();
     }
 
@@ -30,11 +33,11 @@ public final class g_2 {
 
     private final RequestFactory factory;
 
-    g_2(RequestFactory factory) {
+    public RequestCall(RequestFactory factory) {
         this.factory = factory;
     }
 
-    public void b(final w3.b_2 callback) {
+    public void execute(final StringCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         Request request;
         try {
@@ -44,7 +47,7 @@ public final class g_2 {
             postError(mainHandler, callback, null, e);
             return;
         }
-        a_2.client().newCall(request).enqueue(new Callback() {
+        OkHttpUtils.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "Request failed: " + call.request().url(), e);
@@ -64,7 +67,7 @@ public final class g_2 {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.d(text, REQUEST_ID);
+                                callback.onResponse(text, REQUEST_ID);
                             }
                         });
                     }
@@ -76,14 +79,14 @@ public final class g_2 {
         });
     }
 
-    private void postError(Handler mainHandler, final w3.b_2 callback, final Call call, final Exception e) {
+    private void postError(Handler mainHandler, final StringCallback callback, final Call call, final Exception e) {
         if (callback == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.c(call, e, REQUEST_ID);
+                callback.onError(call, e, REQUEST_ID);
             }
         });
     }
