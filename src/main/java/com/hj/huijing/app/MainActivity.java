@@ -38,6 +38,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.allenliu.versionchecklib.callback.OnCancelListener;
+import com.allenliu.versionchecklib.v2.AllenVersionChecker;
+import com.allenliu.versionchecklib.v2.builder.DownloadBuilder;
+import com.allenliu.versionchecklib.v2.builder.UIData;
+import com.allenliu.versionchecklib.v2.callback.ForceUpdateListener;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -91,14 +96,8 @@ import java.util.Map;
 
 import legacy.LegacyDownloadService;
 
-import n.d_2;
-
 import okhttp3.Call;
 import okhttp3.MediaType;
-
-import r.e_2;
-
-import s.f_2;
 
 import tools.DeviceInfoUtils;
 import tools.DownloadTask;
@@ -2188,22 +2187,22 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
                                     updateWarnContainer.setVisibility(View.VISIBLE);
 
-                                    e_2 req = e_2.a()
-                                            .f(updateEntity.getDownLoadUrl())
-                                            .g("版本更新")
-                                            .e("");
+                                    UIData uiData = UIData.create()
+                                            .setDownloadUrl(updateEntity.getDownLoadUrl())
+                                            .setTitle("版本更新")
+                                            .setContent("");
 
-                                    r.b_2 f = q.a_2
-                                            .c().b(req);
+                                    DownloadBuilder builder = AllenVersionChecker
+                                            .getInstance().downloadOnly(uiData);
 
                                     if (updateEntity.isForceUpdate()) {
-                                        f.E(new f_2() {
+                                        builder.setForceUpdateListener(new ForceUpdateListener() {
                                             @Override
-                                            public void a() {
+                                            public void onShouldForceUpdate() {
                                             }
                                         });
                                     } else {
-                                        f.F(new d_2() {
+                                        builder.setOnCancelListener(new OnCancelListener() {
                                             @Override
                                             public void onCancel() {
                                                 updateWarnContainer.setVisibility(View.GONE);
@@ -2211,7 +2210,7 @@ public class MainActivity extends AppCompatActivity {
                                         });
                                     }
 
-                                    f.c(MainActivity.this);
+                                    builder.executeMission(MainActivity.this);
                                 }
                             });
                         }

@@ -1,7 +1,8 @@
 /*
- * Replacement for the download builder of the update-dialog library the app
- * was built with (an obfuscated class). E sets the force-update listener, F
- * the cancel listener, and c(context) shows the update dialog: title, text,
+ * Replacement for DownloadBuilder of the update-dialog library the app was
+ * built with. setForceUpdateListener sets the force-update listener,
+ * setOnCancelListener the cancel listener, and executeMission(context) shows
+ * the update dialog: title, text,
  * a "下载" button and, unless the update is forced, a "取消" button. Cancelling
  * calls the cancel listener; a forced dialog cannot be cancelled and pressing
  * back calls the force-update listener. "下载" downloads the APK with OkHttp
@@ -9,7 +10,7 @@
  * shows the progress in the dialog and then starts the system installer
  * through the app's FileProvider.
  */
-package r;
+package com.allenliu.versionchecklib.v2.builder;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -26,22 +27,23 @@ import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
+import com.allenliu.versionchecklib.callback.OnCancelListener;
+import com.allenliu.versionchecklib.v2.callback.ForceUpdateListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import n.d_2;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import s.f_2;
 
-public class b_2 {
+public class DownloadBuilder {
 
     private static final String TAG = "UpdateDialog";
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
@@ -49,19 +51,19 @@ public class b_2 {
 
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
-    private final e_2 uiData;
-    private f_2 forceUpdateListener;
-    private d_2 cancelListener;
+    private final UIData uiData;
+    private ForceUpdateListener forceUpdateListener;
+    private OnCancelListener cancelListener;
     private Call downloadCall;
 
-    public b_2(e_2 uiData) {
-        this.uiData = uiData == null ? e_2.a() : uiData;
+    public DownloadBuilder(UIData uiData) {
+        this.uiData = uiData == null ? UIData.create() : uiData;
     }
 
     /**
      * Makes the update forced; listener is called when the user tries to leave it.
      */
-    public b_2 E(f_2 listener) {
+    public DownloadBuilder setForceUpdateListener(ForceUpdateListener listener) {
         this.forceUpdateListener = listener;
         return this;
     }
@@ -69,7 +71,7 @@ public class b_2 {
     /**
      * Listener called when the user cancels the dialog.
      */
-    public b_2 F(d_2 listener) {
+    public DownloadBuilder setOnCancelListener(OnCancelListener listener) {
         this.cancelListener = listener;
         return this;
     }
@@ -77,7 +79,7 @@ public class b_2 {
     /**
      * Shows the update dialog.
      */
-    public void c(final Context context) {
+    public void executeMission(final Context context) {
         final boolean forced = forceUpdateListener != null;
         final String content = uiData.content == null ? "" : uiData.content;
 
@@ -104,7 +106,7 @@ public class b_2 {
                         return false;
                     }
                     if (event.getAction() == KeyEvent.ACTION_UP && forceUpdateListener != null) {
-                        forceUpdateListener.a();
+                        forceUpdateListener.onShouldForceUpdate();
                     }
                     return true;
                 }
