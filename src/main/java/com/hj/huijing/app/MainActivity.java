@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
          * <p>
          * 判断颜色是深色还是浅色
          */
-        public final boolean isDarkColor(int color) {
+        public final boolean isLightColor(int color) {
             // 计算暗度
             double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
             return darkness < 0.5;
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        public final void loadInterstitialAd2(String callback) {
+        public final void loadInterstitialAd(String callback) {
             if (interstitialAd == null || !interstitialAd.isReady()) {
                 SxwlInterstitialRequest interstitialRequest = new SxwlInterstitialRequest(AppConfig.interstitialAdId, null, null);
                 interstitialAd = new SxwlInterstitial(
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
         // 加载插屏广告
         @JavascriptInterface
         public void loadInteraction(String callback) {
-            loadInterstitialAd2(callback);
+            loadInterstitialAd(callback);
         }
 
         // 加载全屏视频广告
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         if (!TextUtils.isEmpty(colorStr)) {
                             int color = Color.parseColor(colorStr);
-                            boolean isDark = isDarkColor(color);
+                            boolean isLight = isLightColor(color);
                             RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rl_main);
 
                             if (Color.alpha(color) == 255) {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
 
                             UltimateBarX.statusBarOnly(MainActivity.this)
                                     .color(color)
-                                    .light(isDark)
+                                    .light(isLight)
                                     .apply();
                         }
                     } catch (IllegalArgumentException e) {
@@ -846,9 +846,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 获取IMEI
-                String getimei = DeviceInfoUtils.getImeiCompat(appContext);
-                if (!TextUtils.isEmpty(getimei)) {
-                    params.put("GetIMEI", getimei);
+                String imeiCompat = DeviceInfoUtils.getImeiCompat(appContext);
+                if (!TextUtils.isEmpty(imeiCompat)) {
+                    params.put("GetIMEI", imeiCompat);
                 }
 
                 // 获取IMSI（国际移动用户识别码）
@@ -912,8 +912,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> telephonyManagerClass = telephonyManager.getClass();
-                    Method getDeviceIDMethod = telephonyManagerClass.getMethod("getImei", int.class);
-                    imei = (String) getDeviceIDMethod.invoke(telephonyManager, 0);
+                    Method getImeiMethod = telephonyManagerClass.getMethod("getImei", int.class);
+                    imei = (String) getImeiMethod.invoke(telephonyManager, 0);
                 } catch (Exception e) {
                     imei = "";
                 }
@@ -923,8 +923,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     Class<?> telephonyManagerClass = telephonyManager.getClass();
-                    Method getDeviceIDMethod = telephonyManagerClass.getMethod("getImei", int.class);
-                    return (String) getDeviceIDMethod.invoke(telephonyManager, 1);
+                    Method getImeiMethod = telephonyManagerClass.getMethod("getImei", int.class);
+                    return (String) getImeiMethod.invoke(telephonyManager, 1);
                 } catch (Exception e) {
                     return "";
                 }
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * 加载插屏广告
          */
-        public final void loadInterstitialAd3(String callback) {
+        public final void loadInterstitialAd(String callback) {
             if (interstitialAd == null || !interstitialAd.isReady()) {
                 SxwlInterstitialRequest interstitialRequest = new SxwlInterstitialRequest(AppConfig.interstitialAdId, null, null);
                 interstitialAd = new SxwlInterstitial(
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity {
         // 加载插屏广告
         @JavascriptInterface
         public void loadInteraction(String callback) {
-            loadInterstitialAd3(callback);
+            loadInterstitialAd(callback);
         }
 
         // 加载全屏视频广告
@@ -1814,8 +1814,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     public final void clearCacheDirectory() {
-        File updaterCache = getCacheDir().getAbsoluteFile();
-        MainActivity.this.deleteRecursively(updaterCache);
+        File cacheDir = getCacheDir().getAbsoluteFile();
+        MainActivity.this.deleteRecursively(cacheDir);
     }
 
     public void deleteRecursively(File f) {
@@ -2068,8 +2068,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         } else if (requestCode == 200) {
             if (resultCode == 200) {
-                Bundle bundle1 = data.getExtras();
-                String jsCallBackName = bundle1.getString("callBack");
+                Bundle extras = data.getExtras();
+                String jsCallBackName = extras.getString("callBack");
                 invokeJsFunction(webView, jsCallBackName, "");
             }
         }
@@ -2095,8 +2095,8 @@ public class MainActivity extends AppCompatActivity {
                 .apply();
 
         int statusBarHeight = BarUtils.getStatusBarHeight();
-        RelativeLayout llViewUp = (RelativeLayout) findViewById(R.id.rl_main);
-        llViewUp.setPadding(0, statusBarHeight, 0, 0);
+        RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rl_main);
+        rlMain.setPadding(0, statusBarHeight, 0, 0);
 
         appContext = this;
 
@@ -2307,11 +2307,11 @@ public class MainActivity extends AppCompatActivity {
         updateDownloadUrl = update.getDownLoadUrl();
 
         // 强制更新时隐藏取消按钮
-        Button tvCancel = updateDialog.findViewById(R.id.btn_cancel);
+        Button btnCancel = updateDialog.findViewById(R.id.btn_cancel);
         if (update.isForceUpdate()) {
-            tvCancel.setVisibility(View.GONE);
+            btnCancel.setVisibility(View.GONE);
         } else {
-            tvCancel.setOnClickListener(new View.OnClickListener() {
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateDialog.dismiss();
