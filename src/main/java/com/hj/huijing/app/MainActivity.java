@@ -275,8 +275,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 0);
                     result.put("msg", sxwlError.msg);
-                    final String onShowResultCallback = new Gson().toJson(result);
-                    invokeJsFunction(webView, callback, onShowResultCallback);
+                    invokeJsFunction(webView, callback, new Gson().toJson(result));
                 }
 
                 @Override
@@ -284,8 +283,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 1);
                     result.put("msg", "加载成功并展现");
-                    final String onShowResultCallback = new Gson().toJson(result);
-                    invokeJsFunction(webView, callback, onShowResultCallback);
+                    invokeJsFunction(webView, callback, new Gson().toJson(result));
                 }
 
                 @Override
@@ -323,8 +321,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
 
                     @Override
@@ -341,8 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 1);
                         result.put("msg", "加载成功并展现");
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
 
                     @Override
@@ -353,9 +349,9 @@ public class MainActivity extends AppCompatActivity {
                         result.put("msg", "奖励达成");
                         result.put("trainsId", uniId);
                         result.put("hjRewardVerify", rewardVerify);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        Log.i("huijing", "##############onVideoRewarded result: " + onShowResultCallback);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        final String resultJson = new Gson().toJson(result);
+                        Log.i("huijing", "##############onVideoRewarded result: " + resultJson);
+                        invokeJsFunction(webView, callback, resultJson);
                     }
 
                     @Override
@@ -380,8 +376,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
                 });
                 rewardAd.loadRewardAd();
@@ -416,8 +411,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
 
                             // 视频播放开始回调
@@ -426,8 +420,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 1);
                                 result.put("msg", "加载成功并展现");
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
 
                             // 视频播放结束回调
@@ -454,8 +447,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
                         }
                 );
@@ -894,10 +886,7 @@ public class MainActivity extends AppCompatActivity {
 
             params.put("Timestamp", System.currentTimeMillis() / 1000 + "");
 
-            Gson gson = new Gson();
-            String resultJson = gson.toJson(params);
-
-            return resultJson;
+            return new Gson().toJson(params);
         }
 
         @JavascriptInterface
@@ -1319,8 +1308,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 0);
                     result.put("msg", sxwlError.msg);
-                    final String onShowResultCallback = new Gson().toJson(result);
-                    invokeJsFunction(webView, callback, onShowResultCallback);
+                    invokeJsFunction(webView, callback, new Gson().toJson(result));
                 }
 
                 @Override
@@ -1328,8 +1316,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> result = new HashMap<>();
                     result.put("code", 1);
                     result.put("msg", "加载成功并展现");
-                    final String onShowResultCallback = new Gson().toJson(result);
-                    invokeJsFunction(webView, callback, onShowResultCallback);
+                    invokeJsFunction(webView, callback, new Gson().toJson(result));
                 }
 
                 @Override
@@ -1376,8 +1363,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
 
                             // 视频播放开始回调
@@ -1386,8 +1372,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 1);
                                 result.put("msg", "加载成功并展现");
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
 
                             // 视频播放结束回调
@@ -1414,8 +1399,7 @@ public class MainActivity extends AppCompatActivity {
                                 Map<String, Object> result = new HashMap<>();
                                 result.put("code", 0);
                                 result.put("msg", sxwlError.msg);
-                                final String onShowResultCallback = new Gson().toJson(result);
-                                invokeJsFunction(webView, callback, onShowResultCallback);
+                                invokeJsFunction(webView, callback, new Gson().toJson(result));
                             }
                         }
                 );
@@ -1441,8 +1425,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
 
                     @Override
@@ -1460,8 +1443,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 1);
                         result.put("msg", "加载成功并展现");
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
 
                     @Override
@@ -1471,9 +1453,9 @@ public class MainActivity extends AppCompatActivity {
                         result.put("code", 2);
                         result.put("msg", "奖励达成");
                         result.put("hjRewardVerify", rewardVerify);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        Log.i("huijing", "##############onVideoRewarded result: " + onShowResultCallback);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        final String resultJson = new Gson().toJson(result);
+                        Log.i("huijing", "##############onVideoRewarded result: " + resultJson);
+                        invokeJsFunction(webView, callback, resultJson);
                     }
 
                     @Override
@@ -1498,8 +1480,7 @@ public class MainActivity extends AppCompatActivity {
                         Map<String, Object> result = new HashMap<>();
                         result.put("code", 0);
                         result.put("msg", sxwlError.msg);
-                        final String onShowResultCallback = new Gson().toJson(result);
-                        invokeJsFunction(webView, callback, onShowResultCallback);
+                        invokeJsFunction(webView, callback, new Gson().toJson(result));
                     }
                 });
                 rewardAd.loadRewardAd();
@@ -1778,8 +1759,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getImei() {
-            String imei = DeviceIdentifier.getIMEI(appContext);
-            return imei;
+            return DeviceIdentifier.getIMEI(appContext);
         }
 
         @JavascriptInterface
