@@ -7,6 +7,8 @@
 package com.tencent.smtt.sdk;
 
 public class WebSettings {
+    public static final int LOAD_DEFAULT = android.webkit.WebSettings.LOAD_DEFAULT;
+
     private final android.webkit.WebSettings settings;
 
     public WebSettings(android.webkit.WebSettings settings) {

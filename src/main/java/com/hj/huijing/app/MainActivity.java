@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
@@ -302,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
                     splashContainer.removeAllViews();
                     splashContainer.setVisibility(View.GONE);
                 }
-            }).loadAndShow((ViewGroup) findViewById(R.id.adContainer));
+            }).loadAndShow(findViewById(R.id.adContainer));
         }
 
         /**
@@ -499,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(colorStr)) {
                             int color = Color.parseColor(colorStr);
                             boolean isLight = isLightColor(color);
-                            RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rl_main);
+                            RelativeLayout rlMain = findViewById(R.id.rl_main);
 
                             if (Color.alpha(color) == 255) {
                                 rlMain.setPadding(0, 0, 0, 0);
@@ -1335,7 +1334,7 @@ public class MainActivity extends AppCompatActivity {
                     splashContainer.removeAllViews();
                     splashContainer.setVisibility(View.GONE);
                 }
-            }).loadAndShow((ViewGroup) findViewById(R.id.adContainer));
+            }).loadAndShow(findViewById(R.id.adContainer));
         }
 
         /**
@@ -1795,7 +1794,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void clearCacheDirectory() {
         File cacheDir = getCacheDir().getAbsoluteFile();
-        MainActivity.this.deleteRecursively(cacheDir);
+        deleteRecursively(cacheDir);
     }
 
     public void deleteRecursively(File f) {
@@ -1805,7 +1804,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (f.isDirectory()) { // 如果是文件夹
                 File[] files = f.listFiles(); // 目录下的所有文件
                 for (int i = 0; i < files.length; i++) { // 遍历目录
-                    MainActivity.this.deleteRecursively(files[i]); // 递归删除每一个文件
+                    deleteRecursively(files[i]); // 递归删除每一个文件
                 }
             }
             f.delete();// 删除文件夹
@@ -1845,13 +1844,13 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setLoadsImagesAutomatically(true);
         // 设置网页编码
         webSettings.setDefaultTextEncodingName("utf-8");
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setAppCachePath(getFilesDir().getAbsolutePath() + "/HJ_SDK");
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         // 使用JavaScript调用外部APP
         webView.addJavascriptInterface(new JsBridge(), "android");
@@ -2075,23 +2074,23 @@ public class MainActivity extends AppCompatActivity {
                 .apply();
 
         int statusBarHeight = BarUtils.getStatusBarHeight();
-        RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rl_main);
+        RelativeLayout rlMain = findViewById(R.id.rl_main);
         rlMain.setPadding(0, statusBarHeight, 0, 0);
 
         appContext = this;
 
         AppManager.getInstance().init(appContext);
 
-        splashContainer = (FrameLayout) findViewById(R.id.container);
-        updateWarnContainer = (FrameLayout) findViewById(R.id.fl_update_warn);
+        splashContainer = findViewById(R.id.container);
+        updateWarnContainer = findViewById(R.id.fl_update_warn);
 
         // 网页视图
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         // 设置WebView透明背景
-        webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
-        pageProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        pageProgressBar = findViewById(R.id.progress_bar);
         requestRuntimePermissions();
         checkUpdateWarning();
         checkUpdateDialog();
