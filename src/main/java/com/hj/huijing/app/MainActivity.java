@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     public final Handler downloadHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1 && webView != null && !isFinishing()) {
+            if (msg.what == FileDownloader.MSG_PROGRESS && webView != null && !isFinishing()) {
                 int current = msg.arg1;
                 int total = msg.arg2;
 
