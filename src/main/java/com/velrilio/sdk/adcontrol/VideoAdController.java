@@ -18,7 +18,7 @@ import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.custom.WMAdBaseAdapter;
-import com.velrilio.sdk.models.A1bC2d;
+import com.velrilio.sdk.models.AdEventLog;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
 import com.velrilio.sdk.models.WMFilter;
@@ -813,7 +813,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         adStatus = AdStatus.AdStatusReady;
         resetTimeout(handler4);
         readyTime = System.currentTimeMillis();
-        A1bC2d.addEvent(400, request, strategy, UrlUtil.eventChannel);
+        AdEventLog.addEvent(400, request, strategy, UrlUtil.eventChannel);
         notifyCallbackReady(adapter, strategy, loadId, request);
         WMLogUtil.i(tag + "--mIsAutoLoad:LoadAdSuccess " + notified + " " + (autoLoadListener != null));
         // Manual loads are notified on the main thread. Auto-refresh loads go to autoLoadListener
@@ -1232,7 +1232,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
     @Override
     public void adapterDidCloseAd(WMAdBaseAdapter adapter, final AdStrategy strategy) {
-        A1bC2d.addEvent(1000, request, strategy, UrlUtil.eventChannel);
+        AdEventLog.addEvent(1000, request, strategy, UrlUtil.eventChannel);
         AdapterPool.getInstance().remove(adapter);
         if (sceneCallback != null) {
             if (sceneCallback.interceptClose(adapter.getChannelId(), loadId)) return;
@@ -1391,9 +1391,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             FrequencyManager.getInstance().addRecord(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getPlacementId()));
             trackingEvent("start", strategy, request);
             if (startEventPending) {
-                A1bC2d.addEvent(600, request, strategy, UrlUtil.eventChannel);
+                AdEventLog.addEvent(600, request, strategy, UrlUtil.eventChannel);
             }
-            A1bC2d.addEvent(700, request, strategy, UrlUtil.eventChannel);
+            AdEventLog.addEvent(700, request, strategy, UrlUtil.eventChannel);
             ReportInfo show = createShowRecord(strategy);
             // A show record is sent only for strategies with a non-zero checkMask and a show URL,
             // and reportShow also requires ad type 1.
@@ -1470,7 +1470,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             platformTransId = (String) strategy.getRewardExtra().get("transId");
         }
         strategy.setRewarded(isReward);
-        A1bC2d.addEvent(800, request, strategy, UrlUtil.eventChannel);
+        AdEventLog.addEvent(800, request, strategy, UrlUtil.eventChannel);
         final String transId = platformTransId;
         PointReporter.report("reward", request, strategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override

@@ -7,7 +7,7 @@ import com.velrilio.sdk.strategy.AdStrategy;
 /**
  * The ad life-cycle event log: 400 loaded, 600 and 700 show started, 800 rewarded, 1000 closed.
  */
-public class A1bC2d {
+public class AdEventLog {
 
     public static void addEvent(int code, WindMillAdRequest request, AdStrategy strategy, String channel) {
         WMLogUtil.d("ad event " + code + " channel=" + channel
