@@ -50,7 +50,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     private long refreshIntervalMs = -1;
     private String logTag;
     private String placementId;
-    private Handler handler2;
+    private Handler loadHandler;
 
     public BannerAdController(Activity activity, WindMillAdRequest request, BannerAdListener listener, VisibilityListener visibilityListener) {
         this.logTag = "----WMBannerAdController";
@@ -65,7 +65,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         try {
             // Messages run on the looper returned by getTobidHandlerLooper, not on the UI thread.
             // Listener calls are therefore wrapped in postToMain elsewhere in this class.
-            handler2 = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
+            loadHandler = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     // 1000/1001: total load timeout, 1003/1004: stage timeouts, 2000: channel load timeout, 3000: auto refresh
@@ -76,7 +76,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                             // Keep the stage name before resetTimeout, because the failure report
                             // below needs the stage that actually timed out.
                             String oldTimeoutStage = timeoutStage;
-                            resetTimeout(handler2);
+                            resetTimeout(loadHandler);
                             // The total timeout only acts while still loading. A load that already
                             // became ready or failed ignores it.
                             if (adStatus == AdStatus.AdStatusLoading) {
@@ -127,10 +127,10 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                             }
                             break;
                         case 1003:
-                            startFirstStageTimeout(handler2, msg.arg1);
+                            startFirstStageTimeout(loadHandler, msg.arg1);
                             break;
                         case 1004:
-                            startSecondStageTimeout(handler2, msg.arg1);
+                            startSecondStageTimeout(loadHandler, msg.arg1);
                             break;
                         case 2000:
                             try {
@@ -168,7 +168,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     private void notifyLoadError(final WindMillError error) {
         // If the handler could not be created in the constructor, load errors are never delivered
         // to the listener.
-        if (handler2 != null) {
+        if (loadHandler != null) {
             postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -193,7 +193,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                                 || (error != null && error.getErrorCode() == WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL.getErrorCode())) {
                             loaded = false;
                         } else {
-                            resetTimeout(handler2);
+                            resetTimeout(loadHandler);
                         }
                     }
                 }
@@ -482,15 +482,15 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                     // message.
                     if (bidWaterfall.refreshInterval < 0) {
                         refreshIntervalMs = -1;
-                        handler2.removeMessages(3000);
+                        loadHandler.removeMessages(3000);
                     } else if ((bidWaterfall.refreshIntervalUnit == 0 && bidWaterfall.refreshInterval > 5)
                             || (bidWaterfall.refreshIntervalUnit == 1 && bidWaterfall.refreshInterval > 5 * 1000)) {
                         // A refresh already scheduled with a different positive interval is
                         // rescheduled with the new value. When no interval was set before (-1),
                         // nothing is scheduled here; onAdapterReady starts the first refresh.
                         if (refreshIntervalMs != -1 && refreshIntervalMs != bidWaterfall.refreshInterval) {
-                            handler2.removeMessages(3000);
-                            handler2.sendEmptyMessageDelayed(3000, bidWaterfall.refreshInterval);
+                            loadHandler.removeMessages(3000);
+                            loadHandler.sendEmptyMessageDelayed(3000, bidWaterfall.refreshInterval);
                         }
                         refreshIntervalMs = bidWaterfall.refreshInterval;
                     } else {
@@ -505,7 +505,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 }
             });
         }
-        strategyGroup.loadStrategies(request, this, handler2);
+        strategyGroup.loadStrategies(request, this, loadHandler);
     }
 
     @Override
@@ -617,12 +617,12 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         // The channel timeout is tied to this strategy object, so removing it by strategy cancels
         // only this strategy's timer. A strategy load timeout of 0 falls back to loadTimeoutMs,
         // which is 15000 ms.
-        handler2.removeMessages(2000, strategy);
-        Message message = Message.obtain(handler2, 2000, strategy);
+        loadHandler.removeMessages(2000, strategy);
+        Message message = Message.obtain(loadHandler, 2000, strategy);
         if (strategy.getLoadTimeout() != 0) {
-            handler2.sendMessageDelayed(message, strategy.getLoadTimeout());
+            loadHandler.sendMessageDelayed(message, strategy.getLoadTimeout());
         } else {
-            handler2.sendMessageDelayed(message, loadTimeoutMs);
+            loadHandler.sendMessageDelayed(message, loadTimeoutMs);
         }
         strategy.setSourceLoadStarted(true);
         WMAdSourceStatusListener statusListener = getSourceStatusListener();
@@ -779,9 +779,9 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             loadAd(request);
         }
         refreshOnVisible = false;
-        if (handler2 != null) {
-            handler2.removeMessages(3000);
-            handler2.sendEmptyMessageDelayed(3000, refreshIntervalMs);
+        if (loadHandler != null) {
+            loadHandler.removeMessages(3000);
+            loadHandler.sendEmptyMessageDelayed(3000, refreshIntervalMs);
         }
     }
 
@@ -833,7 +833,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         // The status is set to ready before the listener is posted, so any further ready result on
         // this thread takes the branch above.
         adStatus = AdStatus.AdStatusReady;
-        resetTimeout(handler2);
+        resetTimeout(loadHandler);
         notifyCallbackReady(adapter, strategy, strategy.getLoadId(), request);
         postToMain(new Runnable() {
             @Override
@@ -855,9 +855,9 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                             }
                             // The refresh cycle is first scheduled on a normal load success. After
                             // that, refreshes reschedule themselves through resetState.
-                            if (handler2 != null && refreshIntervalMs > 0) {
-                                handler2.removeMessages(3000);
-                                handler2.sendEmptyMessageDelayed(3000, refreshIntervalMs);
+                            if (loadHandler != null && refreshIntervalMs > 0) {
+                                loadHandler.removeMessages(3000);
+                                loadHandler.sendEmptyMessageDelayed(3000, refreshIntervalMs);
                             }
                         }
                     } else {
@@ -920,7 +920,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidFailToLoadAd but is not current stage");
             return;
         }
-        handler2.removeMessages(2000, strategy);
+        loadHandler.removeMessages(2000, strategy);
         adapterErrors.put(strategy.getName() + "-" + strategy.getPlacementId(), error);
         strategy.setLoadFailed(true, error);
         // A reuse or preload that is still in flight only clears its in-flight flag here and
@@ -952,8 +952,8 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         // 没有可用的广告，逻辑失败
         if (adapterErrors.keySet().size() == waterfallList.size() && adStatus == AdStatus.AdStatusLoading) {
             resetLoadState();
-            handler2.removeMessages(2000);
-            resetTimeout(handler2);
+            loadHandler.removeMessages(2000);
+            resetTimeout(loadHandler);
             reportLoadFailure(WindMillError.ERROR_AD_NO_FILL.copy(), strategy, null);
         }
     }
@@ -1130,7 +1130,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdSuccessAd but is not current stage");
                 return;
             }
-            handler2.removeMessages(2000, strategy);
+            loadHandler.removeMessages(2000, strategy);
             strategy.setLoadSuccess(true);
             if (strategy.isReuse()) {
                 if (strategy.isReuseLoading()) {
@@ -1183,10 +1183,10 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
 
 
     public void destroy(boolean callback) {
-        if (handler2 != null) {
+        if (loadHandler != null) {
             // Pending timeouts and refreshes are removed first, so none of them can fire into a
             // controller being torn down.
-            handler2.removeCallbacksAndMessages(null);
+            loadHandler.removeCallbacksAndMessages(null);
         }
 
         if (waterfallList != null) {

@@ -52,18 +52,18 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         placementId = req.getPlacementId();
 
         try {
-            handler3 = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
+            loadHandler = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 1003: {
                             int arg1 = msg.arg1;
-                            startFirstStageTimeout(handler3, arg1);
+                            startFirstStageTimeout(loadHandler, arg1);
                         }
                         break;
                         case 1004: {
                             int arg1 = msg.arg1;
-                            startSecondStageTimeout(handler3, arg1);
+                            startSecondStageTimeout(loadHandler, arg1);
                         }
                         break;
 
@@ -74,7 +74,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                             // timeoutStage, so the failure report names the stage that actually
                             // expired.
                             String curTimeoutStage = timeoutStage;
-                            resetTimeout(handler3);
+                            resetTimeout(loadHandler);
                             // A total timeout can still pick a usable result: a strategy that
                             // already finished loading is delivered instead of failing. Only when
                             // none is found does the whole load fail with ERROR_LOAD_AD_TIME_OUT.
@@ -167,7 +167,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     private Map<String, List<WMNativeAdData>> adDataMap;
     private AdStrategy currentStrategy;
     private List<WMNativeAdData> cachedAds;
-    private Handler handler3; // 消息队列
+    private Handler loadHandler; // 消息队列
     private StrategyManager.BiddingListener biddingListener;
     private PreloadController.PreloadListener readyListener;
     private long timeoutMillis = 15 * 1000;
@@ -249,7 +249,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             // With auto load (notified) the failure goes only to the auto-load listener and the
             // developer listener is never called; without a handler nothing is delivered unless
             // notified is set.
-            if (handler3 == null || notified) {
+            if (loadHandler == null || notified) {
                 if (notified) {
                     AutoAdLoadListener autoLoadListener = this.autoLoadListener;
                     if (null != autoLoadListener) {
@@ -264,7 +264,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 if (error != null && error.getErrorCode() == WindMillError.ERROR_AD_LOAD_FAIL_LOADING.getErrorCode() || error != null && error.getErrorCode() == WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL.getErrorCode()) {
                     loaded = false;
                 } else {
-                    resetTimeout(handler3);
+                    resetTimeout(loadHandler);
                 }
                 postToMain(new Runnable() {
                     @Override
@@ -486,7 +486,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             });
         }
 
-        strategyGroup.loadStrategies(request, this, handler3);
+        strategyGroup.loadStrategies(request, this, loadHandler);
     }
 
     public Map<String, String> buildBidInfo(AdStrategy adStrategy) {
@@ -569,7 +569,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
 
             this.adStatus = AdStatus.AdStatusReady;
 
-            resetTimeout(handler3);
+            resetTimeout(loadHandler);
 
             notifyCallbackReady(adAdapter, adStrategy, adStrategy.getLoadId(), request);
 
@@ -746,12 +746,12 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     private void notifyWinResult(final AdStrategy adStrategy, final WMAdBaseAdapter adapter) {
         // Any older timeout for the same strategy is removed first so a reload does not fire a
         // stale timeout. A strategy timeout of 0 falls back to timeoutMillis, 15000 ms.
-        handler3.removeMessages(2000, adStrategy);
-        Message message = Message.obtain(handler3, 2000, adStrategy);
+        loadHandler.removeMessages(2000, adStrategy);
+        Message message = Message.obtain(loadHandler, 2000, adStrategy);
         if (adStrategy.getLoadTimeout() != 0) {
-            handler3.sendMessageDelayed(message, adStrategy.getLoadTimeout());
+            loadHandler.sendMessageDelayed(message, adStrategy.getLoadTimeout());
         } else {
-            handler3.sendMessageDelayed(message, timeoutMillis);
+            loadHandler.sendMessageDelayed(message, timeoutMillis);
         }
 
         WMAdSourceStatusListener statusListener = getSourceStatusListener();
@@ -874,8 +874,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     public void releaseAll(boolean isReport) {
         try {
             // Pending timeouts go first so no timeout message can act on adapters being destroyed.
-            if (handler3 != null) {
-                handler3.removeCallbacksAndMessages(null);
+            if (loadHandler != null) {
+                loadHandler.removeCallbacksAndMessages(null);
             }
             if (waterfallList != null) {
                 for (AdStrategy adStrategy : waterfallList) {
@@ -966,7 +966,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdSuccessAd but is not current stage");
                 return;
             }
-            handler3.removeMessages(2000, adStrategy);
+            loadHandler.removeMessages(2000, adStrategy);
             adStrategy.setLoadSuccess(true);
             // A reuse strategy whose result was awaited in flight clears that flag here and waits
             // instead of delivering; a preload strategy still in flight clears its in-flight flag
@@ -1052,7 +1052,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 WMLogUtil.i(WMLogUtil.TAG, "adapterDidFailToLoadAd but is not current stage");
                 return;
             }
-            handler3.removeMessages(2000, adStrategy);
+            loadHandler.removeMessages(2000, adStrategy);
             adapterErrors.put(adStrategy.getName() + "-" + adStrategy.getPlacementId(), adapterError);
             adStrategy.setLoadFailed(true, adapterError);
             if (adStrategy.isReuse()) {
@@ -1090,8 +1090,8 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             // placement key, so a strategy failing twice counts once.
             if (adapterErrors.keySet().size() == waterfallList.size() && adStatus == AdStatus.AdStatusLoading) {
                 resetLoadState();
-                handler3.removeMessages(2000);
-                resetTimeout(handler3);
+                loadHandler.removeMessages(2000);
+                resetTimeout(loadHandler);
                 WindMillError noFillError = WindMillError.ERROR_AD_NO_FILL;
                 reportFailure(noFillError.copy(), adStrategy, null);
             }

@@ -78,7 +78,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      */
     private boolean rewardGiven;
     private boolean startEventPending = false;
-    private Handler handler4;
+    private Handler loadHandler;
     /**
      * A fresh UUID is assigned for each load in internalLoadAd. Tracking points and the scene
      * callback are keyed by it; the show/reward record cache by the shown strategy's load id.
@@ -190,9 +190,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         this.readyTime = 0;
         try {
             // The handler runs on the SDK's own looper, so every timeout and stage message is
-            // processed on that single thread. If creating it throws, handler4 stays null and any
-            // later use of it will fail.
-            handler4 = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
+            // processed on that single thread. If creating it throws, loadHandler stays null and
+            // any later use of it will fail.
+            loadHandler = new Handler(WindMillAd.sharedAds().getTobidHandlerLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -203,7 +203,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         case 1001:
                             WMLogUtil.e("----loadAd---动态总超时---" + "超时阶段：" + VideoAdController.this.timeoutStage + "  thread:：" + Thread.currentThread() + " loadId：" + loadId);
                             String timeoutStage = VideoAdController.this.timeoutStage;
-                            resetTimeout(handler4);
+                            resetTimeout(loadHandler);
                             // A timeout that arrives after the load has already succeeded or
                             // failed does nothing beyond resetting the timer.
                             if (adStatus == AdStatus.AdStatusLoading) {
@@ -273,11 +273,11 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         // the load timeout and 1004 swaps in the second stage.
                         case 1003:
                             int stage = msg.arg1;
-                            startFirstStageTimeout(handler4, stage);
+                            startFirstStageTimeout(loadHandler, stage);
                             break;
                         case 1004:
                             int stage1 = msg.arg1;
-                            startSecondStageTimeout(handler4, stage1);
+                            startSecondStageTimeout(loadHandler, stage1);
                             break;
                         // Message 2000 is the per-strategy load timeout posted by loadAdapter,
                         // with the strategy as msg.obj. That obj lets it be cancelled per strategy
@@ -472,9 +472,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
             });
         }
-        // Passing handler4 lets the strategy manager post its stage and timeout messages to this
+        // Passing loadHandler lets the strategy manager post its stage and timeout messages to this
         // controller's looper.
-        strategyGroup.loadStrategies(this.request, this, handler4);
+        strategyGroup.loadStrategies(this.request, this, loadHandler);
     }
 
     /**
@@ -506,16 +506,16 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         }
         if (!loaded) {
             loaded = true;
-            // The `!notified` test is what sends manual loads this way. If handler4 is null and
+            // The `!notified` test is what sends manual loads this way. If loadHandler is null and
             // the load is not a refresh, no listener is called at all.
-            if (handler4 != null && !notified) {
+            if (loadHandler != null && !notified) {
                 // Errors for "still loading" and "too soon" are rejections of the new request
                 // only. The current load's timeout timer is kept, and loaded is cleared so the
                 // real outcome can still be reported.
                 if (windError != null && windError.getErrorCode() == WindMillError.ERROR_AD_LOAD_FAIL_LOADING.getErrorCode() || (windError != null && windError.getErrorCode() == WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL.getErrorCode())) {
                     loaded = false;
                 } else {
-                    resetTimeout(handler4);
+                    resetTimeout(loadHandler);
                 }
                 postToMain(new Runnable() {
                     @Override
@@ -811,7 +811,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             return;
         }
         adStatus = AdStatus.AdStatusReady;
-        resetTimeout(handler4);
+        resetTimeout(loadHandler);
         readyTime = System.currentTimeMillis();
         AdEventLog.addEvent(400, request, strategy, UrlUtil.eventChannel);
         notifyCallbackReady(adapter, strategy, loadId, request);
@@ -977,15 +977,15 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      */
     private void loadAdapter(final AdStrategy strategy, final WMAdBaseAdapter adapter) {
         //渠道加载超时计时
-        handler4.removeMessages(2000, strategy);
-        Message message = Message.obtain(handler4, 2000, strategy);
+        loadHandler.removeMessages(2000, strategy);
+        Message message = Message.obtain(loadHandler, 2000, strategy);
         long delay;
         if (strategy.getLoadTimeout() != 0) {
             delay = strategy.getLoadTimeout();
         } else {
             delay = loadTimeout;
         }
-        handler4.sendMessageDelayed(message, delay);
+        loadHandler.sendMessageDelayed(message, delay);
         WMAdSourceStatusListener sourceStatusListener = getSourceStatusListener();
         strategy.setSourceLoadStarted(true);
         if (sourceStatusListener != null) {
@@ -1155,8 +1155,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      * listener, so they stop delivering.
      */
     public void destroy(boolean isDestroy) {
-        if (handler4 != null) {
-            handler4.removeCallbacksAndMessages(null);
+        if (loadHandler != null) {
+            loadHandler.removeCallbacksAndMessages(null);
         }
         if (this.waterfallList != null) {
             for (AdStrategy strategy : this.waterfallList) {
@@ -1318,7 +1318,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidFailToLoadAd but is not current stage");
             return;
         }
-        handler4.removeMessages(2000, strategy);
+        loadHandler.removeMessages(2000, strategy);
 
         // The key is name + '-' + third-party placement id, so a repeated failure of the same
         // strategy is counted once in the all-failed check below.
@@ -1359,8 +1359,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 && adStatus == AdStatus.AdStatusLoading) {
             readyTime = 0;
             resetLoadState();
-            handler4.removeMessages(2000);
-            resetTimeout(handler4);
+            loadHandler.removeMessages(2000);
+            resetTimeout(loadHandler);
             // The error is copied so the shared constant is not changed by the reporting below.
             WindMillError windMillError = WindMillError.ERROR_AD_NO_FILL.copy();
             reportLoadError(windMillError, strategy, null);
@@ -1584,7 +1584,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         }
         // The strategy's channel timeout is cancelled so a late message 2000 cannot mark a loaded
         // strategy as failed.
-        handler4.removeMessages(2000, strategy);
+        loadHandler.removeMessages(2000, strategy);
         strategy.setLoadSuccess(true);
         WMLogUtil.i(tag + "---adapterDidLoadAdSuccessAd isParallelType " + strategy.isReuse() + " " + strategy.isPreload());
         if (strategy.isReuse()) {
