@@ -101,30 +101,30 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
 
     /**
      * Finds the first strategy in waterfall order that can be shown and passes it to
-     * viewCallback1.onReady; in every other case exactly one onError is delivered. Each
+     * showCallback.onReady; in every other case exactly one onError is delivered. Each
      * ready-but-unusable strategy it skips gets a "play" error report.
      */
-    public void setViewCallback(ShowCallback viewCallback1) {
+    public void setViewCallback(ShowCallback showCallback) {
         // Showing is allowed only in the Ready state. A load in progress, a play in progress or a
         // fresh instance all end in ERROR_AD_NOT_READY here.
         if (adStatus != AdStatus.AdStatusReady) {
             WMLogUtil.e("adStatus not ready " + " is " + adStatus);
-            if (viewCallback1 != null) {
-                viewCallback1.onError(WindMillError.ERROR_AD_NOT_READY);
+            if (showCallback != null) {
+                showCallback.onError(WindMillError.ERROR_AD_NOT_READY);
             }
             return;
         }
         if (waterfallList.isEmpty()) {
             WMLogUtil.e("strategies is empty");
-            if (viewCallback1 != null) {
-                viewCallback1.onError(WindMillError.ERROR_NULL_STRATEGY);
+            if (showCallback != null) {
+                showCallback.onError(WindMillError.ERROR_NULL_STRATEGY);
             }
             return;
         }
         if (strategyMap.isEmpty()) {
             WMLogUtil.e("readyList is empty");
-            if (viewCallback1 != null) {
-                viewCallback1.onError(WindMillError.ERROR_AD_NOT_READY);
+            if (showCallback != null) {
+                showCallback.onError(WindMillError.ERROR_AD_NOT_READY);
             }
             return;
         }
@@ -132,21 +132,21 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         // waterfallList is walked in order, so the earliest usable strategy wins even when a later
         // one loaded first. The filter result is recomputed for every strategy, whether or not it
         // is in strategyMap.
-        for (AdStrategy strategy1 : waterfallList) {
-            AdInteractListener onInteractListener1 = getInteractListener();
-            windMillError = FilterUtil.checkFilter(strategy1, onInteractListener1 != null ? onInteractListener1.getFilter() : null);
+        for (AdStrategy strategy : waterfallList) {
+            AdInteractListener interactListener = getInteractListener();
+            windMillError = FilterUtil.checkFilter(strategy, interactListener != null ? interactListener.getFilter() : null);
             // Only strategies that reached load success are in strategyMap. The others are neither
             // candidates nor reported.
-            if (strategyMap.containsValue(strategy1)) {
+            if (strategyMap.containsValue(strategy)) {
                 WindMillError playError;
-                if (!strategy1.isExpired() && windMillError == null) {
-                    WMAdBaseAdapter adapter = getAdapter(strategy1);
-                    if (adapter != null && adapter.isReady(strategy1)) {
-                        WMLogUtil.i(WMLogUtil.TAG, "getReadyAdapter" + " isReady true " + strategy1.getName() + " load Id " + loadId);
-                        // If viewCallback1 is null, a ready adapter is skipped without any report
+                if (!strategy.isExpired() && windMillError == null) {
+                    WMAdBaseAdapter adapter = getAdapter(strategy);
+                    if (adapter != null && adapter.isReady(strategy)) {
+                        WMLogUtil.i(WMLogUtil.TAG, "getReadyAdapter" + " isReady true " + strategy.getName() + " load Id " + loadId);
+                        // If showCallback is null, a ready adapter is skipped without any report
                         // and the loop moves on to the next strategy.
-                        if (viewCallback1 != null) {
-                            viewCallback1.onReady(adapter, strategy1);
+                        if (showCallback != null) {
+                            showCallback.onReady(adapter, strategy);
                             return;
                         }
                         continue;
@@ -157,18 +157,18 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 } else {
                     playError = WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
                 }
-                reportErrorEvent(strategy1, "play", playError.getErrorCode(), "", playError.getMessage());
+                reportErrorEvent(strategy, "play", playError.getErrorCode(), "", playError.getMessage());
             }
         }
 
         // windMillError holds the filter result of the last strategy visited, not the first one
         // that failed. So when the last strategy passes the filter but an earlier one was
         // filtered, the caller gets the generic not-ready error.
-        if (viewCallback1 != null) {
+        if (showCallback != null) {
             if (windMillError != null) {
-                viewCallback1.onError(windMillError);
+                showCallback.onError(windMillError);
             } else {
-                viewCallback1.onError(WindMillError.ERROR_AD_NOT_READY);
+                showCallback.onError(WindMillError.ERROR_AD_NOT_READY);
             }
 
         }
@@ -272,12 +272,10 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                         // arg1 carries the total timeout in ms: 1003 arms the first stage of
                         // the load timeout and 1004 swaps in the second stage.
                         case 1003:
-                            int stage = msg.arg1;
-                            startFirstStageTimeout(loadHandler, stage);
+                            startFirstStageTimeout(loadHandler, msg.arg1);
                             break;
                         case 1004:
-                            int stage1 = msg.arg1;
-                            startSecondStageTimeout(loadHandler, stage1);
+                            startSecondStageTimeout(loadHandler, msg.arg1);
                             break;
                         // Message 2000 is the per-strategy load timeout posted by loadAdapter,
                         // with the strategy as msg.obj. That obj lets it be cancelled per strategy
@@ -286,14 +284,14 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                             try {
                                 Object obj = msg.obj;
                                 if (obj instanceof AdStrategy) {
-                                    AdStrategy strategy1 = (AdStrategy) obj;
+                                    AdStrategy strategy = (AdStrategy) obj;
                                     WindMillError windMillError = WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT;
                                     WMAdapterError error = new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage());
                                     // A channel timeout is fed through the normal failure path.
                                     // adapterDidFailToLoadAd leaves out the source-status failure
                                     // callback for this error code, so the app is not told about a
                                     // source failure that was timer-driven.
-                                    adapterDidFailToLoadAd(null, strategy1, error);
+                                    adapterDidFailToLoadAd(null, strategy, error);
                                 }
                             } catch (Throwable e) {
                                 WMLogUtil.e("loadAd strategy name" + e.getMessage());
@@ -331,16 +329,16 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      * adapter callbacks go back to the bidding and preload listeners until the strategy manager
      * settles.
      */
-    private void internalLoadAd(final WindMillAdRequest request1) {
+    private void internalLoadAd(final WindMillAdRequest newRequest) {
 
         // this.request still refers to the previous request at this point, so the id kept here is
-        // the earlier load's id, not request1's.
+        // the earlier load's id, not newRequest's.
         if (!TextUtils.isEmpty(this.request.getLoadId())) {
             this.request.orginLoadId = this.request.getLoadId();
         }
 
         this.loadId = UUID.randomUUID().toString();
-        this.request = request1;
+        this.request = newRequest;
         this.request.setLoadId(loadId);
         biddingDisabled = false;
         preloadListener = null;
@@ -348,7 +346,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         WMLogUtil.i("internalLoadAd loadStrategies" + " loadId " + loadId);
 
         // The strategy manager and its callback are created once and reused for later loads. The
-        // callback reads controller fields live, but request1 is captured from the first call
+        // callback reads controller fields live, but newRequest is captured from the first call
         // only.
         if (strategyGroup == null) {
             strategyGroup = new StrategyManager(this, new StrategyManager.StrategyCallback() {
@@ -361,19 +359,19 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                     }
                     if (callbackReady) return;
                     resetLoadState();
-                    classifyStrategies(strategies, request1);
+                    classifyStrategies(strategies, newRequest);
                     reportLoadError(windMillError, null, null);
                 }
 
                 @Override
-                public void onStrategySuccess(List<AdStrategy> strategies1, BidWaterfall bidWaterfall) {
+                public void onStrategySuccess(List<AdStrategy> strategies, BidWaterfall bidWaterfall) {
                     WMLogUtil.i(tag + "-------onStrategySuccess-");
                     biddingDisabled = true;
                     if (biddingListener != null) {
                         biddingListener = null;
                     }
 
-                    waterfallList = strategies1;
+                    waterfallList = strategies;
                     VideoAdController.this.bidWaterfall = bidWaterfall;
                 }
 
@@ -731,54 +729,54 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      * Runs the request-level checks before loading. Only WindFilterKeepGoing starts a load; every
      * other result turns into a single load failure.
      */
-    private void loadWithFilter(WindMillAdRequest request1, final boolean isRefresh) {
-        FilterResult lr = checkRequestFilter(isRefresh, request1);
+    private void loadWithFilter(WindMillAdRequest newRequest, final boolean isRefresh) {
+        FilterResult result = checkRequestFilter(isRefresh, newRequest);
         // These are set before any failure is reported, because notifyLoadFail picks its listener
         // from notified and only fires while loaded is false.
         notified = isRefresh;
         loaded = false;
-        WindMillError windMillError2;
-        switch (lr) {
+        WindMillError filterError;
+        switch (result) {
             case WindFilterKeepGoing:
                 WMLogUtil.i("WindFilterKeepGoing");
-                startLoad(request1, isRefresh);
+                startLoad(newRequest, isRefresh);
                 break;
             case WindFilterInit:
                 WMLogUtil.e("WindFilterInit");
                 // An empty app id means init was never called. Otherwise init ran but failed.
-                windMillError2 = TextUtils.isEmpty(WindMillAd.mAppId) ? WindMillError.ERROR_NOT_INIT : WindMillError.ERROR_INIT_EXCEPTION;
-                notifyLoadFail(windMillError2);
+                filterError = TextUtils.isEmpty(WindMillAd.mAppId) ? WindMillError.ERROR_NOT_INIT : WindMillError.ERROR_INIT_EXCEPTION;
+                notifyLoadFail(filterError);
                 break;
             case WindFilterParameter:
                 WMLogUtil.e("WindFilterParameter");
-                windMillError2 = WindMillError.ERROR_PLACEMENT_ID_IS_EMPTY;
-                notifyLoadFail(windMillError2);
+                filterError = WindMillError.ERROR_PLACEMENT_ID_IS_EMPTY;
+                notifyLoadFail(filterError);
                 break;
             case WindFilterGdpr:
                 WMLogUtil.e("WindFilterGdpr");
-                windMillError2 = WindMillError.ERROR_GDPR_DENIED;
-                notifyLoadFail(windMillError2);
+                filterError = WindMillError.ERROR_GDPR_DENIED;
+                notifyLoadFail(filterError);
                 break;
             case WindFilterLoadingBreak:
                 WMLogUtil.e("WindFilterLoadingBreak");
-                windMillError2 = WindMillError.ERROR_AD_LOAD_FAIL_LOADING;
-                notifyLoadFail(windMillError2);
+                filterError = WindMillError.ERROR_AD_LOAD_FAIL_LOADING;
+                notifyLoadFail(filterError);
                 break;
             case WindFilterLoadInterval:
                 WMLogUtil.e("WindFilterLoadInterval");
-                windMillError2 = WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL;
-                notifyLoadFail(windMillError2);
+                filterError = WindMillError.ERROR_AD_LOAD_FAIL_INTERVAL;
+                notifyLoadFail(filterError);
                 break;
         }
     }
 
     /**
      * Resets the state of the previous load before starting. Note that refresh is flagged on the
-     * old request object, before internalLoadAd swaps in request1.
+     * old request object, before internalLoadAd swaps in newRequest.
      */
-    public void startLoad(WindMillAdRequest request1, boolean isRefresh) {
+    public void startLoad(WindMillAdRequest newRequest, boolean isRefresh) {
         adStatus = AdStatus.AdStatusLoading;
-        ClientMetadata.setUserId(request1.getUserId());
+        ClientMetadata.setUserId(newRequest.getUserId());
         adapterErrors.clear();
         waterfallList.clear();
         readyTime = 0;
@@ -787,7 +785,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         if (request != null) {
             request.setRefreshRequest(isRefresh);
         }
-        internalLoadAd(request1);
+        internalLoadAd(newRequest);
     }
 
     /**
@@ -1033,16 +1031,16 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             if (adapterMap != null) {
                 Iterator<WMAdBaseAdapter> iterator = adapterMap.values().iterator();
                 while (iterator.hasNext()) {
-                    WMAdBaseAdapter currentAdapter1 = iterator.next();
-                    AdapterPool.getInstance().add(currentAdapter1);
+                    WMAdBaseAdapter adapter = iterator.next();
+                    AdapterPool.getInstance().add(adapter);
                 }
             }
 
             setViewCallback(new ShowCallback() {
                 @Override
-                public void onReady(final WMAdBaseAdapter adapter1, final AdStrategy strategy) {
+                public void onReady(final WMAdBaseAdapter adapter, final AdStrategy strategy) {
                     try {
-                        if (adapter1 != null) {
+                        if (adapter != null) {
                             // The status moves to Playing before the adapter is asked to show, so
                             // a second showAd call in the meantime gets "not ready" and cannot
                             // show twice.
@@ -1072,10 +1070,10 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                                     // given by the strategy. When it fires, it goes through the
                                     // normal close path.
                                     if (strategy.getAdStyle() == 4) {
-                                        sceneCallback = new SceneCallback(adapter1.getChannelId(), loadId);
-                                        sceneCallback.startAutoClose(strategy.getAutoCloseStart(), strategy.getAutoCloseEnd(), () -> closeAdInternal(adapter1, strategy));
+                                        sceneCallback = new SceneCallback(adapter.getChannelId(), loadId);
+                                        sceneCallback.startAutoClose(strategy.getAutoCloseStart(), strategy.getAutoCloseEnd(), () -> closeAdInternal(adapter, strategy));
                                     }
-                                    adapter1.showInnerAd(activity, null, strategy);
+                                    adapter.showInnerAd(activity, null, strategy);
                                 }
 
                                 private void closeAdInternal(WMAdBaseAdapter adapter, AdStrategy strategy) {
@@ -1104,7 +1102,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      * Entry point for loading. If a ready ad is still within the configured expiry, success is
      * reported again without any network load.
      */
-    public void loadAd(WindMillAdRequest request1, boolean isAuto) {
+    public void loadAd(WindMillAdRequest newRequest, boolean isAuto) {
         // Despite its name, this checks whether any ready, unexpired, filter-passing ad exists,
         // and sets hasWin when one does. When none exists it reports ERROR_ALLAD_NOT_READY.
         boolean isReady = notifyBidResultFail();
@@ -1122,7 +1120,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------已ready广告是否在有效期:" + readyExpired);
             if (isReadyOnValid) {
                 // The early-return path always notifies loadListener, even for auto loads.
-                refreshRequest(request1);
+                refreshRequest(newRequest);
                 postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -1134,19 +1132,19 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 return;
             }
         }
-        loadWithFilter(request1, isAuto);
+        loadWithFilter(newRequest, isAuto);
     }
 
     /**
      * Adopts the caller's new request while the ready ad is kept. The request takes over the load
      * id of the load that produced the ready ad, so later show and reward records still match it.
      */
-    private void refreshRequest(WindMillAdRequest request1) {
-        if (request1 == null || request1 == request) {
+    private void refreshRequest(WindMillAdRequest newRequest) {
+        if (newRequest == null || newRequest == request) {
             return;
         }
-        request1.setLoadId(loadId);
-        request = request1;
+        newRequest.setLoadId(loadId);
+        request = newRequest;
     }
 
     /**
@@ -1345,8 +1343,8 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         AdStrategy reuseAdStrategy = findWhenFailReadyToOut(strategyGroup, strategy);
 
         if (null != reuseAdStrategy) {
-            WMAdBaseAdapter adapter1 = getAdapter(reuseAdStrategy);
-            adapterDidLoadAdSuccessAd(adapter1, reuseAdStrategy);
+            WMAdBaseAdapter reuseAdapter = getAdapter(reuseAdStrategy);
+            adapterDidLoadAdSuccessAd(reuseAdapter, reuseAdStrategy);
             return;
         }
 
@@ -1370,12 +1368,12 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
     @Override
     public void adapterDidFailToPlayingAd(final WMAdBaseAdapter adapter, final AdStrategy strategy, WMAdapterError error) {
         try {
-            WindMillError windMillError1 = WindMillError.ERROR_AD_PLAY.copy();
+            WindMillError playError = WindMillError.ERROR_AD_PLAY.copy();
             Map<String, WMAdapterError> errorMap = new HashMap<>();
             errorMap.put(strategy.getName(), error);
-            windMillError1.setMessage(JSONSerializer.Serialize(errorMap));
+            playError.setMessage(JSONSerializer.Serialize(errorMap));
             reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
-            notifyPlayErrorInternal(windMillError1);
+            notifyPlayErrorInternal(playError);
         } catch (Exception e) {
             WindMillError windMillError = WindMillError.ERROR_AD_PLAY.copy();
             windMillError.setMessage(e.getMessage());
@@ -1644,9 +1642,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 while (iterator.hasNext()) {
                     AdStrategy strategy = iterator.next().getValue();
                     if (!strategy.isExpired()) {
-                        AdInfo adInfo1 = new AdInfo(strategy);
-                        adInfo1.fillData(request);
-                        adInfoList.add(adInfo1);
+                        AdInfo info = new AdInfo(strategy);
+                        info.fillData(request);
+                        adInfoList.add(info);
                     }
                 }
                 return adInfoList;
@@ -1662,16 +1660,16 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             if (adStatus != AdStatus.AdStatusReady) {
                 return false;
             }
-            for (AdStrategy strategy1 : waterfallList) {
-                AdInteractListener onInteractListener1 = getInteractListener();
+            for (AdStrategy strategy : waterfallList) {
+                AdInteractListener interactListener = getInteractListener();
                 WMFilter filter = null;
-                if (onInteractListener1 != null) {
-                    filter = onInteractListener1.getFilter();
+                if (interactListener != null) {
+                    filter = interactListener.getFilter();
                 }
-                WindMillError windMillError = FilterUtil.checkFilter(strategy1, filter);
-                if (strategyMap.containsValue(strategy1) && !strategy1.isExpired() && windMillError == null) {
-                    WMAdBaseAdapter adapter = getAdapter(strategy1);
-                    if (adapter != null && adapter.isReady(strategy1)) {
+                WindMillError windMillError = FilterUtil.checkFilter(strategy, filter);
+                if (strategyMap.containsValue(strategy) && !strategy.isExpired() && windMillError == null) {
+                    WMAdBaseAdapter adapter = getAdapter(strategy);
+                    if (adapter != null && adapter.isReady(strategy)) {
                         hasWin = true;
                         return true;
                     }
@@ -1904,14 +1902,14 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 strategy.setLoadId(loadId);
                 strategy.setSourceLoadStarted(true);
                 WMAdSourceStatusListener sourceStatusListener = getSourceStatusListener();
-                AdInfo adInfo1 = new AdInfo(strategy);
-                adInfo1.fillData(request);
+                AdInfo info = new AdInfo(strategy);
+                info.fillData(request);
                 if (sourceStatusListener != null) {
-                    sourceStatusListener.onAdSourceBiddingStart(adInfo1);
+                    sourceStatusListener.onAdSourceBiddingStart(info);
                 }
                 Map<String, String> mapTk = baseAdapter.loadBidding(getTopActivity(strategy.getChannelId()), request, strategy);
                 if (mapTk == null && sourceStatusListener != null && strategy.getChannelId() != 13) {
-                    sourceStatusListener.onAdSourceBiddingFailed(adInfo1, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "adapterLoadBidToken is null"));
+                    sourceStatusListener.onAdSourceBiddingFailed(info, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "adapterLoadBidToken is null"));
                 }
                 return mapTk;
             }
