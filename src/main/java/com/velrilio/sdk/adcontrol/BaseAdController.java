@@ -240,15 +240,13 @@ public abstract class BaseAdController {
             }
         }
         WMLogUtil.d("超时复用信息: readyList " + readyList.size());
-        Collections.sort(readyList, new Comparator() {
+        Collections.sort(readyList, new Comparator<AdStrategy>() {
             @Override
-            public int compare(Object o1, Object o2) {
+            public int compare(AdStrategy o1, AdStrategy o2) {
                 // The arguments are passed in swapped order, so the sort is descending by integer
                 // eCPM and index 0 holds the highest bid. Ties keep their waterfall order, because
                 // Collections.sort is stable.
-                AdStrategy adInfo1 = (AdStrategy) o2;
-                AdStrategy adInfo2 = (AdStrategy) o1;
-                return compareInts((int) Double.parseDouble(adInfo1.getEcpm()), (int) Double.parseDouble(adInfo2.getEcpm()));
+                return compareInts((int) Double.parseDouble(o2.getEcpm()), (int) Double.parseDouble(o1.getEcpm()));
             }
         });
 
@@ -440,22 +438,22 @@ public abstract class BaseAdController {
 
         if (loadStartTime > 0) {
             timeoutStage = "2";
-            // Example: a total of 5000 ms with 1200 ms already spent gives timeout2 = 3800, so
+            // Example: a total of 5000 ms with 1200 ms spent gives secondStageTimeout = 3800, so
             // message 1001 fires 3800 ms from now.
             int timePassed = (int) (System.currentTimeMillis() - loadStartTime);
-            int timeout2 = timeout - timePassed;
+            int secondStageTimeout = timeout - timePassed;
 
             // Message 1000 is removed before either branch runs, so a first-stage timeout and a
             // second-stage timeout can never both be pending.
             handler.removeMessages(1000);
 
-            if (timeout2 > 0) {
-                handler.sendEmptyMessageDelayed(1001, timeout2);
-                WMLogUtil.d("----loadAd---动态总超时---" + "设置第二阶段超时,移除第一阶段超时---" + "timeout2: "+timeout2
+            if (secondStageTimeout > 0) {
+                handler.sendEmptyMessageDelayed(1001, secondStageTimeout);
+                WMLogUtil.d("----loadAd---动态总超时---" + "设置第二阶段超时,移除第一阶段超时---" + "timeout2: " + secondStageTimeout
                         + " 第一阶段消费时间: " + timePassed + " 第二阶段实时总超时时间: " + timeout);
             } else {
                 timeoutStage = "1";
-                WMLogUtil.e("----loadAd---动态总超时---" + "不设置第二阶段超时,移除第一阶段延迟超时消息，手动发送第一阶段实时超时消息---" + "timeout2: "+timeout2
+                WMLogUtil.e("----loadAd---动态总超时---" + "不设置第二阶段超时,移除第一阶段延迟超时消息，手动发送第一阶段实时超时消息---" + "timeout2: " + secondStageTimeout
                         + " 第一阶段消费时间: " + timePassed + " 第二阶段实时总超时时间: " + timeout);
                 handler.sendEmptyMessage(1000);
             }
@@ -562,7 +560,7 @@ public abstract class BaseAdController {
     }
 
     // 构建竞胜出价信息
-    private Map<String, Object> buildBidInfo(AdStrategy eCpm) {
+    private Map<String, Object> buildBidInfo(AdStrategy winStrategy) {
         AdStrategy bidFailAdStrategy = null;
         if(bidWaterfall != null && bidWaterfall.getBiddingList() != null) {
             List<AdStrategy> waterfall = bidWaterfall.getBiddingList();
@@ -571,14 +569,14 @@ public abstract class BaseAdController {
         }
 
         AdStrategy next = null;
-        if (waterfallList != null && waterfallList.contains(eCpm)){
-            int index = waterfallList.indexOf(eCpm);
+        if (waterfallList != null && waterfallList.contains(winStrategy)){
+            int index = waterfallList.indexOf(winStrategy);
             if (index + 1 < waterfallList.size())
                 next = waterfallList.get(index +1);
         }
 
 
-        return WMBidUtil.getWinOriginalBidInfo(eCpm, bidFailAdStrategy, next);
+        return WMBidUtil.getWinOriginalBidInfo(winStrategy, bidFailAdStrategy, next);
     }
 
     private void reportLoadError(WindMillAdRequest request, WindMillError error) {
@@ -1140,7 +1138,6 @@ public abstract class BaseAdController {
                     if (adStrategy.isS2s() && adStrategy.getBidUrls() != null) {
                         String loseUrl = adStrategy.getBidUrls().getLoseUrl();
                         WMLogUtil.d("----------getHbResponse loseUrl " + loseUrl + " ");
-                        adStrategy.getChannelId();
                         TrackUtil.send(loseUrl, "lose", adStrategy, request);
                         adStrategy.getBidUrls().setLoseUrl("");
                     }
@@ -2347,10 +2344,10 @@ public abstract class BaseAdController {
      * Returns null when the view callback asks for the activity to be hidden, and the weakly held
      * activity otherwise.
      */
-    public Activity getTopActivity(int showMonkey) {
+    public Activity getTopActivity(int channelId) {
         AdViewCallback viewCallback = callbackRef != null ? callbackRef.get() : null;
         if (viewCallback != null) {
-            if (viewCallback.shouldHideActivity(showMonkey)) {
+            if (viewCallback.shouldHideActivity(channelId)) {
                 return null;
             }
         }
