@@ -88,7 +88,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                                 AdStrategy strategy = selectReusableStrategy();
                                 if (strategy != null) {
                                     strategy.setTimeoutState(1);
-                                    if (strategy.getBidType() == 1) {
+                                    if (strategy.getBidType() == AdStrategy.BID_TYPE_CLIENT) {
                                         if (strategy.getBidLoadType() == 1) {
                                             // The timeout is handled only if initAndLoadAdapter
                                             // reports true, meaning an already loaded adapter was
@@ -987,7 +987,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
             }
         });
 
-        AdEventReporter.getInstance().report(1, request.getPlacementId(), strategy, getRequestId(adapter));
+        AdEventReporter.getInstance().report(AdEventReporter.TYPE_START, request.getPlacementId(), strategy, getRequestId(adapter));
         postToMain(new Runnable() {
             @Override
             public void run() {
@@ -1105,7 +1105,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                     }
                 }
             });
-            AdEventReporter.getInstance().report(0, request.getPlacementId(), strategy, getRequestId(adapter));
+            AdEventReporter.getInstance().report(AdEventReporter.TYPE_READY, request.getPlacementId(), strategy, getRequestId(adapter));
         } catch (Exception e) {
             e.printStackTrace();
         }

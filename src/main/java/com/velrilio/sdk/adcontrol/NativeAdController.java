@@ -90,7 +90,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                                     // already reported ready. A preload strategy is cleared of its
                                     // in-flight flag before delivery so the success path delivers
                                     // it instead of waiting for it.
-                                    if (curStrategy.getBidType() == 1) {
+                                    if (curStrategy.getBidType() == AdStrategy.BID_TYPE_CLIENT) {
                                         if (curStrategy.getBidLoadType() == 1) {
                                             if (initAndLoadAdapter(curStrategy)) return;
                                         } else if (curStrategy.getBidLoadType() == 0) {
@@ -951,7 +951,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
             }
         });
-        AdEventReporter.getInstance().report(1, request.getPlacementId(), adStrategy, getRequestId(adapter));
+        AdEventReporter.getInstance().report(AdEventReporter.TYPE_START, request.getPlacementId(), adStrategy, getRequestId(adapter));
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                     }
                 }
             });
-            AdEventReporter.getInstance().report(0, request.getPlacementId(), adStrategy, getRequestId(adapter));
+            AdEventReporter.getInstance().report(AdEventReporter.TYPE_READY, request.getPlacementId(), adStrategy, getRequestId(adapter));
         } catch (Exception e) {
             e.printStackTrace();
         }

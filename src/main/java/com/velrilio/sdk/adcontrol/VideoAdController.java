@@ -223,7 +223,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                                     // true; load mode 0 counts only a load that has already
                                     // succeeded. Any other combination falls through to the
                                     // timeout failure.
-                                    if (reuseAdStrategy.getBidType() == 1) {
+                                    if (reuseAdStrategy.getBidType() == AdStrategy.BID_TYPE_CLIENT) {
                                         if (reuseAdStrategy.getBidLoadType() == 1) {
                                             if (adapterInitAndLoad(reuseAdStrategy)) return;
                                         } else if (reuseAdStrategy.getBidLoadType() == 0) {
@@ -1403,7 +1403,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 this.strategyMap.remove(strategy.getStrategyKey());
             }
             reportEvent(adapter, "start", strategy);
-            AdEventReporter.getInstance().report(1, request.getPlacementId(), strategy, getRequestId(adapter));
+            AdEventReporter.getInstance().report(AdEventReporter.TYPE_START, request.getPlacementId(), strategy, getRequestId(adapter));
             setAdInfo(request, strategy);
             WMLogUtil.i(tag + "---StartPlay onVideoAdPlayStart 000 ");
             if (playListener != null) {
@@ -1561,7 +1561,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                     }
                 }
             });
-            AdEventReporter.getInstance().report(0, request.getPlacementId(), strategy, getRequestId(adapter));
+            AdEventReporter.getInstance().report(AdEventReporter.TYPE_READY, request.getPlacementId(), strategy, getRequestId(adapter));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1844,7 +1844,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             postObject.put("channelId", strategy.getChannelId());
             postObject.put("thirdAppId", strategy.getAppId());
             postObject.put("thirdPlacementId", strategy.getPlacementId());
-            postObject.put("sdkVersion", "4.6.81");
+            postObject.put("sdkVersion", WMSdkConfig.SDK_VERSION);
             postObject.put("gameVersion", ClientMetadata.getInstance().getAppVersion());
             postObject.put("mask", strategy.getMask());
             postObject.put("timestamp", strategy.getTimestamp());
