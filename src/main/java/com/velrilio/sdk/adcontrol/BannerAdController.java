@@ -295,11 +295,11 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
     public Map<String, String> loadBidToken(AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
-            String adapterCla = AdapterResolver.getAdapterClassName(strategy);
-            if (TextUtils.isEmpty(adapterCla)) {
+            String adapterClass = AdapterResolver.getAdapterClassName(strategy);
+            if (TextUtils.isEmpty(adapterClass)) {
                 return null;
             }
-            WMAdBaseAdapter baseAdAdapter = initializeChannelAdapter(request, strategy, adapterCla, this);
+            WMAdBaseAdapter baseAdAdapter = initializeChannelAdapter(request, strategy, adapterClass, this);
             if (baseAdAdapter != null) {
                 request.setLoadId(loadId);
                 strategy.setSourceLoadStarted(true);
@@ -310,12 +310,11 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 if (statusListener != null) {
                     statusListener.onAdSourceBiddingStart(adInfo);
                 }
-                Activity extraInfo = getTopActivity(strategy.getChannelId());
-                Map<String, String> pjDateMap = baseAdAdapter.loadBidding(extraInfo, request, strategy);
-                if (pjDateMap == null && statusListener != null) {
+                Map<String, String> tokenMap = baseAdAdapter.loadBidding(getTopActivity(strategy.getChannelId()), request, strategy);
+                if (tokenMap == null && statusListener != null) {
                     statusListener.onAdSourceBiddingFailed(adInfo, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "adapterLoadBidToken is null"));
                 }
-                return pjDateMap;
+                return tokenMap;
             }
         } catch (java.lang.Throwable e) {
             e.printStackTrace();

@@ -57,13 +57,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 1003: {
-                            int arg1 = msg.arg1;
-                            startFirstStageTimeout(loadHandler, arg1);
+                            startFirstStageTimeout(loadHandler, msg.arg1);
                         }
                         break;
                         case 1004: {
-                            int arg1 = msg.arg1;
-                            startSecondStageTimeout(loadHandler, arg1);
+                            startSecondStageTimeout(loadHandler, msg.arg1);
                         }
                         break;
 
@@ -509,12 +507,12 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
                 // A null bid map means the channel gave no token; the source listener is told the
                 // bid failed and null is passed back to the strategy manager.
-                Map adInfoMap = adapter.loadBidding(getTopActivity(adStrategy.getChannelId()), request, adStrategy);
-                if (adInfoMap == null && statusListener != null) {
+                Map<String, String> tokenMap = adapter.loadBidding(getTopActivity(adStrategy.getChannelId()), request, adStrategy);
+                if (tokenMap == null && statusListener != null) {
                     statusListener.onAdSourceBiddingFailed(adInfo, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
                             "adapterLoadBidToken is null"));
                 }
-                return adInfoMap;
+                return tokenMap;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -652,9 +650,9 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
      * Lists and errors from a previous load are cleared before starting; fromCache reuses the last
      * strategy instead of fetching a new one.
      */
-    public void startLoad(WindMillAdRequest mRequest, boolean fromCache, boolean autoLoad) {
+    public void startLoad(WindMillAdRequest newRequest, boolean fromCache, boolean autoLoad) {
         adStatus = AdStatus.AdStatusLoading;
-        ClientMetadata.setUserId(mRequest.getUserId());
+        ClientMetadata.setUserId(newRequest.getUserId());
         adapterErrors.clear();
         adDataMap.clear();
         cachedAds.clear();
@@ -902,14 +900,14 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     private List<String> playedOfferIds = new ArrayList<String>();
 
     @Override
-    public void adapterDidStartPlayingAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String userId) {
+    public void adapterDidStartPlayingAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String offerId) {
         loadStage = 2;
         WMLogUtil.i(this.getClass().getSimpleName() + "----adapterDidStartPlayingAd() called with: strategy = [" + adStrategy.getName() + "]");
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(offerId)) {
             // Frequency is counted once per offer id per controller; playedOfferIds is cleared on
             // release.
-            if (!playedOfferIds.contains(userId)) {
-                playedOfferIds.add(userId);
+            if (!playedOfferIds.contains(offerId)) {
+                playedOfferIds.add(offerId);
                 FreEntity freEntity = new FreEntity(adStrategy.getChannelId(), request.getPlacementId(), adStrategy.getPlacementId());
                 FrequencyManager.getInstance().addRecord(freEntity);
             }
@@ -919,7 +917,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             WMNativeAdData adData = nativeAdDataList.get(0);
             // First play is signalled only when the offer id equals the hash code of the first ad
             // in the list, and only once per strategy.
-            if (!TextUtils.isEmpty(userId) && userId.equals(String.valueOf(adData.hashCode())) && !adStrategy.isFirstPlayed()) {
+            if (!TextUtils.isEmpty(offerId) && offerId.equals(String.valueOf(adData.hashCode())) && !adStrategy.isFirstPlayed()) {
                 adStrategy.setFirstPlayed(true);
                 if (null != listener) {
                     listener.onNativeAdFirstPlay();
@@ -936,7 +934,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                     ((PointEntityWind) data).setLoad_id(adStrategy.getLoadId());
                     ((PointEntityWind) data).setEcpm(String.valueOf(adStrategy.getEcpm()));
                     ((PointEntityWind) data).setSub_category(String.valueOf(adStrategy.getSubCategory()));
-                    ((PointEntityWind) data).setOffer_id(userId);
+                    ((PointEntityWind) data).setOffer_id(offerId);
                     ((PointEntityWind) data).setCurrency_coefficient(String.valueOf(adStrategy.getCurrencyCoefficient()));
                     Float rate = adStrategy.getExchangeRate();
                     if (null != rate) {
@@ -1008,13 +1006,13 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     }
 
     @Override
-    public void adapterDidAdClick(final WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String userId) {
+    public void adapterDidAdClick(final WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String offerId) {
         PointReporter.report("click", request, adStrategy, strategyGroup, new PointReporter.PointExtraCallback() {
             @Override
             public void onAddExtra(Object data) {
                 if (data instanceof PointEntityWind) {
                     ((PointEntityWind) data).setLoad_id(adStrategy.getLoadId());
-                    ((PointEntityWind) data).setOffer_id(userId);
+                    ((PointEntityWind) data).setOffer_id(offerId);
                     ((PointEntityWind) data).setCurrency_coefficient(String.valueOf(adStrategy.getCurrencyCoefficient()));
                     Float rate = adStrategy.getExchangeRate();
                     if (null != rate) {
@@ -1183,7 +1181,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
     }
 
     @Override
-    public void adapterDidShowLangPageAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String userId) {
+    public void adapterDidShowLangPageAd(WMAdBaseAdapter adapter, final AdStrategy adStrategy, final String offerId) {
         WMLogUtil.i(WMLogUtil.TAG, "adapterDidShowLangPageAd() called with: strategy = [" + adStrategy.getName() + "]");
 
         PointReporter.report("landing_page_show", request, adStrategy, strategyGroup, new PointReporter.PointExtraCallback() {
@@ -1191,7 +1189,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             public void onAddExtra(Object data) {
                 if (data instanceof PointEntityWind) {
                     ((PointEntityWind) data).setLoad_id(adStrategy.getLoadId());
-                    ((PointEntityWind) data).setOffer_id(userId);
+                    ((PointEntityWind) data).setOffer_id(offerId);
                 }
             }
         });

@@ -934,7 +934,6 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                             adapterDidFailToLoadAd(adapter, strategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), "HB广告源加载后虽然处于Ready状态,但是已过期"));
                             return false;
                         }
-                        strategy.getChannelId();
                         WMLogUtil.i("---HB广告源Load复用已经ready的adapter:" + strategy.getName() + ":" + strategy.getPlacementId());
                         adapterDidLoadAdSuccessAd(adapter, strategy);
                         return true;
@@ -1624,9 +1623,7 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
         strategy.setPrice(eCPM);
 
         if (biddingListener != null) {
-            final String winPrice = eCPM;
-            final AdStrategy winStrategy = strategy;
-            biddingListener.onBiddingPrice(winStrategy, winPrice);
+            biddingListener.onBiddingPrice(strategy, eCPM);
         }
     }
 
@@ -1858,9 +1855,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             postObject.put("custom", JSONSerializer.Serialize(request.getOptions()));
             // Channel 22 also sends the real placement id taken from the strategy's extra info.
             if (strategy.getChannelId() == 22 && strategy.getExtraInfo() != null) {
-                Object adInfo = strategy.getExtraInfo().get("adnNetworkRitId");
-                if (adInfo != null) {
-                    postObject.put("thirdRealPlacementId", String.valueOf(adInfo));
+                Object realPlacementId = strategy.getExtraInfo().get("adnNetworkRitId");
+                if (realPlacementId != null) {
+                    postObject.put("thirdRealPlacementId", String.valueOf(realPlacementId));
                 }
             }
         } catch (JSONException e) {
@@ -1891,12 +1888,12 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
      */
     public Map<String, String> buildBidInfo(final AdStrategy strategy) {
         try {
-            String channelJson = AdapterResolver.getAdapterClassName(strategy);
-            WMLogUtil.i("---adapterLoadBidToken- " + strategy.getName() + " " + channelJson);
-            if (TextUtils.isEmpty(channelJson)) {
+            String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
+            WMLogUtil.i("---adapterLoadBidToken- " + strategy.getName() + " " + adapterClassName);
+            if (TextUtils.isEmpty(adapterClassName)) {
                 return null;
             }
-            final WMAdBaseAdapter baseAdapter = initializeChannelAdapter(request, strategy, channelJson, this);
+            final WMAdBaseAdapter baseAdapter = initializeChannelAdapter(request, strategy, adapterClassName, this);
             if (baseAdapter != null) {
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
@@ -1907,11 +1904,11 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 if (sourceStatusListener != null) {
                     sourceStatusListener.onAdSourceBiddingStart(info);
                 }
-                Map<String, String> mapTk = baseAdapter.loadBidding(getTopActivity(strategy.getChannelId()), request, strategy);
-                if (mapTk == null && sourceStatusListener != null && strategy.getChannelId() != 13) {
+                Map<String, String> tokenMap = baseAdapter.loadBidding(getTopActivity(strategy.getChannelId()), request, strategy);
+                if (tokenMap == null && sourceStatusListener != null && strategy.getChannelId() != 13) {
                     sourceStatusListener.onAdSourceBiddingFailed(info, new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "adapterLoadBidToken is null"));
                 }
-                return mapTk;
+                return tokenMap;
             }
         } catch (Throwable e) {
             e.printStackTrace();
