@@ -577,7 +577,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                 request.setLoadId(loadId);
                 strategy.setLoadId(loadId);
                 strategy.setSourceLoadStarted(true);
-                // The strategy key recorded here lets notifyWinResult avoid reporting the bidding
+                // The strategy key recorded here lets loadAdapter avoid reporting the bidding
                 // start again.
                 loadedKeys.add(strategy.getStrategyKey());// 记录加载了
                 WMAdSourceStatusListener statusListener = getSourceStatusListener();
@@ -612,7 +612,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
         }
     }
 
-    private void notifyWinResult(AdStrategy strategy, WMAdBaseAdapter baseAdAdapter) {
+    private void loadAdapter(AdStrategy strategy, WMAdBaseAdapter baseAdAdapter) {
         // The channel timeout is tied to this strategy object, so removing it by strategy cancels
         // only this strategy's timer. A strategy load timeout of 0 falls back to loadTimeoutMs,
         // which is 15000 ms.
@@ -682,7 +682,7 @@ public class BannerAdController extends BaseAdController implements WMAdConnecto
                         return false;
                     }
                 }
-                notifyWinResult(strategy, baseAdAdapter);
+                loadAdapter(strategy, baseAdAdapter);
             } else {
                 adapterDidFailToLoadAd(null, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
             }

@@ -2301,9 +2301,9 @@ public abstract class BaseAdController {
             try {
                 Map<String, Object> extraMap = adapter.getExtraOption();
                 if (extraMap != null) {
-                    Object request = extraMap.get("request_id");
-                    if (request != null) {
-                        request_id = String.valueOf(request);
+                    Object id = extraMap.get("request_id");
+                    if (id != null) {
+                        request_id = String.valueOf(id);
                     }
                 }
             } catch (Exception e) {
@@ -2322,14 +2322,14 @@ public abstract class BaseAdController {
             try {
                 Map<String, Object> extraMap = adapter.getExtraOption();
                 if (extraMap != null) {
-                    Object request = extraMap.get("request_id");
-                    if (request != null) {
+                    Object id = extraMap.get("request_id");
+                    if (id != null) {
                         Map<String, String> options = entityMain.getOptions();
                         if (options != null) {
-                            options.put("platform_request_id", String.valueOf(request));
+                            options.put("platform_request_id", String.valueOf(id));
                         } else {
                             Map<String, String> map = new HashMap<String, String>();
-                            map.put("platform_request_id", String.valueOf(request));
+                            map.put("platform_request_id", String.valueOf(id));
                             entityMain.setOptions(map);
                         }
                     }

@@ -127,12 +127,11 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                                 if (strategyGroup != null)
                                     strategyGroup.finishLoading();
                                 reportTimeoutLoss(request, waterfallList, loadId);
-                                WindMillError timeoutError = WindMillError.ERROR_LOAD_AD_TIME_OUT;
-                                reportFailure(timeoutError, null, curTimeoutStage);
+                                reportFailure(WindMillError.ERROR_LOAD_AD_TIME_OUT, null, curTimeoutStage);
                             }
                         }
                         break;
-                        // Per-strategy channel timeout posted by notifyWinResult with the strategy
+                        // Per-strategy channel timeout posted by loadAdapter with the strategy
                         // as obj; it is treated as an ordinary adapter failure with
                         // ERROR_CHANNEL_LOAD_AD_TIME_OUT, which the source status listener does
                         // not report.
@@ -615,7 +614,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             request.setLoadId(loadId);
             adStrategy.setSourceLoadStarted(true);
             adStrategy.setLoadId(loadId);
-            // The cache key is recorded so notifyWinResult does not send the bidding and load
+            // The cache key is recorded so loadAdapter does not send the bidding and load
             // start events a second time.
             loadedKeys.add(adStrategy.getStrategyKey());
             WMAdSourceStatusListener statusListener = getSourceStatusListener();
@@ -731,7 +730,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 }
             }
 
-            notifyWinResult(adStrategy, adapter);
+            loadAdapter(adStrategy, adapter);
         } catch (Throwable e) {
             adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage()));
             return false;
@@ -741,7 +740,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
         return false;
     }
 
-    private void notifyWinResult(final AdStrategy adStrategy, final WMAdBaseAdapter adapter) {
+    private void loadAdapter(final AdStrategy adStrategy, final WMAdBaseAdapter adapter) {
         // Any older timeout for the same strategy is removed first so a reload does not fire a
         // stale timeout. A strategy timeout of 0 falls back to timeoutMillis, 15000 ms.
         loadHandler.removeMessages(2000, adStrategy);
@@ -945,7 +944,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                         ((PointEntityWind) data).setConcurrent_count(String.valueOf(bidWaterfall.concurrentCount));
                     }
                     ((PointEntityWind) data).getOptions().put("active_id", ActiveIdProvider.getInstance().getActiveId());
-                    putPlatformRequestId(adapter, (PointEntityWind) (data));
+                    putPlatformRequestId(adapter, (PointEntityWind) data);
                 }
             }
         });
@@ -1019,7 +1018,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                         ((PointEntityWind) data).setExchange_rate(String.valueOf(rate));
                     }
                     ((PointEntityWind) data).getOptions().put("active_id", ActiveIdProvider.getInstance().getActiveId());
-                    putPlatformRequestId(adapter, (PointEntityWind) (data));
+                    putPlatformRequestId(adapter, (PointEntityWind) data);
                 }
             }
         });
@@ -1090,8 +1089,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 resetLoadState();
                 loadHandler.removeMessages(2000);
                 resetTimeout(loadHandler);
-                WindMillError noFillError = WindMillError.ERROR_AD_NO_FILL;
-                reportFailure(noFillError.copy(), adStrategy, null);
+                reportFailure(WindMillError.ERROR_AD_NO_FILL.copy(), adStrategy, null);
             }
         } else {
             if (adStrategy.isBidding()) {
@@ -1155,7 +1153,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                             ((PointEntityWind) data).setLoad_model(String.valueOf(bidWaterfall.loadModel));
                             ((PointEntityWind) data).setConcurrent_count(String.valueOf(bidWaterfall.concurrentCount));
                         }
-                        putPlatformRequestId(adapter, (PointEntityWind) (data));
+                        putPlatformRequestId(adapter, (PointEntityWind) data);
                     }
                 }
             });
