@@ -320,18 +320,16 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             if (null != adAdapter) {
                 adapterDidLoadNativeAdSuccessAd(adAdapter, adStrategy, adAdapter.getNativeAdDataList());
             } else {
-                String errmsg = "sts is not find adapter";
                 WMAdapterError noFillError = new WMAdapterError(
-                        WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), errmsg);
+                        WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "sts is not find adapter");
                 adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, noFillError);
             }
         } else if (adStrategy.isLoadFailed()) {
 
             WMAdapterError preloadError = adStrategy.getLoadError();
             if (null == preloadError) {
-                String errmsg = "getPreloadAdapterError is null";
                 preloadError = new WMAdapterError(
-                        WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), errmsg);
+                        WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "getPreloadAdapterError is null");
             }
 
             adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, preloadError);
@@ -382,7 +380,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 @Override
                 public void onStrategyFail(WindMillError error, String errorMsg, List<AdStrategy> waterfallStrategyList) {
                     biddingDisabled = true;
-                    if ((biddingListener) != null)
+                    if (biddingListener != null)
                         biddingListener = null;
                     // If a result was already handed out as ready, the final "finished" error must
                     // not turn it into a failure.
@@ -420,7 +418,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
                 @Override
                 public void onStrategySuccess(List<AdStrategy> waterfallStrategyList, BidWaterfall bidWaterfall) {
                     biddingDisabled = true;
-                    if ((biddingListener) != null)
+                    if (biddingListener != null)
                         biddingListener = null;
                     waterfallList = waterfallStrategyList;
                     NativeAdController.this.bidWaterfall = bidWaterfall;
@@ -541,8 +539,7 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             // An adapter that reports success with no ad data is turned into an ERROR_AD_REQUEST
             // failure so the waterfall moves on.
             if (nativeAdDataList == null || nativeAdDataList.size() == 0) {
-                String errorStr = "adapterDidLoadNativeAdSuccessAd but nativeADDataList size is null";
-                WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), errorStr);
+                WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), "adapterDidLoadNativeAdSuccessAd but nativeADDataList size is null");
                 adapterDidFailToLoadAd(adAdapter, adStrategy, adapterError);
                 return;
             }

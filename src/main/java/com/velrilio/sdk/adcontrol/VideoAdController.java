@@ -581,10 +581,9 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
                 } else {
                     url = url + '&' + WMSdkConfig.getServerQueryString();
                 }
-                final String finalUrl = url;
                 PointReporter.report("server_show_request", request, strategy, strategyGroup,
                         ob -> setPlayInfo(ob));
-                HttpRequester.post(finalUrl, obj, 1, show.getTimeout(), request, new HttpRequester.ResponseCallback() {
+                HttpRequester.post(url, obj, 1, show.getTimeout(), request, new HttpRequester.ResponseCallback() {
                     @Override
                     public void onSuccess() {
                         WMLogUtil.d("WMJsonRequest------------onSuccess");
@@ -1766,11 +1765,10 @@ public class VideoAdController extends BaseAdController implements WMAdConnector
             } else {
                 rewardUrl = rewardUrl + '&' + WMSdkConfig.getServerQueryString();
             }
-            final String finalUrl = rewardUrl;
             //激励结果回传
             PointReporter.report("server_reward_request", request, strategy, strategyGroup,
                     ob -> setLoadInfo(ob));
-            HttpRequester.post(finalUrl, obj, 2, info.getTimeout(), request, new HttpRequester.ResponseCallback() {
+            HttpRequester.post(rewardUrl, obj, 2, info.getTimeout(), request, new HttpRequester.ResponseCallback() {
                 @Override
                 public void onSuccess() {
                     WMLogUtil.d("WMJsonRequest------------onSuccess");
