@@ -758,7 +758,6 @@ public abstract class BaseAdController {
                         });
                     }
                 });
-                ConcurrentHashMap<String, WMAdBaseAdapter> adapterMap = this.adapterMap;
                 if (adapterMap != null) {
                     adapterMap.put(adStrategy.getAdapterKey(), adapter);
                 }
@@ -1203,12 +1202,11 @@ public abstract class BaseAdController {
             winStrategy = strategy;
             // 竞价
             if (strategy.isBidding()) {
-                final WMAdBaseAdapter finalAdapter = adapter;
                 AdStrategy biddingWinStrategy = strategy;
                 // Channel 16 is excluded from the generic win callback because its result is
                 // delivered through notifyBiddingResult in the loop below.
                 if (biddingWinStrategy.getChannelId() != 16){
-                    notifyWinResult(biddingWinStrategy, finalAdapter);
+                    notifyWinResult(biddingWinStrategy, adapter);
                 }
 
                 // 回调广点通填充结果
