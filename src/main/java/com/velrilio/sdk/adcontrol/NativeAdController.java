@@ -320,9 +320,9 @@ public class NativeAdController extends BaseAdController implements WMAdNativeCo
             if (null != adAdapter) {
                 adapterDidLoadNativeAdSuccessAd(adAdapter, adStrategy, adAdapter.getNativeAdDataList());
             } else {
-                WMAdapterError noFillError = new WMAdapterError(
+                WMAdapterError adapterError = new WMAdapterError(
                         WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "sts is not find adapter");
-                adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, noFillError);
+                adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, adapterError);
             }
         } else if (adStrategy.isLoadFailed()) {
 
